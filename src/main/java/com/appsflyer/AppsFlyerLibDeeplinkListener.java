@@ -1,0 +1,54 @@
+package com.appsflyer;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+final class AppsFlyerLibDeeplinkListener implements t.c {
+    private WeakReference contextRef;
+    private Map attributionMap;
+    private AppsFlyerLib lib;
+
+    AppsFlyerLibDeeplinkListener(AppsFlyerLib lib, Map attributionMap, WeakReference contextRef) {
+        this.lib = lib;
+        this.attributionMap = attributionMap;
+        this.contextRef = contextRef;
+    }
+
+    /**
+     * Does nothing once the context has been collected, so the attribution is then not persisted.
+     */
+    private void saveAttribution(Map<String, String> attribution) {
+        if (this.contextRef.get() != null) {
+            JSONObject json = new JSONObject(attribution);
+            Context context = (Context)this.contextRef.get();
+            String value = json.toString();
+            AppsFlyerLib.access$4600(context, "deeplinkAttribution", value);
+        }
+    }
+
+    @Override
+    public final void onSuccess(Map<String, String> attribution) {
+        // Merges the incoming keys into the shared map, overwriting existing values, before it is
+        // saved and passed on.
+        for (String key : attribution.keySet()) {
+            this.attributionMap.put(key, attribution.get(key));
+        }
+
+        this.saveAttribution(this.attributionMap);
+        AppsFlyerLib.access$6000(this.attributionMap);
+    }
+
+    @Override
+    public final void onFailure(String error) {
+        // With no conversion listener registered, a failure is dropped and nothing is saved.
+        if (AppsFlyerLib.conversionDataListener != null) {
+            this.saveAttribution(this.attributionMap);
+            AppsFlyerLib.conversionDataListener.onAttributionFailure(error);
+        }
+
+    }
+}
