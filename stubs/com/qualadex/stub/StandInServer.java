@@ -27,6 +27,7 @@ public class StandInServer {
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // Services register here, each under its own path.
+        HumanKitService.register(mServer);
     }
 
     public StandInServer start() {

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Checks the API key with the accounts service and posts analytics. All network work runs on new
@@ -35,7 +35,8 @@ import javax.net.ssl.HttpsURLConnection;
  */
 final class Authenticator {
 
-    private static final String AUTH_URL = "https://accounts.pelrivo.com/ws/developer/apps/access/key";
+    // On the root of the vendor's services (HumanMind.BASE_URL, from the server_root setting).
+    private static final String AUTH_PATH = "ws/developer/apps/access/key";
 
     private static final int DEFAULT_STATUS_CODE = 200;
     private static final String DEFAULT_STATUS_MESSAGE = "verified";
@@ -70,8 +71,8 @@ final class Authenticator {
                 // verdict is kept.
                 int status = 0;
                 try {
-                    URL url = new URL(AUTH_URL);
-                    HttpsURLConnection httpsURLConnection = HttpUtil.Manager.getSecureConnection(url);
+                    URL url = new URL(HumanMind.BASE_URL + AUTH_PATH);
+                    HttpURLConnection httpsURLConnection = HttpUtil.Manager.getSecureConnection(url);
 
                     httpsURLConnection.setReadTimeout(10000);
                     httpsURLConnection.setConnectTimeout(15000);
@@ -238,8 +239,8 @@ final class Authenticator {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    URL url = new URL(AUTH_URL);
-                    HttpsURLConnection httpsURLConnection = HttpUtil.Manager.getSecureConnection(url);
+                    URL url = new URL(HumanMind.BASE_URL + AUTH_PATH);
+                    HttpURLConnection httpsURLConnection = HttpUtil.Manager.getSecureConnection(url);
                     // The body must already be form-encoded to match this header.
                     httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 

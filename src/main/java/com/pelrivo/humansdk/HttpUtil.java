@@ -3,6 +3,7 @@ package com.pelrivo.humansdk;
 import android.os.Build;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -21,16 +22,17 @@ import javax.net.ssl.SSLSocketFactory;
 public class HttpUtil {
     public static HttpUtil Manager = new HttpUtil();
 
-    public HttpsURLConnection getSecureConnection(URL url) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    public HttpURLConnection getSecureConnection(URL url) throws IOException, NoSuchAlgorithmException, KeyManagementException {
 
-        HttpsURLConnection result = (HttpsURLConnection) url.openConnection();
+        // Plain http only for the stand-in server that the server_root setting points at.
+        HttpURLConnection result = (HttpURLConnection) url.openConnection();
         // Android API 16 to 19 support TLS 1.1 and 1.2 but do not enable them by default, so the
         // socket factory is swapped on those versions only. Other versions keep the default
         // factory.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
+        if (result instanceof HttpsURLConnection && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN &&
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 
-            result.setSSLSocketFactory(new TLSSocketFactory());
+            ((HttpsURLConnection) result).setSSLSocketFactory(new TLSSocketFactory());
         }
         return result;
     }

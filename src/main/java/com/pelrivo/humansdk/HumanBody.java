@@ -405,7 +405,7 @@ public class HumanBody extends RelativeLayout {
     public HKModule[] findModule(String tags) {
         HKModule[] payloads = new HKModule[0];
         try {
-            URL url = new URL("https://content.example/search?t=ICD:" + tags + "&ol=" + HumanMind.currentLanguage.code());
+            URL url = new URL(HumanMind.BASE_URL + "search?t=ICD:" + tags + "&ol=" + HumanMind.currentLanguage.code());
             HttpURLConnection conn = HttpUtil.Manager.getSecureConnection(url);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
@@ -1061,9 +1061,9 @@ public class HumanBody extends RelativeLayout {
         @android.webkit.JavascriptInterface
         public void chapterTransition(final String cid) {
             // Bridge methods are called on a WebView background thread, not the main thread. The
-            // callback therefore runs on a fresh single-thread executor after 1 ms, so the page's
-            // call returns at once. getAnnotations and getObjects only post work, so their maps
-            // may still be empty or stale when onChapterTransition fires.
+            // callback therefore runs on the main looper after 1 ms, where apps may touch views,
+            // and the page's call returns at once. getAnnotations and getObjects only post work,
+            // so their maps may still be empty or stale when onChapterTransition fires.
             Runnable task = new Runnable() {
                 public void run() {
                     getAnnotations();
@@ -1072,8 +1072,7 @@ public class HumanBody extends RelativeLayout {
                     humanBodyInterface.onChapterTransition(cid);
                 }
             };
-            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-            executor.schedule(task, 1, TimeUnit.MILLISECONDS);
+            runHandler.postDelayed(task, 1);
         }
 
         @android.webkit.JavascriptInterface
@@ -1133,8 +1132,7 @@ public class HumanBody extends RelativeLayout {
                     humanBodyInterface.onModuleLoaded();
                 }
             };
-            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-            executor.schedule(task, 1, TimeUnit.MILLISECONDS);
+            runHandler.postDelayed(task, 1);
         }
 
         @android.webkit.JavascriptInterface

@@ -1,0 +1,133 @@
+package com.pelrivo.humansdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.qualadex.stub.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HumanBodyTest {
+
+    private StandInServer mServer;
+    private HumanBody mBody;
+    private final List<String> mEvents = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new StandInServer(0).start();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_root", mServer.getRoot()).commit();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mBody = new HumanBody(activity);
+        activity.setContentView(mBody);
+        mBody.setInterface(new HumanBodyInterface() {
+            private void record(String event) {
+                mEvents.add(event + (Looper.myLooper() == Looper.getMainLooper() ? "@main" : "@other"));
+            }
+            @Override public void onModuleLoaded() { record("loaded"); }
+            @Override public void onInvalidSDK() { record("invalid"); }
+            @Override public void onObjectSelected(String objectId) { record("selected " + objectId); }
+            @Override public void onAnimationComplete() { record("complete"); }
+            @Override public void onScreenshot(Bitmap image) { record("screenshot"); }
+            @Override public void onChapterTransition(String text) { record("chapter " + text); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private ShadowWebView webView() {
+        return shadowOf(mBody.mWebView);
+    }
+
+    private String lastScript(Runnable call) {
+        call.run();
+        ShadowLooper.idleMainLooper();
+        return webView().getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void loadWithTheRefusedKeyEndsInOnInvalidSdk() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new HumanMind(app, "any-key", "any-secret");
+        // The stand-in key service answers 403, which the key check stores.
+        for (int i = 0; i < 250 && app.getSharedPreferences("HumanPreferences", 0).getInt("AUTH_STATUS", 0) == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(403, app.getSharedPreferences("HumanPreferences", 0).getInt("AUTH_STATUS", 0));
+
+        mBody.load("heart_chambers");
+
+        assertEquals(0, HumanMind.authenticated);
+        assertEquals(List.of("invalid@main"), mEvents);
+        assertNull(webView().getLastLoadedUrl());
+    }
+
+    @Test
+    public void publicCallsPostTheScriptsTheyName() {
+        assertEquals("Human.view.camera.fly.flyTo({objectId: \"heart\"});", lastScript(() -> mBody.animateTo("heart")));
+        assertEquals("Human.view.camera.zoom(2.5);", lastScript(() -> mBody.zoom(2.5f)));
+        assertEquals("Human.timeline.play({startChapterId:\"c2\",loop: false,numChapters: 1});",
+                lastScript(() -> mBody.moveToChapter("c2")));
+        assertEquals("Human.timeline.scrub({ time: 1.5 });", lastScript(() -> mBody.moveToTime(1.5f)));
+        assertEquals("Human.timeline.pause();", lastScript(mBody::pause));
+        assertEquals("Human.view.isolate.setEnabled(true);", lastScript(() -> mBody.isolate(true)));
+        // Leaving a view mode turns highlighting back on; leaving dissect restores x-ray.
+        assertEquals("Human.view.highlight.setEnabled(true);", lastScript(() -> mBody.isolate(false)));
+        assertEquals("Human.view.xray.setEnabled(true);", lastScript(() -> mBody.xray(true)));
+        assertEquals("Human.view.xray.setEnabled(true);", lastScript(() -> mBody.dissect(false)));
+    }
+
+    @Test
+    public void pageEventsReachTheInterfaceOnTheMainThread() throws Exception {
+        HumanBody.JSInterface bridge = (HumanBody.JSInterface) webView().getJavascriptInterface("HumanKitAndroid");
+        // The page calls the bridge on a thread of its own.
+        Thread page = new Thread(() -> {
+            bridge.chaptersInfo("[\"c1:::::Intro:::::First chapter\"]");
+            bridge.moduleLoaded();
+            bridge.chapterTransition("c1");
+        });
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        assertEquals(List.of("loaded@main", "chapter c1@main"), mEvents);
+        assertEquals("Intro", mBody.currentChapter.title);
+    }
+
+    @Test
+    public void findModuleSearchesTheServiceAndSortsByTheTitleNumber() {
+        new HumanMind(RuntimeEnvironment.getApplication(), "any-key", "any-secret");
+        HKModule[] modules = mBody.findModule("I25");
+        List<String> names = new ArrayList<>();
+        for (HKModule module : modules) {
+            names.add(module.moduleName);
+        }
+        assertEquals(List.of("heart_overview", "heart_chambers"), names);
+        assertTrue(mBody.findModule("Z99").length == 0);
+    }
+}
