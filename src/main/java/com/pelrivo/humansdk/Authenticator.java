@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-
 /**
  * Checks the API key with the accounts service and posts analytics. All network work runs on new
  * threads.

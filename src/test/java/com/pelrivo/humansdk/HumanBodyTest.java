@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import com.qualadex.stub.StandInServer;
 
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,6 +120,22 @@ public class HumanBodyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         assertEquals(List.of("loaded@main", "chapter c1@main"), mEvents);
         assertEquals("Intro", mBody.currentChapter.title);
+    }
+
+    @Test
+    public void shareSendsTheImageThePageReturnsThroughAChooser() {
+        assertTrue(lastScript(mBody::share).contains("HumanKitAndroid.shareImage(imgsrc);"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HumanBody.JSInterface bridge = (HumanBody.JSInterface) webView().getJavascriptInterface("HumanKitAndroid");
+
+        bridge.shareImage("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+
+        Intent chooser = shadowOf((Activity) mBody.getContext()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content://com.qualadex.android.provider/cache/shareImage.png",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
