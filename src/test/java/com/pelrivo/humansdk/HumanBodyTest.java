@@ -147,6 +147,6 @@ public class HumanBodyTest {
             names.add(module.moduleName);
         }
         assertEquals(List.of("heart_overview", "heart_chambers"), names);
-        assertTrue(mBody.findModule("Z99").length == 0);
+        assertEquals(0, mBody.findModule("Z99").length);
     }
 }
