@@ -23,10 +23,12 @@ public class StandInServer {
     public static final String SETTING_SERVER_ROOT = "server_root";
 
     private final HttpServer mServer;
+    private final MessagingService mMessaging = new MessagingService();
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // Services register here, each under its own path.
+        mServer.createContext("/carnival/", mMessaging);
     }
 
     public StandInServer start() {
@@ -36,6 +38,10 @@ public class StandInServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    public MessagingService getMessaging() {
+        return mMessaging;
     }
 
     public String getRoot() {
