@@ -63,8 +63,8 @@ public final class Carnival {
     private ActivityMessageReceiver carnivalMessageReceiver;
     private LockingExecutorService executor;
     /**
-     * Messages are keyed by message id. This map is filled by getMessage and getMessages and
-     * emptied by clearMessageCache.
+     * Messages are keyed by message id. This map is filled by getMessage and getMessages, loses a
+     * message deleteMessage removed, and is emptied by clearMessageCache.
      */
     private HashMap<String, Message> messageCache = new HashMap<String, Message>();
     private NotificationConfig notificationConfig;
@@ -75,7 +75,7 @@ public final class Carnival {
     private Logger logger;
     private Class<? extends CarnivalMessageListener> onMessageReceivedListener;
     private SessionTracker sessionTracker;
-    private SPMRequestBuilder spmRequestBuilder;
+    private SPMRequestBuilder spmRequestBuilder = new SPMRequestBuilder();
 
     private Carnival() {
         // The default logger applies until setLogger replaces it.
@@ -150,6 +150,7 @@ public final class Carnival {
 
                         @Override
                         public void onSuccess(int requestCode, Void object) {
+                            getInstance().messageCache.remove(message.getMessageID());
                             if (messageDeletedHandler != null) {
                                 messageDeletedHandler.onSuccess();
                             }
@@ -561,7 +562,7 @@ public final class Carnival {
      */
     public static void setMessageRead(@Nullable final Message message,
                                       @Nullable final MessagesReadHandler handler) {
-        setMessagesRead(Collections.singletonList(message), handler);
+        setMessagesRead(message != null ? Collections.singletonList(message) : null, handler);
     }
 
     /**
@@ -825,7 +826,7 @@ public final class Carnival {
      */
     public static void trackClick(final @NonNull String id,
                                   final @NonNull URI uri, final @Nullable TrackHandler handler) {
-        submit(instance.spmRequestBuilder.buildClick(id, uri, handler));
+        submit(getInstance().spmRequestBuilder.buildClick(id, uri, handler));
     }
 
     /**
@@ -840,7 +841,7 @@ public final class Carnival {
      */
     public static void trackImpression(final @NonNull String put,
                                        final @Nullable List<URI> ids, final @Nullable TrackHandler handler) {
-        submit(instance.spmRequestBuilder.buildImpression(put, ids, handler));
+        submit(getInstance().spmRequestBuilder.buildImpression(put, ids, handler));
     }
 
     /**
@@ -854,7 +855,7 @@ public final class Carnival {
      */
     public static void trackPageview(final @NonNull URI location, final @Nullable List<String> inScreens,
                                      final @Nullable TrackHandler handler) {
-        submit(instance.spmRequestBuilder.buildPageview(location, inScreens, handler));
+        submit(getInstance().spmRequestBuilder.buildPageview(location, inScreens, handler));
     }
 
     private void unregisterActivityReceivers(Activity activity) {
