@@ -23,11 +23,13 @@ public class StandInServer {
     public static final String SETTING_SERVER_ROOT = "server_root";
 
     private final HttpServer mServer;
+    private final MessagingService mMessaging = new MessagingService();
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // Services register here, each under its own path.
         HumanKitService.register(mServer);
+        mServer.createContext("/carnival/", mMessaging);
     }
 
     public StandInServer start() {
@@ -37,6 +39,10 @@ public class StandInServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    public MessagingService getMessaging() {
+        return mMessaging;
     }
 
     public String getRoot() {
