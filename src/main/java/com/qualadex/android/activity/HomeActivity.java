@@ -197,6 +197,7 @@ public class HomeActivity extends BasePagerActivity {
                 mAdapter = setupAdapter();
                 mAdapter.setAssets(mAssets);
                 mPager.setAdapter((PagerAdapter) mAdapter);
+                mTabLayout.clearOnTabSelectedListeners();
                 mTabLayout.removeAllTabs();
                 for (Asset asset : mAssets) {
                     Debug.v("Adding tab: %s", asset);
