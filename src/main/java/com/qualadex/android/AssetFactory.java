@@ -173,6 +173,33 @@ public class AssetFactory {
         }
     }
 
+    /**
+     * The asset's fields as column values (the inverse of fillFromCursor); null fields are left
+     * out, object fields become JSON text.
+     */
+    @NonNull
+    public static ContentValues createContentValues(@NonNull Object asset) {
+        ContentValues values = new ContentValues();
+        for (Class<?> c = asset.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || Modifier.isTransient(field.getModifiers()) || field.isSynthetic()) {
+                    continue;
+                }
+                Object value;
+                try {
+                    field.setAccessible(true);
+                    value = field.get(asset);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(field.toString(), e);
+                }
+                if (value != null) {
+                    putValue(values, columnName(field), sGson.toJsonTree(value));
+                }
+            }
+        }
+        return values;
+    }
+
     @NonNull
     public static String toJson(@NonNull Object asset) {
         return sGson.toJson(asset);

@@ -145,7 +145,7 @@ public class HomeActivity extends BasePagerActivity {
         ArrayList list = new ArrayList<>();
         // Loaded once before the loop because every upgrade item is checked against the same
         // orders.
-        List<PurchaseOrderAsset> purchaseOrders = AssetHelper.loadPurchaseOrdersOwned(getContentResolver(), null,
+        List<PurchaseOrderAsset> purchaseOrders = AssetHelper.loadPurchaseOrdersOwned(getContentResolver(), null, null,
                 false, true, false, true, false);
         for (NavigationItemAsset navigationItemAsset : navigationItemAssets) {
             Debug.v("navItem: %s", navigationItemAsset.getName());

@@ -67,7 +67,7 @@ public class TopicsLoader extends AsyncTaskLoader<ArrayList<Listable>> {
 			// A positive type id takes precedence. The category ids are used only when it is 0 or
 			// less, and with neither the list is empty.
 			if (categoryTypeId > 0) {
-				ArrayList<Listable> topics = AssetHelper.loadTopicsForCategoryTypeId(context, categoryTypeId, pod);
+				ArrayList<Listable> topics = new ArrayList<>(AssetHelper.loadTopicsForCategoryTypeId(context, categoryTypeId, pod));
 				listables.addAll(topics);
 			} else if (categoryIds != null && categoryIds.length > 0) {
 				for (int categoryId : categoryIds) {

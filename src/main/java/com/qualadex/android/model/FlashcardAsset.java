@@ -3,10 +3,10 @@ package com.qualadex.android.model;
 import com.qualadex.android.annotation.Api;
 
 /**
- * A question card in a category, with the user's state when joined.
+ * A question card in a category, with the user's state when joined. It is its own list row.
  */
 @Api(path = "flashcards")
-public class FlashcardAsset extends BaseAsset {
+public class FlashcardAsset extends BaseAsset implements Listable {
 
     public static final Creator<FlashcardAsset> CREATOR = new AssetCreator<>(FlashcardAsset.class);
 
@@ -15,6 +15,7 @@ public class FlashcardAsset extends BaseAsset {
     private String mRationale;
     private int mCategoryId;
     private FlashcardState mFlashcardState;
+    private boolean mPurchased;
 
     public String getQuestion() {
         return mQuestion;
@@ -38,5 +39,20 @@ public class FlashcardAsset extends BaseAsset {
 
     public void setFlashcardState(FlashcardState flashcardState) {
         mFlashcardState = flashcardState;
+    }
+
+    @Override
+    public FlashcardAsset getModel() {
+        return this;
+    }
+
+    @Override
+    public boolean isPurchased() {
+        return mPurchased;
+    }
+
+    @Override
+    public void setPurchased(boolean purchased) {
+        mPurchased = purchased;
     }
 }

@@ -8,10 +8,11 @@ import com.qualadex.android.annotation.Api;
 import java.util.ArrayList;
 
 /**
- * A memory aid in a category: a numbered title, its text, images and titled sub-topics.
+ * A memory aid in a category: a numbered title, its text, images and titled sub-topics. It is
+ * its own list row.
  */
 @Api(path = "mnemonics")
-public class MnemonicAsset extends BaseAsset {
+public class MnemonicAsset extends BaseAsset implements Listable {
 
     public static final Creator<MnemonicAsset> CREATOR = new AssetCreator<>(MnemonicAsset.class);
 
@@ -31,6 +32,7 @@ public class MnemonicAsset extends BaseAsset {
     private String mRawContent;
     private ArrayList<String> mImages = new ArrayList<>();
     private ArrayList<MnemonicSubtopicAsset> mMnemonicSubtopics = new ArrayList<>();
+    private boolean mPurchased;
 
     public MnemonicAsset() {
     }
@@ -65,5 +67,20 @@ public class MnemonicAsset extends BaseAsset {
 
     public void setMnemonicSubtopics(ArrayList<MnemonicSubtopicAsset> mnemonicSubtopics) {
         mMnemonicSubtopics = mnemonicSubtopics;
+    }
+
+    @Override
+    public MnemonicAsset getModel() {
+        return this;
+    }
+
+    @Override
+    public boolean isPurchased() {
+        return mPurchased;
+    }
+
+    @Override
+    public void setPurchased(boolean purchased) {
+        mPurchased = purchased;
     }
 }

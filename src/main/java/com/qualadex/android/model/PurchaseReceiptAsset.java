@@ -3,7 +3,7 @@ package com.qualadex.android.model;
 import com.qualadex.android.annotation.Api;
 
 /**
- * Proof that the user owns a purchase order.
+ * Proof that the user owns a purchase order, possibly in a trial period.
  */
 @Api(path = "purchase_receipts")
 public class PurchaseReceiptAsset extends BaseAsset {
@@ -14,6 +14,7 @@ public class PurchaseReceiptAsset extends BaseAsset {
     private String mPlatformReceipt;
     private String mPaymentMethod;
     private boolean mIsTrialMode;
+    private long mExpiresAt;
 
     public int getPurchaseOrderId() {
         return mPurchaseOrderId;
@@ -29,5 +30,10 @@ public class PurchaseReceiptAsset extends BaseAsset {
 
     public boolean isTrialMode() {
         return mIsTrialMode;
+    }
+
+    /** Epoch ms after which the receipt no longer grants its order; 0 never expires. */
+    public long getExpiresAt() {
+        return mExpiresAt;
     }
 }

@@ -1,5 +1,7 @@
 package com.qualadex.android.model;
 
+import java.util.Objects;
+
 /**
  * A recent reference search the user opened: a topic, monograph category or monograph.
  */
@@ -25,5 +27,16 @@ public class SavedSearch {
 
     public String getType() {
         return mType;
+    }
+
+    /** The same item searched again is the same recent search, whatever its title. */
+    @Override
+    public boolean equals(Object object) {
+        return object instanceof SavedSearch && ((SavedSearch) object).mId == mId && Objects.equals(((SavedSearch) object).mType, mType);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mId, mType);
     }
 }

@@ -75,7 +75,7 @@ public class DatabaseProvider extends ContentProvider {
             "CREATE TABLE users (id INTEGER PRIMARY KEY, email TEXT, first_name TEXT, last_name TEXT, is_tester INTEGER DEFAULT 0, is_previewer INTEGER DEFAULT 0, ab_test_opt_out INTEGER DEFAULT 0, facebook_authentication_token TEXT, expected_graduation_date INTEGER DEFAULT 0, estimated_test_date INTEGER DEFAULT 0, updated_at INTEGER)",
             // The *_ids columns are JSON arrays of the ids the order unlocks.
             "CREATE TABLE purchase_orders (id INTEGER PRIMARY KEY, level INTEGER, name TEXT, google_product_id TEXT, purchase_order_type_name TEXT, is_free INTEGER DEFAULT 0, description_html TEXT, upgrade_image_url TEXT, hide_intro_pricing INTEGER DEFAULT 0, navigation_item_ids TEXT, category_ids TEXT, topic_ids TEXT, monograph_ids TEXT, attachment_ids TEXT)",
-            "CREATE TABLE purchase_receipts (id INTEGER PRIMARY KEY, purchase_order_id INTEGER, user_id INTEGER, platform_receipt TEXT, payment_method TEXT, is_trial_mode INTEGER DEFAULT 0, order_id TEXT)",
+            "CREATE TABLE purchase_receipts (id INTEGER PRIMARY KEY, purchase_order_id INTEGER, user_id INTEGER, platform_receipt TEXT, payment_method TEXT, is_trial_mode INTEGER DEFAULT 0, order_id TEXT, expires_at INTEGER DEFAULT 0)",
             "CREATE TABLE cross_sells (id INTEGER PRIMARY KEY, position INTEGER, app_name TEXT, app_promotional_image_url TEXT, app_icon_url TEXT, cta_link TEXT)",
     };
 
