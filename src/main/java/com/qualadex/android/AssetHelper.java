@@ -564,7 +564,7 @@ public class AssetHelper {
         HashSet<Integer> purchased = purchasedTopicIds != null ? purchasedTopicIds : PurchaseOrderHelper.getPurchaseData(contentResolver, null).purchasedTopicIds;
         ArrayList<Listable> listables = new ArrayList<>();
         HashSet<Integer> seen = new HashSet<>();
-        for (TopicAsset topic : loadTopics(contentResolver, "topics.title LIKE ? AND (? = 0 OR categories.category_type_id = ?) AND (? = 0 OR categories.id = ?)",
+        for (TopicAsset topic : loadTopics(contentResolver, "topics.title LIKE ? AND (? = '0' OR categories.category_type_id = ?) AND (? = '0' OR categories.id = ?)",
                 new String[]{"%" + (query == null ? "" : query) + "%", String.valueOf(categoryTypeId), String.valueOf(categoryTypeId),
                         String.valueOf(categoryId), String.valueOf(categoryId)}, purchased, false)) {
             // A topic in several categories is listed once.
@@ -669,7 +669,7 @@ public class AssetHelper {
         Debug.v("query: %s, categoryId: %d", query, categoryId);
         ArrayList<MonographDrugNameInfo> drugNames = new ArrayList<>();
         Cursor cursor = contentResolver.query(table("monograph_drug_names"), new String[]{"name", "monograph_id"},
-                "name LIKE ? AND monograph_id IN(SELECT id FROM monographs WHERE ? = 0 OR category_id = ?)",
+                "name LIKE ? AND monograph_id IN(SELECT id FROM monographs WHERE ? = '0' OR category_id = ?)",
                 new String[]{"%" + (query == null ? "" : query) + "%", String.valueOf(categoryId), String.valueOf(categoryId)}, "name COLLATE NOCASE");
         if (cursor != null) {
             while (cursor.moveToNext()) {
