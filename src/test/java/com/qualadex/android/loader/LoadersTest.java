@@ -133,4 +133,34 @@ public class LoadersTest {
         assertTrue(data.navigationItemAssets.get(7).isPurchased());
         assertFalse(loader.loadInBackground().refreshViews);
     }
+
+    @Test
+    public void topicPageLoadsSubtopicsAndAssociatedAssets() {
+        TopicAsset topic = new TopicLoader(mContext, 2, 50).loadInBackground();
+
+        assertEquals("attachment", topic.getAssetAssociablePrimary().getAssociableType());
+        assertEquals(1, topic.getAssetAssociables().size());
+        assertEquals("Fundamentals", topic.getCategoryName());
+        assertEquals("Pulse", topic.getSubTopics().get(0).getTitle());
+        assertEquals(1, topic.getSubTopics().get(0).getAssetAssociables().size());
+        assertEquals(50, topic.getSubTopics().get(1).getCategoryId());
+    }
+
+    @Test
+    public void customQuizReviewTotalsItsCardsAndAQuizCardLoadsByTheQuizId() {
+        NavigationItemAsset quiz = item("custom_quiz", 0);
+        quiz.setId(1);
+        CustomQuizReviewLoader.LoaderData review = new CustomQuizReviewLoader(mContext, quiz).loadInBackground();
+
+        // Cards 1 and 3 were answered right in 30 and 20 seconds; card 5 never.
+        assertEquals(3, review.flashcardAssets.size());
+        assertEquals(2, review.categoryInfoHolder.allCorrectTotal);
+        assertEquals(1, review.categoryInfoHolder.allIncorrectTotal);
+        assertEquals(50, review.categoryInfoHolder.allTime);
+        assertEquals(3, ((CategoryInfo) review.categoryInfoHolder.categoryInfoList.get(0)).longestStreak);
+
+        // For a user quiz the category id given is the quiz id.
+        assertEquals("Rhythm with no P waves and an irregular rate?",
+                new FlashcardAssetLoader(mContext, quiz, 5, 1, false).loadInBackground().getQuestion());
+    }
 }
