@@ -126,7 +126,7 @@ public class LoadersTest {
         HomeLoader.Data data = loader.loadInBackground();
 
         assertTrue(data.refreshViews);
-        assertEquals(10, data.navigationItemAssets.size());
+        assertEquals(11, data.navigationItemAssets.size());
         assertEquals("Study More", data.navigationItemAssets.get(0).getName());
         // The deep-dive deck is only in the paid plans; progress is always the user's own.
         assertFalse(data.navigationItemAssets.get(9).isPurchased());
