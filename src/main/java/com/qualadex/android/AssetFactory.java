@@ -31,7 +31,7 @@ public class AssetFactory {
 
     private static final Gson sGson = new GsonBuilder().setFieldNamingStrategy(AssetFactory::columnName).create();
 
-    public static String columnName(@NonNull Field field) {
+    private static String columnName(@NonNull Field field) {
         String name = field.getName();
         if (name.length() > 1 && name.charAt(0) == 'm' && Character.isUpperCase(name.charAt(1))) {
             name = name.substring(1);

@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.AssetAssociable;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.CategoryAsset;
@@ -20,6 +21,7 @@ import com.qualadex.android.model.CertificationAsset;
 import com.qualadex.android.model.CrossSellAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
+import com.qualadex.android.model.FlashcardStatus;
 import com.qualadex.android.model.Listable;
 import com.qualadex.android.model.MnemonicAsset;
 import com.qualadex.android.model.MnemonicSubtopicAsset;
@@ -398,7 +400,7 @@ public class AssetHelper {
     public static ArrayList<FlashcardAsset> loadFlashcardsForCategoryWithFlashcardStatusId(@NonNull Context context, @Nullable UserAsset userAsset, int categoryId, int flashcardStatusId, boolean joinState) {
         Debug.v("categoryId: %d, status: %d", categoryId, flashcardStatusId);
         String selection = "categories.id = ? AND ifnull(flashcard_states.flashcard_status_id, ?) = ?";
-        String unanswered = String.valueOf(com.qualadex.android.model.FlashcardStatus.getInstance(context).unanswered);
+        String unanswered = String.valueOf(FlashcardStatus.getInstance(context).unanswered);
         return loadFlashcards(context.getContentResolver(), selection, new String[]{String.valueOf(categoryId), unanswered, String.valueOf(flashcardStatusId)}, joinState);
     }
 
@@ -809,7 +811,7 @@ public class AssetHelper {
     /**
      * The rows whose ids are the map's keys, sorted by the map's values.
      */
-    private static <T extends com.qualadex.android.model.Asset> ArrayList<T> loadWithOrder(ContentResolver contentResolver, Class<T> assetClass, Uri uri, String idColumn, SparseIntArray idOrder) {
+    private static <T extends Asset> ArrayList<T> loadWithOrder(ContentResolver contentResolver, Class<T> assetClass, Uri uri, String idColumn, SparseIntArray idOrder) {
         String[] ids = new String[idOrder.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = String.valueOf(idOrder.keyAt(i));
