@@ -9,12 +9,10 @@ import android.content.Context;
 
 import com.qualadex.android.model.App;
 import com.qualadex.android.provider.DatabaseContract;
-import com.qualadex.android.provider.DatabaseProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +27,6 @@ public class OwnershipTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.AUTHORITY);
         mContext = RuntimeEnvironment.getApplication();
         App.destroy();
     }

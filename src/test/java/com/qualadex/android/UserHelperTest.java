@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.qualadex.android.model.SavedSearch;
-import com.qualadex.android.provider.DatabaseContract;
-import com.qualadex.android.provider.DatabaseProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,7 +16,6 @@ public class UserHelperTest {
 
     @Test
     public void theStoredUserBecomesActiveAgainAfterAReset() {
-        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
 
         UserUtils.restoreUserForAppReset(context);

@@ -15,13 +15,10 @@ import com.qualadex.android.model.Listable;
 import com.qualadex.android.model.MonographDrugNameInfo;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.TopicAsset;
-import com.qualadex.android.provider.DatabaseContract;
-import com.qualadex.android.provider.DatabaseProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,7 +35,6 @@ public class LoadersTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.AUTHORITY);
         mContext = RuntimeEnvironment.getApplication();
         App.destroy();
         FlashcardStatus.destroy();

@@ -15,7 +15,6 @@ import com.qualadex.android.model.MnemonicAsset;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +31,6 @@ public class DatabaseProviderTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.AUTHORITY);
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         FlashcardStatus.destroy();
     }
