@@ -13,22 +13,13 @@ public class AssetAssociable extends BaseAsset {
 
     private String mAssociableType;
     private int mAssociableId;
-    private String mAssociationType;
-    private String mTitle;
 
+    /** The linked asset's type ("flashcard", "attachment", "web_page", "topic"). */
     public String getAssociableType() {
         return mAssociableType;
     }
 
     public int getAssociableId() {
         return mAssociableId;
-    }
-
-    public String getAssociationType() {
-        return mAssociationType;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 }

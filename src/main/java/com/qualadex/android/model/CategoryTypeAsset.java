@@ -10,10 +10,4 @@ import com.qualadex.android.annotation.Api;
 public class CategoryTypeAsset extends BaseAsset {
 
     public static final Creator<CategoryTypeAsset> CREATOR = new AssetCreator<>(CategoryTypeAsset.class);
-
-    private String mName;
-
-    public String getName() {
-        return mName;
-    }
 }

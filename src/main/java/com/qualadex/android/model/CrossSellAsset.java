@@ -10,14 +10,9 @@ public class CrossSellAsset extends BaseAsset {
 
     public static final Creator<CrossSellAsset> CREATOR = new AssetCreator<>(CrossSellAsset.class);
 
-    private String mAppName;
     private String mAppPromotionalImageUrl;
     private String mAppIconUrl;
     private String mCtaLink;
-
-    public String getAppName() {
-        return mAppName;
-    }
 
     public String getAppPromotionalImageUrl() {
         return mAppPromotionalImageUrl;

@@ -17,23 +17,8 @@ public class DiscussionAsset extends BaseAsset {
     public ArrayList<DiscussionAsset> replies = new ArrayList<>();
 
     private String mPath;
-    private String mBody;
-    private String mUserName;
-    private long mCreatedAt;
 
     public String getPath() {
         return mPath;
-    }
-
-    public String getBody() {
-        return mBody;
-    }
-
-    public String getUserName() {
-        return mUserName;
-    }
-
-    public long getCreatedAt() {
-        return mCreatedAt;
     }
 }

@@ -10,24 +10,9 @@ public class FlashcardAsset extends BaseAsset implements Listable {
 
     public static final Creator<FlashcardAsset> CREATOR = new AssetCreator<>(FlashcardAsset.class);
 
-    private String mQuestion;
-    private String mAnswer;
-    private String mRationale;
     private int mCategoryId;
     private FlashcardState mFlashcardState;
     private boolean mPurchased;
-
-    public String getQuestion() {
-        return mQuestion;
-    }
-
-    public String getAnswer() {
-        return mAnswer;
-    }
-
-    public String getRationale() {
-        return mRationale;
-    }
 
     public int getCategoryId() {
         return mCategoryId;

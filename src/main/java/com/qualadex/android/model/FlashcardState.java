@@ -14,7 +14,6 @@ public class FlashcardState extends BaseAsset {
 
     public static final Creator<FlashcardState> CREATOR = new AssetCreator<>(FlashcardState.class);
 
-    private int mFlashcardId;
     private int mFlashcardStatusId;
     private Boolean mCorrect;
     private boolean mBookmarked;
@@ -30,10 +29,6 @@ public class FlashcardState extends BaseAsset {
      */
     public FlashcardState(Cursor cursor) {
         AssetFactory.fillFromCursor(this, cursor);
-    }
-
-    public int getFlashcardId() {
-        return mFlashcardId;
     }
 
     public int getFlashcardStatusId() {

@@ -10,10 +10,4 @@ import com.qualadex.android.annotation.Api;
 public class NavigationGroupAsset extends BaseAsset {
 
     public static final Creator<NavigationGroupAsset> CREATOR = new AssetCreator<>(NavigationGroupAsset.class);
-
-    private String mName;
-
-    public String getName() {
-        return mName;
-    }
 }

@@ -18,7 +18,6 @@ public class PurchaseOrderAsset extends BaseAsset {
     private String mDescriptionHtml;
     private String mUpgradeImageUrl;
     private boolean mHideIntroPricing;
-    private int mLevel;
     private int[] mNavigationItemIds;
     private int[] mCategoryIds;
     private int[] mTopicIds;
@@ -48,10 +47,6 @@ public class PurchaseOrderAsset extends BaseAsset {
 
     public String getUpgradeImageUrl() {
         return mUpgradeImageUrl;
-    }
-
-    public int getLevel() {
-        return mLevel;
     }
 
     public int[] getNavigationItemIds() {

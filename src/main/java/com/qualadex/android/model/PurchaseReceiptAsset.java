@@ -10,15 +10,10 @@ public class PurchaseReceiptAsset extends BaseAsset {
 
     public static final Creator<PurchaseReceiptAsset> CREATOR = new AssetCreator<>(PurchaseReceiptAsset.class);
 
-    private int mPurchaseOrderId;
     private String mPlatformReceipt;
     private String mPaymentMethod;
     private boolean mIsTrialMode;
     private long mExpiresAt;
-
-    public int getPurchaseOrderId() {
-        return mPurchaseOrderId;
-    }
 
     public String getPlatformReceipt() {
         return mPlatformReceipt;

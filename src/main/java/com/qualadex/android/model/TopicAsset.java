@@ -14,7 +14,6 @@ public class TopicAsset extends BaseAsset implements Syncable, SyncableInfo {
 
     private String mTitle;
     private String mTopicType;
-    private String mContent;
     private String mStatus;
     private int mCategoryId;
     private String mCategoryName;
@@ -29,10 +28,6 @@ public class TopicAsset extends BaseAsset implements Syncable, SyncableInfo {
 
     public String getTopicType() {
         return mTopicType;
-    }
-
-    public String getContent() {
-        return mContent;
     }
 
     public String getStatus() {

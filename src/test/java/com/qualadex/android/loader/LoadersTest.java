@@ -156,7 +156,6 @@ public class LoadersTest {
         assertEquals(3, ((CategoryInfo) review.categoryInfoHolder.categoryInfoList.get(0)).longestStreak);
 
         // For a user quiz the category id given is the quiz id.
-        assertEquals("Rhythm with no P waves and an irregular rate?",
-                new FlashcardAssetLoader(mContext, quiz, 5, 1, false).loadInBackground().getQuestion());
+        assertEquals(12, new FlashcardAssetLoader(mContext, quiz, 5, 1, false).loadInBackground().getCategoryId());
     }
 }
