@@ -48,8 +48,8 @@ class TrackPurchaseTask extends BaseAnalyticsTask {
         Debug.v();
 
         String currencyCode = mAnalyticsInfo.eventProperties.get(mContext.getString(R.string.property_currency));
-        // Converts cents to major units, for example 1999 becomes 19.99.
-        float currencyFloat = (float) mAnalyticsInfo.priceCents / 100.0f;
+        // Converts cents to major units, for example 1999 becomes 19.99 (exact; a float gave 19.98999...).
+        BigDecimal currencyAmount = BigDecimal.valueOf(mAnalyticsInfo.priceCents, 2);
 
         // Facebook events.
         if (sAnalytics.mFacebookLogger != null) {
@@ -63,7 +63,7 @@ class TrackPurchaseTask extends BaseAnalyticsTask {
                 currency = Currency.getInstance(Locale.getDefault());
             }
 
-            sAnalytics.mFacebookLogger.logPurchase(new BigDecimal(currencyFloat), currency);
+            sAnalytics.mFacebookLogger.logPurchase(currencyAmount, currency);
             sAnalytics.mFacebookLogger.logEvent(mContext.getString(R.string.event_track_charge));
         }
 
