@@ -1,0 +1,145 @@
+package com.qualadex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+import com.qualadex.android.R;
+import com.qualadex.android.SplashLoaderResults;
+import com.qualadex.android.SubscriptionHelper;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.dialog.CustomDialogFragment;
+import com.qualadex.android.fragment.PreferredSubscriptionFragment;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.stub.StandInServer;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The start: launcher, splash loader, home screen and what it does with the loader's results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeStartTest {
+
+    private StandInServer mServer;
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = startServer();
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    static StandInServer startServer() throws Exception {
+        StandInServer server = new StandInServer(0).start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(StandInServer.SETTING_SERVER_ROOT, server.getRoot()).commit();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.qualadex.android.com.squareup.picasso");
+        return server;
+    }
+
+    /** Starts the launcher and runs it (the loader waits at least 2 s) until it opens the next screen. */
+    static Intent launch() throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 40000;
+        Intent next;
+        while ((next = shadowOf(splash).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(splash.isFinishing());
+        return next;
+    }
+
+    static List<String> tabNames(HomeActivity home) {
+        TabLayout tabLayout = home.findViewById(R.id.tab_layout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            names.add(((NavigationItemAsset) tabLayout.getTabAt(i).getTag()).getName());
+        }
+        return names;
+    }
+
+    private HomeActivity home(SplashLoaderResults results) {
+        NavigationItemAsset landing = new NavigationItemAsset();
+        landing.setNavigationDestination("internal_landing");
+        Bundle extras = new Bundle();
+        extras.putParcelable("key_navigation_item_asset", landing);
+        extras.putParcelable(HomeActivity.ARGS_LOADER_RESULTS, results);
+        Intent intent = new Intent(mContext, HomeActivity.class).putExtra("key_intent_extra", extras);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    @Test
+    public void launcherEndsOnHomeWithTheOwnedTabs() throws Exception {
+        Intent next = launch();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The free order owns the whole tabbed_nav group; without a paid receipt the upgrade tab stays.
+        assertEquals(Arrays.asList("Home", "Flashcards", "Drugs", "Search", "Messages", "Upgrade"), tabNames(home));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tab_layout).getVisibility());
+        // A first launch is online enough and shows no upgrade screen.
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(CustomDialogFragment.class.getSimpleName()));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void afterTheSplashTheOfflineDialogAndThePreferredPlanShow() {
+        SplashLoaderResults results = new SplashLoaderResults();
+        results.requiresOnlineConnection = true;
+        results.showUpgrade = true;
+        HomeActivity home = home(results);
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(CustomDialogFragment.class.getSimpleName()));
+
+        Intent upgrade = shadowOf(home).getNextStartedActivity();
+        NavigationItemAsset item = upgrade.getBundleExtra("key_intent_extra").getParcelable("key_navigation_item_asset");
+        assertEquals("purchase_order", item.getNavigationDestination());
+        assertEquals(SubscriptionHelper.getPreferredPurchaseOrderAsset(mContext).getId(), item.getResourceId());
+        assertTrue(UserHelper.hasViewedUpgradeScreenPopup(mContext));
+        ViewActivity screen = Robolectric.buildActivity(ViewActivity.class, upgrade).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PreferredSubscriptionFragment);
+    }
+
+    @Test
+    public void backGoesToTheFirstTabThenOut() {
+        HomeActivity home = home(new SplashLoaderResults());
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        assertEquals(1, home.getCurrentIndex());
+
+        home.onBackPressed();
+        assertEquals(0, home.getCurrentIndex());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+}
