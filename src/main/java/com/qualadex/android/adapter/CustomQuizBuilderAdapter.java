@@ -73,7 +73,6 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         }
         notifyDataSetChanged();
-        updateSubmitButtonState();
     }
 
     private void updateSubmitButtonState() {
