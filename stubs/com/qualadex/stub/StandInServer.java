@@ -24,12 +24,14 @@ public class StandInServer {
 
     private final HttpServer mServer;
     private final MessagingService mMessaging = new MessagingService();
+    private final ProductApiService mProductApi = new ProductApiService();
 
     public StandInServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // Services register here, each under its own path.
         HumanKitService.register(mServer);
         mServer.createContext("/carnival/", mMessaging);
+        mServer.createContext("/api/v3/", mProductApi);
     }
 
     public StandInServer start() {
@@ -43,6 +45,10 @@ public class StandInServer {
 
     public MessagingService getMessaging() {
         return mMessaging;
+    }
+
+    public ProductApiService getProductApi() {
+        return mProductApi;
     }
 
     public String getRoot() {
@@ -74,7 +80,9 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        StandInServer server = new StandInServer(port).start();
+        StandInServer server = new StandInServer(port);
+        server.getProductApi().load(java.nio.file.Paths.get(args.length > 1 ? args[1] : "src/main/assets/content.json"));
+        server.start();
         System.out.println("Stand-in server on " + server.getRoot());
     }
 }

@@ -208,8 +208,8 @@ public class SearchOnlineLoader extends AsyncTaskLoader<SearchOnlineLoader.Searc
 		}
 
 		String[] countSelections = CategoriesLoader.buildCategoryInfoSelections(parentCategoryInfo, subcategoryInfos, totalHierarchyDepth);
-		parentCategoryInfo.unansweredPurchased = CategoriesLoader.getCategoryInfo(context, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, countSelections[0]);
-		parentCategoryInfo.unansweredTotal = CategoriesLoader.getCategoryInfo(context, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, countSelections[1]);
+		parentCategoryInfo.unansweredPurchased += CategoriesLoader.getCategoryInfo(context, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, countSelections[0]);
+		parentCategoryInfo.unansweredTotal += CategoriesLoader.getCategoryInfo(context, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, countSelections[1]);
 	}
 
 	/**
