@@ -1,0 +1,77 @@
+package com.qualadex.android.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.UserUtils;
+import com.qualadex.android.model.FlashcardState;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.stub.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncUtilsTest {
+
+    private StandInServer mServer;
+    private Context mContext;
+    private UserAsset mUser;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new StandInServer(0).start();
+        mServer.getProductApi().load(Paths.get("src/main/assets/content.json"));
+        mContext = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("server_root", mServer.getRoot()).commit();
+        SyncUtils.setupSyncAccount(mContext);
+        UserUtils.restoreUserForAppReset(mContext);
+        mUser = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void stateDownloadBringsTheUsersNewStatesAndRecordsWhen() {
+        // A state of this user saved on another device, and one of another user.
+        mServer.getProductApi().post("flashcard_states", "[{\"id\":9,\"flashcard_id\":4,\"flashcard_status_id\":3}]", "1");
+        mServer.getProductApi().post("flashcard_states", "[{\"id\":10,\"flashcard_id\":5,\"user_id\":2,\"flashcard_status_id\":2}]", null);
+        long before = System.currentTimeMillis() / 1000;
+
+        assertTrue(SyncUtils.downloadStates(mContext, mUser));
+
+        List<FlashcardState> states = AssetHelper.loadFlashcardStates(mContext.getContentResolver(), mUser, true, false);
+        assertEquals(4, states.size());
+        assertEquals(3, states.get(3).getFlashcardStatusId());
+        long lastUpdateAt = SyncUtils.getLastUpdateAtForUserStates(mContext, mUser, "users");
+        assertTrue(lastUpdateAt >= before && lastUpdateAt <= System.currentTimeMillis() / 1000);
+    }
+
+    @Test
+    public void contentSyncAddsANewItem() {
+        mServer.getProductApi().post("content", "{\"monographs\":[{\"id\":4,\"category_id\":81,\"generic_name\":\"Doxycycline\"}]}", null);
+        assertNull(AssetHelper.loadMonograph(mContext.getContentResolver(), 4));
+
+        SyncUtils.syncContent();
+
+        assertNotNull(AssetHelper.loadMonograph(mContext.getContentResolver(), 4));
+        assertEquals("Doxycycline", AssetHelper.loadMonograph(mContext.getContentResolver(), 4).getGenericName());
+    }
+}
