@@ -17,17 +17,20 @@ import com.qualadex.android.activity.SearchReferenceActivity;
 import com.qualadex.android.activity.SearchTabActivity;
 import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
+import com.qualadex.android.fragment.AboutFragment;
 import com.qualadex.android.fragment.CarnivalMessageFragment;
 import com.qualadex.android.fragment.CarnivalMessageStreamFragment;
 import com.qualadex.android.fragment.CategoriesMnemonicsFragment;
 import com.qualadex.android.fragment.CategoriesMonographsFragment;
 import com.qualadex.android.fragment.CertificationFragment;
+import com.qualadex.android.fragment.CrossSellFragment;
 import com.qualadex.android.fragment.CustomQuizBuilderFragment;
 import com.qualadex.android.fragment.HomeFragment;
 import com.qualadex.android.fragment.HomeSectionCertificationsFragment;
 import com.qualadex.android.fragment.HomeSectionUserCertificationsFragment;
 import com.qualadex.android.fragment.HumankitFragment;
 import com.qualadex.android.fragment.ImportantDatesFragment;
+import com.qualadex.android.fragment.LearnMoreFragment;
 import com.qualadex.android.fragment.MonographFragment;
 import com.qualadex.android.fragment.PreferredSubscriptionFragment;
 import com.qualadex.android.fragment.SubscriptionFragment;
@@ -91,7 +94,9 @@ public class FragmentFactory {
             case "mnemonics":
                 return CategoriesMnemonicsFragment.newInstance(item, true);
             case "certifications":
-                return HomeSectionCertificationsFragment.newInstance(item);
+                // A certification card names its certification; the item of the list names none.
+                return item.getResourceId() != 0 ? CertificationFragment.newInstance(item)
+                        : HomeSectionCertificationsFragment.newInstance(item);
             case "user_certifications":
                 return HomeSectionUserCertificationsFragment.newInstance(item);
             case "custom_quiz":
@@ -113,6 +118,13 @@ public class FragmentFactory {
                 return purchaseOrder != null ? PreferredSubscriptionFragment.newInstance(item, purchaseOrder)
                         : SubscriptionFragment.newInstance(item);
             }
+            // Screens whose destination the code never names; content may name them.
+            case "about":
+                return AboutFragment.newInstance(item, 0);
+            case "apps_for_you":
+                return CrossSellFragment.newInstance(item);
+            case "learn_more":
+                return LearnMoreFragment.newInstance(item);
             default:
                 Debug.v("No screen for destination: %s", destination);
                 return null;
