@@ -33,6 +33,11 @@ public class FirebaseRemoteConfig {
         return sInstance;
     }
 
+    /** For tests: a new instance, with nothing fetched or active. */
+    public static synchronized void reset() {
+        sInstance = null;
+    }
+
     public static synchronized void setServerValues(Map<String, String> values) {
         sServerValues.clear();
         sServerValues.putAll(values);

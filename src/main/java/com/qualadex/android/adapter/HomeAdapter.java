@@ -38,7 +38,10 @@ public class HomeAdapter extends BasePagerAdapter<NavigationItemAsset> {
         }
         NavigationItemAsset navigationItemAsset = mAssets.get(position);
         Debug.v("position: %d, destination: %s", position, navigationItemAsset.getNavigationDestination());
-        return FragmentFactory.newFragment(mContext, navigationItemAsset);
+        Fragment fragment = FragmentFactory.newFragment(mContext, navigationItemAsset);
+        // A tab whose screen is an activity of its own (e.g. "search") opens it when tapped and
+        // never shows its page, which stays empty.
+        return fragment != null ? fragment : new Fragment();
     }
 
     @NonNull

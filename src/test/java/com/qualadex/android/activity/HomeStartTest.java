@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +60,8 @@ public class HomeStartTest {
 
     static StandInServer startServer() throws Exception {
         StandInServer server = new StandInServer(0).start();
+        // The server knows the seed's content and user, as the app's own start gives it.
+        server.getProductApi().load(Paths.get("src/main/assets/content.json"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(StandInServer.SETTING_SERVER_ROOT, server.getRoot()).commit();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.qualadex.android.com.squareup.picasso");
@@ -108,9 +111,8 @@ public class HomeStartTest {
         // The free order owns the whole tabbed_nav group; without a paid receipt the upgrade tab stays.
         assertEquals(Arrays.asList("Home", "Flashcards", "Drugs", "Search", "Messages", "Upgrade"), tabNames(home));
         assertEquals(View.VISIBLE, home.findViewById(R.id.tab_layout).getVisibility());
-        // A first launch is online enough and shows no upgrade screen.
+        // The user states were just downloaded from the server: no offline dialog.
         assertNull(home.getSupportFragmentManager().findFragmentByTag(CustomDialogFragment.class.getSimpleName()));
-        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

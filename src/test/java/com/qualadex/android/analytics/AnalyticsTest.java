@@ -49,6 +49,8 @@ public class AnalyticsTest {
         mApp = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("server_root", mServer.getRoot()).commit();
         Analytics.getInstance().initialize(mApp);
+        // An earlier test class's home screen may have synced already (static stand-in state).
+        FirebaseRemoteConfig.reset();
     }
 
     @After
