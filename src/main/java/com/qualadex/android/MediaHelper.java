@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.qualadex.android.activity.PlayerActivity;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 
@@ -61,7 +62,7 @@ public class MediaHelper {
         Bundle extras = new Bundle();
         extras.putParcelable("key_navigation_item_asset", navigationItemAsset);
         extras.putParcelableArrayList("key_assets", attachments);
-        Intent intent = new Intent().setClassName(context, "com.qualadex.android.activity.PlayerActivity").putExtra("key_intent_extra", extras);
+        Intent intent = new Intent(context, PlayerActivity.class).putExtra("key_intent_extra", extras);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
