@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.qualadex.android.activity.AssetPagerActivity;
 import com.qualadex.android.activity.HomeActivity;
-import com.qualadex.android.activity.HumankitActivity;
 import com.qualadex.android.activity.SearchReferenceActivity;
 import com.qualadex.android.activity.SearchTabActivity;
 import com.qualadex.android.activity.UserAccountActivity;
@@ -245,14 +244,7 @@ public class FragmentFactory {
     private static void startAttachment(@NonNull Activity activity, @NonNull NavigationItemAsset item) {
         AttachmentAsset attachment = AssetHelper.loadAttachment(activity.getContentResolver(), item.getResourceId());
         Debug.v("attachment: %s", attachment);
-        if (attachment == null) {
-            return;
-        }
-        if (MediaHelper.isMediaTypeHumankit(attachment.getContentContentType())) {
-            NavigationItemAsset humankitItem = new NavigationItemAsset(item);
-            humankitItem.setExtraParcelable(attachment);
-            startActivity(activity, HumankitActivity.class, humankitItem);
-        } else {
+        if (attachment != null) {
             ArrayList<AttachmentAsset> attachments = new ArrayList<>();
             attachments.add(attachment);
             MediaHelper.startMediaAttachments(activity, attachment, attachments);

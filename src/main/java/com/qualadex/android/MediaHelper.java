@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.qualadex.android.activity.HumankitActivity;
 import com.qualadex.android.activity.PlayerActivity;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -49,7 +50,8 @@ public class MediaHelper {
     }
 
     /**
-     * Opens the player on the playlist, starting at the selected attachment.
+     * Opens the player on the playlist, starting at the selected attachment; a 3-D attachment
+     * opens in the 3-D viewer instead.
      */
     public static void startMediaAttachments(@NonNull Context context, @NonNull AttachmentAsset selected, @NonNull ArrayList<AttachmentAsset> attachments) {
         Debug.v("selected: %s, playlist: %d", selected, attachments.size());
@@ -63,6 +65,11 @@ public class MediaHelper {
         extras.putParcelable("key_navigation_item_asset", navigationItemAsset);
         extras.putParcelableArrayList("key_assets", attachments);
         Intent intent = new Intent(context, PlayerActivity.class).putExtra("key_intent_extra", extras);
+        if (isMediaTypeHumankit(selected.getContentContentType())) {
+            // A 3-D model opens alone in the viewer, which reads it from the item.
+            navigationItemAsset.setExtraParcelable(selected);
+            intent.setClass(context, HumankitActivity.class);
+        }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

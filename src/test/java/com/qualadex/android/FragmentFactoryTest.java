@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.qualadex.android.activity.AssetPagerActivity;
+import com.qualadex.android.activity.HumankitActivity;
 import com.qualadex.android.activity.PlayerActivity;
 import com.qualadex.android.activity.SearchReferenceActivity;
 import com.qualadex.android.activity.SearchTabActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.CarnivalMessageStreamFragment;
+import com.qualadex.android.fragment.HumankitFragment;
 import com.qualadex.android.fragment.MonographFragment;
 import com.qualadex.android.fragment.SubscriptionFragment;
 import com.qualadex.android.fragment.TopicsListFragment;
@@ -63,8 +65,9 @@ public class FragmentFactoryTest {
         assertTrue(FragmentFactory.newFragment(mActivity, monograph) instanceof MonographFragment);
         assertTrue(FragmentFactory.newFragment(mActivity, item("messages", 0)) instanceof CarnivalMessageStreamFragment);
         assertTrue(FragmentFactory.newFragment(mActivity, open(item("upgrade", 0), ViewActivity.class)) instanceof SubscriptionFragment);
-        // The seed's attachment 1 is a video: it plays.
+        // The seed's attachment 1 is a video: it plays; 3 is a 3-D model: the viewer shows it.
         open(item("attachment", 1), PlayerActivity.class);
+        assertTrue(FragmentFactory.newFragment(mActivity, open(item("attachment", 3), HumankitActivity.class)) instanceof HumankitFragment);
 
         FragmentFactory.setFragment(mActivity, item("flashcards", 1), new ArrayList<BaseAsset>());
         assertEquals(AssetPagerActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
