@@ -19,6 +19,7 @@ import com.qualadex.android.model.CategoryState;
 import com.qualadex.android.model.CategoryTypeAsset;
 import com.qualadex.android.model.CertificationAsset;
 import com.qualadex.android.model.CrossSellAsset;
+import com.qualadex.android.model.ExamStrategyAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.FlashcardStatus;
@@ -31,6 +32,7 @@ import com.qualadex.android.model.NavigationGroupAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
+import com.qualadex.android.model.StudyStrategyAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.model.UserCertificationAsset;
@@ -607,6 +609,11 @@ public class AssetHelper {
         return loadAssociations(context.getContentResolver(), "topic", topicId, "content");
     }
 
+    @NonNull
+    public static ArrayList<AssetAssociable> loadMnemonicAssetAssociationsContent(@NonNull Context context, int mnemonicId) {
+        return loadAssociations(context.getContentResolver(), "mnemonic", mnemonicId, "content");
+    }
+
     private static ArrayList<AssetAssociable> loadAssociations(ContentResolver contentResolver, String assetType, int assetId, String associationType) {
         return load(contentResolver, AssetAssociable.class, table("asset_associations"), "asset_type = ? AND asset_id = ? AND association_type = ?",
                 new String[]{assetType, String.valueOf(assetId), associationType}, "position, id");
@@ -715,6 +722,18 @@ public class AssetHelper {
     public static ArrayList<WebPageAsset> loadWebPages(@NonNull ContentResolver contentResolver, @Nullable String categoryId) {
         Debug.v("categoryId: %s", categoryId);
         return load(contentResolver, WebPageAsset.class, table("web_pages"), "category_id = ?", new String[]{categoryId}, "position, id");
+    }
+
+    @Nullable
+    public static ExamStrategyAsset loadExamStrategy(@NonNull ContentResolver contentResolver, @Nullable String id) {
+        Debug.v("id: %s", id);
+        return loadFirst(contentResolver, ExamStrategyAsset.class, table("exam_strategies"), "id = ?", new String[]{id}, null);
+    }
+
+    @Nullable
+    public static StudyStrategyAsset loadStudyStrategy(@NonNull ContentResolver contentResolver, @Nullable String id) {
+        Debug.v("id: %s", id);
+        return loadFirst(contentResolver, StudyStrategyAsset.class, table("study_strategies"), "id = ?", new String[]{id}, null);
     }
 
     @Nullable

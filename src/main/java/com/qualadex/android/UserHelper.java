@@ -1,5 +1,6 @@
 package com.qualadex.android;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -7,12 +8,14 @@ import android.preference.PreferenceManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
 import com.qualadex.android.model.SavedSearch;
+import com.qualadex.android.provider.DatabaseContract;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,5 +160,21 @@ public class UserHelper {
     public static void clearRecentSearches(@NonNull Context context) {
         Debug.v();
         preferences(context).edit().remove(PREF_RECENT_SEARCHES).apply();
+    }
+
+    /**
+     * Stores a receipt for the order, which makes it owned: the store purchase's data when there
+     * is one, otherwise the order id alone (e.g. a grant migrated from a legacy app).
+     */
+    public static void processPurchaseReceipt(@NonNull Context context, @NonNull PurchaseOrderAsset purchaseOrderAsset,
+                                              @Nullable Purchase purchase, @Nullable String orderId) {
+        Debug.v("purchaseOrder: %s, orderId: %s", purchaseOrderAsset, orderId);
+        ContentValues values = new ContentValues();
+        values.put("purchase_order_id", purchaseOrderAsset.getId());
+        values.put("user_id", getActiveUser(context));
+        values.put("platform_receipt", purchase != null ? purchase.getOriginalJson() : orderId);
+        values.put("payment_method", purchase != null ? "google_play" : "grant");
+        values.put("order_id", orderId);
+        context.getContentResolver().insert(DatabaseContract.buildTableUri("purchase_receipts"), values);
     }
 }

@@ -13,6 +13,7 @@ public class AssetAssociable extends BaseAsset {
 
     private String mAssociableType;
     private int mAssociableId;
+    private String mTitle;
 
     /** The linked asset's type ("flashcard", "attachment", "web_page", "topic"). */
     public String getAssociableType() {
@@ -21,5 +22,9 @@ public class AssetAssociable extends BaseAsset {
 
     public int getAssociableId() {
         return mAssociableId;
+    }
+
+    public String getTitle() {
+        return mTitle;
     }
 }

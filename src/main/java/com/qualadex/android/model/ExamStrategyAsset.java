@@ -9,4 +9,15 @@ import com.qualadex.android.annotation.Api;
 public class ExamStrategyAsset extends BaseAsset {
 
     public static final Creator<ExamStrategyAsset> CREATOR = new AssetCreator<>(ExamStrategyAsset.class);
+
+    private String mTitle;
+    private String mRawContent;
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getRawContent() {
+        return mRawContent;
+    }
 }

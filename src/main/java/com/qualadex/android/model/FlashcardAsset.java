@@ -11,6 +11,9 @@ public class FlashcardAsset extends BaseAsset implements Listable {
     public static final Creator<FlashcardAsset> CREATOR = new AssetCreator<>(FlashcardAsset.class);
 
     private int mCategoryId;
+    private String mQuestion;
+    private String mAnswer;
+    private String mRationale;
     private FlashcardState mFlashcardState;
     private boolean mPurchased;
 
@@ -39,5 +42,17 @@ public class FlashcardAsset extends BaseAsset implements Listable {
     @Override
     public void setPurchased(boolean purchased) {
         mPurchased = purchased;
+    }
+
+    public String getQuestion() {
+        return mQuestion;
+    }
+
+    public String getAnswer() {
+        return mAnswer;
+    }
+
+    public String getRationale() {
+        return mRationale;
     }
 }

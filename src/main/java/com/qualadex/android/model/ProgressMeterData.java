@@ -82,4 +82,9 @@ public class ProgressMeterData implements Parcelable {
         dest.writeParcelable(mCategoryAsset, flags);
         dest.writeInt(mIndex);
     }
+
+    /** The page the pager opens on. */
+    public int getIndex() {
+        return mIndex;
+    }
 }

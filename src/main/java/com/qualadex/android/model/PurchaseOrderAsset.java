@@ -1,5 +1,6 @@
 package com.qualadex.android.model;
 
+import com.android.billingclient.api.SkuDetails;
 import com.qualadex.android.annotation.Api;
 
 /**
@@ -24,6 +25,8 @@ public class PurchaseOrderAsset extends BaseAsset {
     private int[] mMonographIds;
     private int[] mAttachmentIds;
     private PurchaseReceiptAsset mPurchaseReceipt;
+    // Not stored: fetched from the store each time.
+    private transient SkuDetails mSkuDetails;
 
     public String getName() {
         return mName;
@@ -79,5 +82,14 @@ public class PurchaseOrderAsset extends BaseAsset {
 
     public boolean hideIntroPricing() {
         return mHideIntroPricing;
+    }
+
+    /** The store's price details, once BaseUpgradeFragment has fetched them; null before. */
+    public SkuDetails getSkuDetails() {
+        return mSkuDetails;
+    }
+
+    public void setSkuDetails(SkuDetails skuDetails) {
+        mSkuDetails = skuDetails;
     }
 }

@@ -9,4 +9,15 @@ import com.qualadex.android.annotation.Api;
 public class StudyStrategyAsset extends BaseAsset {
 
     public static final Creator<StudyStrategyAsset> CREATOR = new AssetCreator<>(StudyStrategyAsset.class);
+
+    private String mTitle;
+    private String mRawContent;
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getRawContent() {
+        return mRawContent;
+    }
 }

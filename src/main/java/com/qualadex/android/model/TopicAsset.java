@@ -13,6 +13,7 @@ public class TopicAsset extends BaseAsset implements Syncable, SyncableInfo {
     public static final Creator<TopicAsset> CREATOR = new AssetCreator<>(TopicAsset.class);
 
     private String mTitle;
+    private String mContent;
     private String mTopicType;
     private String mStatus;
     private int mCategoryId;
@@ -24,6 +25,10 @@ public class TopicAsset extends BaseAsset implements Syncable, SyncableInfo {
 
     public String getTitle() {
         return mTitle;
+    }
+
+    public String getContent() {
+        return mContent;
     }
 
     public String getTopicType() {
