@@ -103,7 +103,7 @@ public abstract class CategoriesFragment extends BaseFragment {
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         if (loader.getId() == LOADER_CATEGORIES) {
-            mAdapter.setCategoryInfoHolder((CategoryInfoHolder) data);
+            mAdapter.setCategoryInfos(((CategoryInfoHolder) data).categoryInfoList);
             return;
         }
         super.onLoadFinished(loader, data);

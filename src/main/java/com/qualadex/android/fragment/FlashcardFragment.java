@@ -9,21 +9,29 @@ import androidx.loader.content.Loader;
 
 import com.qualadex.android.Debug;
 import com.qualadex.android.R;
+import com.qualadex.android.loader.DiscussionLoader;
 import com.qualadex.android.loader.FlashcardAssetLoader;
+import com.qualadex.android.model.DiscussionAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
 
+import java.util.ArrayList;
+
 /**
  * A flashcard or term page: the card (FlashcardAssetLoader, with the user's state) shows its
- * question; tapping the text shows the answer and rationale. The detail line tells the state.
+ * question; tapping the text shows the answer and rationale. The detail line tells the state and
+ * how many discussions (DiscussionLoader, from the product's API) the card has.
  */
 public class FlashcardFragment extends AssetPageFragment {
 
     public static final int LOADER_FLASHCARD = 130;
+    public static final int LOADER_DISCUSSIONS = 131;
 
     private boolean mAnswerShown;
+    private boolean mFlashcardLoaded;
+    private ArrayList<DiscussionAsset> mDiscussionAssets;
 
     public static FlashcardFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset, @NonNull FlashcardAsset flashcard,
                                                 int index, boolean hasPrevious, boolean hasNext) {
@@ -43,10 +51,14 @@ public class FlashcardFragment extends AssetPageFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mLoaderManager.initLoader(LOADER_FLASHCARD, null, this);
+        mLoaderManager.initLoader(LOADER_DISCUSSIONS, null, this);
     }
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
+        if (id == LOADER_DISCUSSIONS) {
+            return new DiscussionLoader(mContext, (FlashcardAsset) mAsset);
+        }
         if (id != LOADER_FLASHCARD) {
             return super.onCreateLoader(id, args);
         }
@@ -57,7 +69,13 @@ public class FlashcardFragment extends AssetPageFragment {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onLoadFinished(Loader loader, Object data) {
+        if (loader.getId() == LOADER_DISCUSSIONS) {
+            mDiscussionAssets = (ArrayList<DiscussionAsset>) data;
+            updateView(mFlashcardLoaded ? LOADER_FLASHCARD : 0);
+            return;
+        }
         if (loader.getId() != LOADER_FLASHCARD) {
             super.onLoadFinished(loader, data);
             return;
@@ -65,6 +83,7 @@ public class FlashcardFragment extends AssetPageFragment {
         if (data != null) {
             mAsset = (FlashcardAsset) data;
         }
+        mFlashcardLoaded = true;
         updateView(LOADER_FLASHCARD);
     }
 
@@ -72,7 +91,7 @@ public class FlashcardFragment extends AssetPageFragment {
     public void onClick(View v) {
         if (v.getId() == R.id.text) {
             mAnswerShown = !mAnswerShown;
-            updateView(LOADER_FLASHCARD);
+            updateView(mFlashcardLoaded ? LOADER_FLASHCARD : 0);
             return;
         }
         super.onClick(v);
@@ -92,10 +111,17 @@ public class FlashcardFragment extends AssetPageFragment {
         FlashcardState state = flashcard.getFlashcardState();
         if (type != LOADER_FLASHCARD) {
             setSubtext(null);
-        } else if (state == null || state.getCorrect() == null) {
-            setSubtext(getString(R.string.flashcard_not_answered));
-        } else {
-            setSubtext(getString(state.getCorrect() ? R.string.flashcard_answered_correctly : R.string.flashcard_answered_incorrectly));
+            return;
         }
+        String subtext;
+        if (state == null || state.getCorrect() == null) {
+            subtext = getString(R.string.flashcard_not_answered);
+        } else {
+            subtext = getString(state.getCorrect() ? R.string.flashcard_answered_correctly : R.string.flashcard_answered_incorrectly);
+        }
+        if (mDiscussionAssets != null) {
+            subtext += "\n" + getResources().getQuantityString(R.plurals.x_discussions, mDiscussionAssets.size(), mDiscussionAssets.size());
+        }
+        setSubtext(subtext);
     }
 }

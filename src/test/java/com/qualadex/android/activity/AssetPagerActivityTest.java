@@ -112,7 +112,7 @@ public class AssetPagerActivityTest {
         View page = page(activity, 1);
         assertEquals("Normal adult resting heart rate?", text(page, R.id.title));
         waitFor(() -> page.findViewById(R.id.subtext).getVisibility() == View.VISIBLE);
-        assertEquals(mContext.getString(R.string.flashcard_answered_incorrectly), text(page, R.id.subtext));
+        waitFor(() -> text(page, R.id.subtext).startsWith(mContext.getString(R.string.flashcard_answered_incorrectly)));
 
         page.findViewById(R.id.text).performClick();
         assertEquals("60 to 100 beats per minute", text(page, R.id.text));
