@@ -120,7 +120,7 @@ public class AnalyticsTest {
                 facebookPurchase = item.msg;
             }
         }
-        assertTrue(facebookPurchase, facebookPurchase.contains("\"_valueToSum\":19.99,") && facebookPurchase.contains("\"fb_currency\":\"EUR\""));
+        assertTrue(facebookPurchase, facebookPurchase.matches(".*\"_valueToSum\":19.99[,}].*") && facebookPurchase.contains("\"fb_currency\":\"EUR\""));
         assertEquals("1999", lastLocalyticsEvent().attributes.get("Item Price"));
         Bundle charge = lastFirebaseEvent(1);
         assertEquals("track_charge", charge.getString("name"));
