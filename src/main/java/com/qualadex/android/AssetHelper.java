@@ -758,6 +758,17 @@ public class AssetHelper {
         return attachments;
     }
 
+    @NonNull
+    public static ArrayList<CertificationAsset> loadCertifications(@NonNull ContentResolver contentResolver) {
+        return load(contentResolver, CertificationAsset.class, table("certifications"), null, null, "position, id");
+    }
+
+    /** The user's custom quizzes, newest first. */
+    @NonNull
+    public static ArrayList<UserQuizAsset> loadUserQuizzes(@NonNull ContentResolver contentResolver) {
+        return load(contentResolver, UserQuizAsset.class, table("user_quizzes"), null, null, "created_at DESC, id DESC");
+    }
+
     @Nullable
     public static CertificationAsset loadCertification(@NonNull ContentResolver contentResolver, int id) {
         Debug.v("id: %d", id);

@@ -10,9 +10,13 @@ import androidx.loader.content.Loader;
 import com.qualadex.android.Debug;
 import com.qualadex.android.loader.HomeSectionAttachmentsLoader;
 import com.qualadex.android.loader.HomeSectionBaseLoader;
+import com.qualadex.android.loader.HomeSectionCategoriesLoader;
+import com.qualadex.android.loader.HomeSectionCertificationsLoader;
+import com.qualadex.android.loader.HomeSectionCustomQuizLoader;
 import com.qualadex.android.loader.HomeSectionMnemonicsLoader;
 import com.qualadex.android.loader.HomeSectionNavigationGroupLoader;
 import com.qualadex.android.loader.HomeSectionTopicsLoader;
+import com.qualadex.android.loader.HomeSectionUserCertificationsLoader;
 
 /**
  * A home section whose cards come from a section loader, picked by the section's destination.
@@ -53,6 +57,21 @@ public abstract class HomeSectionLoaderFragment extends HomeSectionFragment {
                 return new HomeSectionTopicsLoader(mContext, mNavigationItemAsset);
             case "navigation_group":
                 return new HomeSectionNavigationGroupLoader(mContext, mNavigationItemAsset);
+            case "flashcards":
+            case "flashcard_categories":
+            case "terminology":
+            case "term_categories":
+            case "quizzes":
+            case "quiz_categories":
+            case "web_pages":
+            case "web_page_categories":
+                return new HomeSectionCategoriesLoader(mContext, mNavigationItemAsset);
+            case "custom_quiz":
+                return new HomeSectionCustomQuizLoader(mContext, mNavigationItemAsset);
+            case "certifications":
+                return new HomeSectionCertificationsLoader(mContext, mNavigationItemAsset);
+            case "user_certifications":
+                return new HomeSectionUserCertificationsLoader(mContext, mNavigationItemAsset);
             default:
                 return null;
         }

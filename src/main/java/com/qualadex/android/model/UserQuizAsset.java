@@ -11,9 +11,14 @@ public class UserQuizAsset extends BaseAsset {
 
     public static final Creator<UserQuizAsset> CREATOR = new AssetCreator<>(UserQuizAsset.class);
 
+    private String mName;
     private int mCategoryId;
     private int[] mFlashcardIds;
     private ArrayList<FlashcardAsset> mFlashcardAssets;
+
+    public String getName() {
+        return mName;
+    }
 
     public int getCategoryId() {
         return mCategoryId;
