@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
 import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.MnemonicAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProgressMeterData;
 import com.qualadex.android.model.WebPageAsset;
@@ -116,5 +117,18 @@ public class AssetPagerActivityTest {
 
         page.findViewById(R.id.text).performClick();
         assertEquals("60 to 100 beats per minute", text(page, R.id.text));
+    }
+
+    @Test
+    public void mnemonicPageOffersItsFlashcards() {
+        ArrayList<MnemonicAsset> mnemonics = new ArrayList<>();
+        mnemonics.add(AssetHelper.loadMnemonic(mContext.getContentResolver(), "1"));
+        mnemonics.add(AssetHelper.loadMnemonic(mContext.getContentResolver(), "2"));
+        AssetPagerActivity activity = open("internal_mnemonic_viewpager", mnemonics, null);
+
+        View page = page(activity, 0);
+        assertEquals("ABCs of CPR", text(page, R.id.title));
+        String studyNow = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.mnemonics_study_now_button_title), mContext.getString(R.string.study_now));
+        waitFor(() -> text(page, R.id.lbl_flip).equals(studyNow));
     }
 }
