@@ -17,6 +17,12 @@ import com.qualadex.android.activity.SearchTabActivity;
 import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.AboutFragment;
+import com.qualadex.android.fragment.QuizReviewFragment;
+import com.qualadex.android.fragment.StudyStrategyFragment;
+import com.qualadex.android.fragment.ExamStrategyFragment;
+import com.qualadex.android.fragment.TopicFragment;
+import com.qualadex.android.fragment.HomeSectionExtendedCardsFragment;
+import com.qualadex.android.fragment.CategoryListFragment;
 import com.qualadex.android.fragment.CarnivalMessageFragment;
 import com.qualadex.android.fragment.CarnivalMessageStreamFragment;
 import com.qualadex.android.fragment.CategoriesMnemonicsFragment;
@@ -37,11 +43,13 @@ import com.qualadex.android.fragment.TopicsListFragment;
 import com.qualadex.android.fragment.WelcomeBackFragment;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.BaseAsset;
+import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.MnemonicAsset;
 import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProgressMeterData;
 import com.qualadex.android.model.PurchaseOrderAsset;
+import com.qualadex.android.model.UserCertificationAsset;
 
 import java.util.ArrayList;
 
@@ -92,6 +100,32 @@ public class FragmentFactory {
                 return CategoriesMnemonicsFragment.newInstance(item, false);
             case "mnemonics":
                 return CategoriesMnemonicsFragment.newInstance(item, true);
+            case "flashcard_categories":
+            case "flashcards":
+            case "term_categories":
+            case "terminology":
+            case "quiz_categories":
+            case "quizzes":
+            case "progress":
+            case "web_page_categories":
+            case "web_pages":
+            case "attachment_categories":
+            case "internal_user_certification_review":
+                return CategoryListFragment.newInstance(item);
+            case "navigation_group":
+            case "attachments":
+                // The group's items or the media of a category type, as the home section's cards.
+                return HomeSectionExtendedCardsFragment.newInstance(item, false);
+            case "topic":
+                return TopicFragment.newInstance(item);
+            case "exam_strategy":
+                return ExamStrategyFragment.newInstance(item);
+            case "study_strategy":
+                return StudyStrategyFragment.newInstance(item);
+            case "internal_quiz_review":
+                return QuizReviewFragment.newInstance(item);
+            case "internal_user_certification":
+                return CertificationFragment.newInstance(userCertificationItem(context, item));
             case "certifications":
                 // A certification card names its certification; the item of the list names none.
                 return item.getResourceId() != 0 ? CertificationFragment.newInstance(item)
@@ -163,6 +197,16 @@ public class FragmentFactory {
             case "attachment":
                 startAttachment(activity, item);
                 break;
+            case "term": {
+                // One term: resource id the card, extra int its category.
+                FlashcardAsset flashcard = AssetHelper.loadFlashcard(activity, item.getResourceId(), item.getExtraInt(), true, false);
+                if (flashcard != null) {
+                    ArrayList<FlashcardAsset> flashcards = new ArrayList<>();
+                    flashcards.add(flashcard);
+                    setFragment(activity, item, flashcards);
+                }
+                break;
+            }
             case "internal_mnemonic_viewpager": {
                 MnemonicAsset mnemonic = AssetHelper.loadMnemonic(activity.getContentResolver(), String.valueOf(item.getResourceId()));
                 if (mnemonic != null) {
@@ -173,6 +217,10 @@ public class FragmentFactory {
                 break;
             }
             default:
+                // A category picked in a category list opens its content in the asset pager.
+                if (item.getExtraInts() != null && item.getExtraInts().length > 0 && openCategoryContent(activity, item)) {
+                    break;
+                }
                 if (newFragment(activity, item) != null) {
                     startActivity(activity, ViewActivity.class, item);
                 } else {
@@ -249,6 +297,42 @@ public class FragmentFactory {
             attachments.add(attachment);
             MediaHelper.startMediaAttachments(activity, attachment, attachments);
         }
+    }
+
+    /**
+     * Opens the flashcards or web pages of the item's categories; false for other destinations.
+     */
+    private static boolean openCategoryContent(@NonNull Activity activity, @NonNull NavigationItemAsset item) {
+        String destination = item.getNavigationDestination();
+        ArrayList<BaseAsset> assets = new ArrayList<>();
+        for (int categoryId : item.getExtraInts()) {
+            if (NavigationDestination.isFlashcard(destination) || NavigationDestination.isTerminology(destination)) {
+                assets.addAll(AssetHelper.loadFlashcards(activity, categoryId, true));
+            } else if (NavigationDestination.isWebPage(destination)) {
+                assets.addAll(AssetHelper.loadWebPages(activity.getContentResolver(), String.valueOf(categoryId)));
+            } else {
+                return false;
+            }
+        }
+        Debug.v("assets: %d", assets.size());
+        if (!assets.isEmpty()) {
+            setFragment(activity, item, assets);
+        }
+        return true;
+    }
+
+    /**
+     * The item of a user's certification (resource id) as the item of its certification.
+     */
+    @NonNull
+    private static NavigationItemAsset userCertificationItem(@NonNull Context context, @NonNull NavigationItemAsset item) {
+        NavigationItemAsset certificationItem = new NavigationItemAsset(item);
+        for (UserCertificationAsset userCertification : AssetHelper.loadUserCertifications(context, false, false)) {
+            if (userCertification.getId() == item.getResourceId()) {
+                certificationItem.setResourceId(userCertification.getCertificationAsset().getId());
+            }
+        }
+        return certificationItem;
     }
 
     @Nullable

@@ -232,7 +232,7 @@ public class CategoriesMonographsAdapter extends SearchableListAdapter {
                     UserHelper.addRecentSearch(mContext, new SavedSearch(syncable.getId(), modelNameForSearchInner, "monograph"));
                 }
 
-                final String analyticsItemId = syncable.getId();
+                final int analyticsItemId = syncable.getId();
                 final String analyticsItemName = syncable.getType();
                 sendAnalyticsOnResultClicked(analyticsItemId, analyticsItemName);
                 NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
@@ -271,7 +271,7 @@ public class CategoriesMonographsAdapter extends SearchableListAdapter {
             lockImage.setVisibility(monographDrugNameInfo.isPurchased() ? View.GONE : View.VISIBLE);
             itemView.setOnClickListener(view -> {
                 final Syncable model = monographDrugNameInfo.getModel();
-                final String analyticsItemId = model.getId();
+                final int analyticsItemId = model.getId();
                 final String analyticsItemName = model.getType();
                 sendAnalyticsOnResultClicked(analyticsItemId, analyticsItemName);
                 NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
