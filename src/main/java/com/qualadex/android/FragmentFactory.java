@@ -218,7 +218,7 @@ public class FragmentFactory {
             }
             default:
                 // A category picked in a category list opens its content in the asset pager.
-                if (item.getExtraInts() != null && item.getExtraInts().length > 0 && openCategoryContent(activity, item)) {
+                if (item.getExtraInts().length > 0 && openCategoryContent(activity, item)) {
                     break;
                 }
                 if (newFragment(activity, item) != null) {

@@ -72,6 +72,14 @@ public class FragmentFactoryTest {
         FragmentFactory.setFragment(mActivity, item("flashcards", 1), new ArrayList<BaseAsset>());
         assertEquals(AssetPagerActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 
+        // A category picked in a category list opens its flashcards in the pager.
+        NavigationItemAsset category = item("flashcard_categories", 1);
+        category.setExtraInts(new int[]{11});
+        FragmentFactory.setFragment(mActivity, category);
+        Intent pager = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(AssetPagerActivity.class.getName(), pager.getComponent().getClassName());
+        assertEquals(2, pager.getBundleExtra("key_intent_extra").getParcelableArrayList("key_assets").size());
+
         FragmentFactory.setFragment(mActivity, item("no_such_place", 0));
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }

@@ -15,7 +15,7 @@ public class CategoryListFragment extends CategoriesFragment {
     public static CategoryListFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset) {
         Debug.v();
         CategoryListFragment fragment = new CategoryListFragment();
-        setupInstance(navigationItemAsset, fragment, null, navigationItemAsset.getName(), true);
+        setupInstance(navigationItemAsset, fragment, null, navigationItemAsset.getName(), false);
         return fragment;
     }
 

@@ -102,8 +102,9 @@ public class NavigationItemAsset extends BaseAsset {
         mExtraInt = extraInt;
     }
 
+    /** Never null: the screens iterate the ids, and an item without them has none. */
     public int[] getExtraInts() {
-        return mExtraInts;
+        return mExtraInts != null ? mExtraInts : new int[0];
     }
 
     public void setExtraInts(int[] extraInts) {
