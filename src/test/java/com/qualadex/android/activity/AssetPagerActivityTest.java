@@ -14,12 +14,15 @@ import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
+import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.MnemonicAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProgressMeterData;
 import com.qualadex.android.model.WebPageAsset;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +41,12 @@ public class AssetPagerActivityTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    @org.junit.Before
+    @Before
     public void setUp() {
-        com.qualadex.android.analytics.Analytics.getInstance().initialize(mContext);
+        Analytics.getInstance().initialize(mContext);
     }
 
-    private AssetPagerActivity open(String destination, ArrayList<? extends com.qualadex.android.model.BaseAsset> assets, ProgressMeterData progressMeterData) {
+    private AssetPagerActivity open(String destination, ArrayList<? extends BaseAsset> assets, ProgressMeterData progressMeterData) {
         NavigationItemAsset item = new NavigationItemAsset();
         item.setNavigationDestination(destination);
         item.setName("Pages");

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,7 +38,7 @@ public class PreferredSubscriptionFragmentTest {
 
     public static class HostActivity extends BaseActivity {
         @Override
-        protected void onCreate(android.os.Bundle savedInstanceState) {
+        protected void onCreate(Bundle savedInstanceState) {
             setTheme(R.style.HLT_NoActionBar);
             super.onCreate(savedInstanceState);
         }
@@ -55,7 +57,7 @@ public class PreferredSubscriptionFragmentTest {
         Analytics.getInstance().initialize(mContext);
     }
 
-    private android.view.View open() {
+    private View open() {
         PurchaseOrderAsset monthly = AssetHelper.loadAllPurchaseOrders(mContext.getContentResolver(), "Subscription").get(1);
         NavigationItemAsset item = new NavigationItemAsset();
         item.setNavigationDestination("purchase_order");
@@ -74,7 +76,7 @@ public class PreferredSubscriptionFragmentTest {
 
         StandInStore.addSkuDetails(new SkuDetails("{\"productId\":\"qualadex_premium_monthly\",\"type\":\"subs\",\"price\":\"$9.99\","
                 + "\"price_amount_micros\":9990000,\"subscriptionPeriod\":\"P1M\",\"freeTrialPeriod\":\"P1W\"}"));
-        android.view.View view = open();
+        View view = open();
         start = view.findViewById(R.id.start_btn);
         assertEquals("Start 7-day free trial", start.getText().toString());
         TextView details = view.findViewById(R.id.subscription_details);
