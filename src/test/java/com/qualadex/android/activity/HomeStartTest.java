@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -68,9 +69,13 @@ public class HomeStartTest {
         return server;
     }
 
-    /** Starts the launcher and runs it (the loader waits at least 2 s) until it opens the next screen. */
     static Intent launch() throws InterruptedException {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
+    /** Starts the launcher and runs it (the loader waits at least 2 s) until it opens the next screen. */
+    static Intent launch(Intent intent) throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 40000;
         Intent next;
         while ((next = shadowOf(splash).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
@@ -130,6 +135,21 @@ public class HomeStartTest {
         assertTrue(UserHelper.hasViewedUpgradeScreenPopup(mContext));
         ViewActivity screen = Robolectric.buildActivity(ViewActivity.class, upgrade).setup().get();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PreferredSubscriptionFragment);
+    }
+
+    @Test
+    public void aDeepLinkOpensItsScreenOverHome() throws Exception {
+        Intent link = new Intent(mContext, SplashActivity.class).setData(Uri.parse("qualadex://open?destination=messages&name=Inbox"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch(link)).setup().get();
+        // From the second session on, the preferred plan may open first.
+        Intent screen = shadowOf(home).getNextStartedActivity();
+        NavigationItemAsset item = screen.getBundleExtra("key_intent_extra").getParcelable("key_navigation_item_asset");
+        if ("purchase_order".equals(item.getNavigationDestination())) {
+            screen = shadowOf(home).getNextStartedActivity();
+            item = screen.getBundleExtra("key_intent_extra").getParcelable("key_navigation_item_asset");
+        }
+        assertEquals(ViewActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("messages", item.getNavigationDestination());
     }
 
     @Test
