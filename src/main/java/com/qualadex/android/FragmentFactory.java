@@ -189,7 +189,7 @@ public class FragmentFactory {
             case "home":
             case "home_reference":
             case "internal_landing":
-                activity.startActivity(new Intent(activity, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                activity.startActivity(intent(activity, HomeActivity.class, item).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 break;
             case "login":
                 startActivity(activity, UserAccountActivity.class, item);
