@@ -13,8 +13,4 @@ public enum Support {
     public synchronized void init(Zendesk zendesk) {
         mZendesk = zendesk;
     }
-
-    public synchronized boolean isInitialized() {
-        return mZendesk != null;
-    }
 }

@@ -96,10 +96,6 @@ public final class Localytics {
         return new ArrayList<>(sEvents);
     }
 
-    public static synchronized List<String> getTaggedScreens() {
-        return new ArrayList<>(sScreens);
-    }
-
     private static synchronized void setCustomer(Customer customer) {
         sCustomerId = customer.getCustomerId();
         sCustomerEmail = customer.getEmailAddress();

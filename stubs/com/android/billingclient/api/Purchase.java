@@ -11,12 +11,10 @@ import java.util.List;
 public class Purchase {
 
     private final String mOriginalJson;
-    private final String mSignature;
     private final JSONObject mJson;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         mJson = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -28,20 +26,8 @@ public class Purchase {
         return mJson.optString("orderId");
     }
 
-    public String getPurchaseToken() {
-        return mJson.optString("purchaseToken");
-    }
-
-    public long getPurchaseTime() {
-        return mJson.optLong("purchaseTime");
-    }
-
     public String getOriginalJson() {
         return mOriginalJson;
-    }
-
-    public String getSignature() {
-        return mSignature;
     }
 
     @Override

@@ -33,10 +33,6 @@ public class PlayerView extends FrameLayout {
         mPlayer = player;
     }
 
-    public Player getPlayer() {
-        return mPlayer;
-    }
-
     public void setControllerVisibilityListener(PlayerControlView.VisibilityListener listener) {
         mVisibilityListener = listener;
     }
