@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
-import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.MnemonicAsset;
@@ -22,7 +21,6 @@ import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProgressMeterData;
 import com.qualadex.android.model.WebPageAsset;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +38,6 @@ import java.util.function.BooleanSupplier;
 public class AssetPagerActivityTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        Analytics.getInstance().initialize(mContext);
-    }
 
     private AssetPagerActivity open(String destination, ArrayList<? extends BaseAsset> assets, ProgressMeterData progressMeterData) {
         NavigationItemAsset item = new NavigationItemAsset();

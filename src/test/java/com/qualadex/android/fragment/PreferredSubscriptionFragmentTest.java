@@ -18,7 +18,6 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
 import com.qualadex.android.SubscriptionHelper;
 import com.qualadex.android.activity.BaseActivity;
-import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 
@@ -54,7 +53,6 @@ public class PreferredSubscriptionFragmentTest {
     @Before
     public void setUp() {
         StandInStore.reset();
-        Analytics.getInstance().initialize(mContext);
     }
 
     private View open() {
