@@ -33,6 +33,10 @@ public class SkuDetails {
         return mJson.optLong("price_amount_micros");
     }
 
+    public String getPriceCurrencyCode() {
+        return mJson.optString("price_currency_code");
+    }
+
     public String getSubscriptionPeriod() {
         return mJson.optString("subscriptionPeriod");
     }

@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.belmenia.sdk.AttributeMap;
 import com.belmenia.sdk.Carnival;
 import com.facebook.FacebookSdk;
@@ -140,6 +142,24 @@ public class Analytics {
         properties.put(mContext.getString(R.string.property_id), String.valueOf(certification.getId()));
         properties.put(mContext.getString(R.string.property_title), certification.getDisplayName());
         trackEvent(event, properties);
+    }
+
+    /** Tracks a finished purchase of the order, priced by the store's details when it has them. */
+    public void trackPurchase(@NonNull PurchaseOrderAsset purchaseOrder, @NonNull Purchase purchase) {
+        Debug.v("purchaseOrder: %s", purchaseOrder);
+        HashMap<String, String> properties = new HashMap<>();
+        properties.put(mContext.getString(R.string.property_product_id), purchase.getSku());
+        properties.put(mContext.getString(R.string.property_order_id), purchase.getOrderId());
+        properties.put(mContext.getString(R.string.property_purchase_order_name), purchaseOrder.getName());
+        BaseAnalyticsTask task = new TrackPurchaseTask(mContext);
+        task.mAnalyticsInfo = info(properties);
+        SkuDetails skuDetails = purchaseOrder.getSkuDetails();
+        if (skuDetails != null) {
+            task.mAnalyticsInfo.eventProperties.put(mContext.getString(R.string.property_currency), skuDetails.getPriceCurrencyCode());
+            task.mAnalyticsInfo.eventProperties.put(mContext.getString(R.string.property_price), skuDetails.getPrice());
+            task.mAnalyticsInfo.priceCents = skuDetails.getPriceAmountMicros() / 10000;
+        }
+        mExecutor.execute(task);
     }
 
     /** Pushes the active user to the SDKs; properties carry the result code and first name. */

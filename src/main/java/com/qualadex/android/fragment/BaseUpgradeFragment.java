@@ -20,6 +20,7 @@ import com.qualadex.android.Debug;
 import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
+import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.PurchaseOrderAsset;
 
 import java.util.ArrayList;
@@ -123,6 +124,7 @@ public abstract class BaseUpgradeFragment extends BaseFragment {
             for (PurchaseOrderAsset purchaseOrderAsset : mPurchaseOrderAssets) {
                 if (purchase.getSku().equals(purchaseOrderAsset.getGoogleProductId())) {
                     UserHelper.processPurchaseReceipt(mContext, purchaseOrderAsset, purchase, purchase.getOrderId());
+                    Analytics.getInstance().trackPurchase(purchaseOrderAsset, purchase);
                 }
             }
         }

@@ -14,12 +14,17 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.StandInStore;
+import com.localytics.android.Localytics;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
 import com.qualadex.android.SubscriptionHelper;
 import com.qualadex.android.activity.BaseActivity;
+import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +89,17 @@ public class PreferredSubscriptionFragmentTest {
         StandInStore.setPaymentAccepted(true);
         start.performClick();
         assertEquals("qualadex_premium_monthly", SubscriptionHelper.getCurrentlySubscribedSku(mContext));
+
+        // The purchase is tracked at its store price: tasks run in order, so this runs after it.
+        FutureTask<Void> tracked = new FutureTask<>(() -> { }, null);
+        Analytics.getInstance().getExecutor().execute(tracked);
+        tracked.get(20, TimeUnit.SECONDS);
+        String price = null;
+        for (Localytics.Event event : Localytics.getTaggedEvents()) {
+            if ("Purchased".equals(event.name)) {
+                price = event.attributes.get("Item Price");
+            }
+        }
+        assertEquals("999", price);
     }
 }
