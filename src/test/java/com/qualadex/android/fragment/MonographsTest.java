@@ -61,7 +61,7 @@ public class MonographsTest {
     }
 
     @SuppressWarnings("unchecked")
-    static Activity next(Activity from) {
+    public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().visible().get();
@@ -70,7 +70,7 @@ public class MonographsTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = SystemClock.uptimeMillis() + 5000;
         while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +84,7 @@ public class MonographsTest {
     }
 
     /** The rows of a list: the first text of each row, "*" added for a shown lock. */
-    static List<String> rows(Activity activity) {
+    public static List<String> rows(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -121,7 +121,7 @@ public class MonographsTest {
         return null;
     }
 
-    static View row(Activity activity, String text) {
+    public static View row(Activity activity, String text) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text.equals(name(list.getChildAt(i)))) {
