@@ -49,15 +49,11 @@ public class MonographsTest {
     private Activity open(int itemId) {
         for (NavigationItemAsset item : AssetHelper.loadNavigationItems(RuntimeEnvironment.getApplication().getContentResolver())) {
             if (item.getId() == itemId) {
-                return start(mLauncher, item);
+                FragmentFactory.setFragment(mLauncher, item);
+                return next(mLauncher);
             }
         }
         throw new AssertionError("no item " + itemId);
-    }
-
-    private static Activity start(Activity from, NavigationItemAsset item) {
-        FragmentFactory.setFragment(from, item);
-        return next(from);
     }
 
     @SuppressWarnings("unchecked")
