@@ -277,8 +277,8 @@ public class HomeFragment extends BaseFragment {
         CarnivalHelper.loadSupportedMessages(mContext, true, (messages, errorsOccurred) -> {
             Debug.v();
             mCarnivalMessages = messages;
-            // If our parent fragment is currently visible.
-            if ((getParentFragment() != null) && getParentFragment().getUserVisibleHint()) {
+            // If the page holding us is currently visible: the parent fragment, or this tab page.
+            if ((getParentFragment() != null ? getParentFragment() : this).getUserVisibleHint()) {
                 displayImportantMessages();
             }
             // The callback can arrive after the view is gone, so context, visibility and marquee

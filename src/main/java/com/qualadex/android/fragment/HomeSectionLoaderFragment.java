@@ -17,6 +17,7 @@ import com.qualadex.android.loader.HomeSectionMnemonicsLoader;
 import com.qualadex.android.loader.HomeSectionNavigationGroupLoader;
 import com.qualadex.android.loader.HomeSectionTopicsLoader;
 import com.qualadex.android.loader.HomeSectionUserCertificationsLoader;
+import com.qualadex.android.model.NavigationItemAsset;
 
 /**
  * A home section whose cards come from a section loader, picked by the section's destination.
@@ -45,18 +46,21 @@ public abstract class HomeSectionLoaderFragment extends HomeSectionFragment {
     private HomeSectionBaseLoader createSectionLoader() {
         String destination = mNavigationItemAsset.getNavigationDestination();
         Debug.v("destination: %s", destination);
+        // The loaders write the section's subtext into the item they get; a copy keeps the item
+        // HomeFragment compares on its next load as loaded, so sections rebuild only on changes.
+        NavigationItemAsset item = new NavigationItemAsset(mNavigationItemAsset);
         switch (destination) {
             case "attachments":
             case "attachment_categories":
-                return new HomeSectionAttachmentsLoader(mContext, mNavigationItemAsset);
+                return new HomeSectionAttachmentsLoader(mContext, item);
             case "mnemonics":
             case "mnemonic_categories":
-                return new HomeSectionMnemonicsLoader(mContext, mNavigationItemAsset);
+                return new HomeSectionMnemonicsLoader(mContext, item);
             case "topics":
             case "topic_categories":
-                return new HomeSectionTopicsLoader(mContext, mNavigationItemAsset);
+                return new HomeSectionTopicsLoader(mContext, item);
             case "navigation_group":
-                return new HomeSectionNavigationGroupLoader(mContext, mNavigationItemAsset);
+                return new HomeSectionNavigationGroupLoader(mContext, item);
             case "flashcards":
             case "flashcard_categories":
             case "terminology":
@@ -65,13 +69,13 @@ public abstract class HomeSectionLoaderFragment extends HomeSectionFragment {
             case "quiz_categories":
             case "web_pages":
             case "web_page_categories":
-                return new HomeSectionCategoriesLoader(mContext, mNavigationItemAsset);
+                return new HomeSectionCategoriesLoader(mContext, item);
             case "custom_quiz":
-                return new HomeSectionCustomQuizLoader(mContext, mNavigationItemAsset);
+                return new HomeSectionCustomQuizLoader(mContext, item);
             case "certifications":
-                return new HomeSectionCertificationsLoader(mContext, mNavigationItemAsset);
+                return new HomeSectionCertificationsLoader(mContext, item);
             case "user_certifications":
-                return new HomeSectionUserCertificationsLoader(mContext, mNavigationItemAsset);
+                return new HomeSectionUserCertificationsLoader(mContext, item);
             default:
                 return null;
         }
