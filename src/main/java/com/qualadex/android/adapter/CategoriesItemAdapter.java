@@ -109,15 +109,18 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The same screen one level down: the category is the parent of the rows.
             navigationItemAsset.setExtraInt(categoryAsset.getId());
         } else {
+            navigationItemAsset.setResourceId(categoryAsset.getCategoryTypeId());
             switch (mNavigationItemAsset.getNavigationDestination()) {
                 case "mnemonic_categories":
                     navigationItemAsset.setNavigationDestination("mnemonics");
                     break;
                 case "topic_categories":
                     navigationItemAsset.setNavigationDestination("topics");
+                    // TopicsLoader lists a whole category type when given one: no type, so it
+                    // lists this category's topics.
+                    navigationItemAsset.setResourceId(0);
                     break;
             }
-            navigationItemAsset.setResourceId(categoryAsset.getCategoryTypeId());
             navigationItemAsset.setExtraInts(new int[]{categoryAsset.getId()});
             navigationItemAsset.setName(categoryAsset.getName());
         }
