@@ -210,6 +210,9 @@ public class FragmentFactory {
             case "internal_mnemonic_viewpager": {
                 MnemonicAsset mnemonic = AssetHelper.loadMnemonic(activity.getContentResolver(), String.valueOf(item.getResourceId()));
                 if (mnemonic != null) {
+                    // The page's toolbar title is the item's extra string.
+                    item = new NavigationItemAsset(item);
+                    item.setExtraString(item.getName());
                     ArrayList<MnemonicAsset> mnemonics = new ArrayList<>();
                     mnemonics.add(mnemonic);
                     setFragment(activity, item, mnemonics, null);

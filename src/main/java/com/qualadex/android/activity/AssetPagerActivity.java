@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.Menu;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -83,6 +84,15 @@ public class AssetPagerActivity extends BasePagerActivity implements PagerNaviga
             mPager.setCurrentItem(mProgressMeterData.getIndex(), false);
             mCurrentIndex = mPager.getCurrentItem();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The mnemonic pages answer its "Talk to an expert".
+        if (mNavigationItemAsset != null && "internal_mnemonic_viewpager".equals(mNavigationItemAsset.getNavigationDestination())) {
+            getMenuInflater().inflate(R.menu.menu_mnemonic, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
