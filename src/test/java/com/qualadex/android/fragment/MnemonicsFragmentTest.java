@@ -2,6 +2,7 @@ package com.qualadex.android.fragment;
 
 import static com.qualadex.android.fragment.TopicsListFragmentTest.itemOf;
 import static com.qualadex.android.fragment.TopicsListFragmentTest.open;
+import static com.qualadex.android.fragment.TopicsListFragmentTest.page;
 import static com.qualadex.android.fragment.TopicsListFragmentTest.row;
 import static com.qualadex.android.fragment.TopicsListFragmentTest.rows;
 import static com.qualadex.android.fragment.TopicsListFragmentTest.seedItem;
@@ -21,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
@@ -52,16 +52,6 @@ public class MnemonicsFragmentTest {
         return Robolectric.buildActivity(AssetPagerActivity.class, started(mFrom, AssetPagerActivity.class)).setup().visible().get();
     }
 
-    private static View firstPage(AssetPagerActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment.getArguments().getInt("key_index") == 0) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no page");
-    }
-
     @Test
     public void categoriesListAndFilterOpenTheMnemonicPager() {
         ViewActivity categories = open(mFrom, seedItem(35));
@@ -87,7 +77,7 @@ public class MnemonicsFragmentTest {
     @Test
     public void pageShowsSubtopicsImagesStudiesItsCardsAndMailsAnExpert() {
         AssetPagerActivity activity = pager(seedItem(36));
-        View page = firstPage(activity);
+        View page = page(activity, 0);
         assertEquals("ABCs of CPR", ((TextView) page.findViewById(R.id.title)).getText().toString());
         assertEquals("ABCs of CPR", String.valueOf(activity.getSupportActionBar().getTitle()));
 
@@ -132,7 +122,7 @@ public class MnemonicsFragmentTest {
         NavigationItemAsset item = seedItem(36);
         item.setResourceId(3);
         AssetPagerActivity activity = pager(item);
-        View page = firstPage(activity);
+        View page = page(activity, 0);
         TextView action = page.findViewById(R.id.lbl_flip);
         waitFor(() -> "Study these cards".equals(action.getText().toString()));
         action.performClick();

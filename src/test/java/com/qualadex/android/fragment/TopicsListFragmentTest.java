@@ -98,6 +98,16 @@ public class TopicsListFragmentTest {
         return ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(index);
     }
 
+    static View page(AssetPagerActivity pager, int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
+            if (fragment.getArguments().getInt("key_index") == index) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + index);
+    }
+
     @Test
     public void topicListLocksUnownedTopicsAndOpensTheTopicPager() {
         ViewActivity activity = open(mFrom, seedItem(11));
@@ -118,13 +128,7 @@ public class TopicsListFragmentTest {
         assertEquals(Arrays.asList(1, 2, 6), ids);
         AssetPagerActivity pager = Robolectric.buildActivity(AssetPagerActivity.class, intent).setup().get();
         assertEquals(1, pager.getCurrentIndex());
-        shadowOf(Looper.getMainLooper()).idle();
-        View page = null;
-        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
-            if (fragment.getArguments().getInt("key_index") == 1) {
-                page = fragment.getView();
-            }
-        }
+        View page = page(pager, 1);
         TextView text = page.findViewById(R.id.text);
         waitFor(() -> text.getText().toString().contains("Pulse"));
         assertEquals("Vital Signs", ((TextView) page.findViewById(R.id.title)).getText().toString());
