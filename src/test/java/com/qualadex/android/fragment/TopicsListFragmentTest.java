@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -114,6 +115,12 @@ public class TopicsListFragmentTest {
         assertEquals(Arrays.asList("Hand Hygiene", "Vital Signs", "Drug Interactions", "Fall Prevention"), rows(activity));
         assertEquals(View.GONE, row(activity, "Vital Signs").findViewById(R.id.lock).getVisibility());
         assertEquals(View.VISIBLE, row(activity, "Drug Interactions").findViewById(R.id.lock).getVisibility());
+        // The screen's own search bar (its stub's layout, a SearchView whose inner bar has that id).
+        SearchView search = (SearchView) activity.findViewById(R.id.search_bar).getParent();
+        search.setQuery("hand", false);
+        waitFor(() -> rows(activity).equals(Arrays.asList("Hand Hygiene")));
+        search.setQuery("", false);
+        waitFor(() -> rows(activity).size() == 4);
 
         row(activity, "Drug Interactions").performClick();
         assertEquals("upgrade", itemOf(started(activity, ViewActivity.class)).getNavigationDestination());
