@@ -142,6 +142,15 @@ public class TopicsListFragmentTest {
     }
 
     @Test
+    public void topicItemOpensTheTopicPage() {
+        ViewActivity activity = open(mFrom, seedItem(38));
+        TextView title = activity.findViewById(R.id.title);
+        waitFor(() -> "Vital Signs".equals(title.getText().toString()));
+        // The topic's linked content is listed under it.
+        assertTrue(((TextView) activity.findViewById(R.id.subtext)).getText().toString().contains("How to Study"));
+    }
+
+    @Test
     public void topicCategoriesOpenTheChosenCategorysTopics() {
         ViewActivity activity = open(mFrom, seedItem(37));
         assertEquals(View.VISIBLE, row(activity, "Advanced Topics").findViewById(R.id.lock).getVisibility());
