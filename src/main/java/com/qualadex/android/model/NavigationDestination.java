@@ -20,7 +20,7 @@ public class NavigationDestination {
             "monograph", "monographs", "monograph_category", "monograph_categories", "bookmarks",
             "internal_search_reference_monographs", "interal_search_reference_topics", "internal_search_tabs", "search",
             "exam_strategy", "study_strategy", "upgrade", "upgrade_subscription", "purchase_order",
-            "grad_status", "grad_date", "exam_date", "login", "internal_landing"));
+            "grad_status", "grad_date", "exam_date", "login", "internal_landing", "about", "apps_for_you", "learn_more"));
 
     public static boolean isSupported(String destination) {
         return SUPPORTED.contains(destination);
