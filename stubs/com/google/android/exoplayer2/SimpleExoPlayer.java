@@ -81,6 +81,8 @@ public class SimpleExoPlayer implements Player {
         for (EventListener listener : mListeners) {
             listener.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
         }
+        // Like a real seek, it buffers the new position before it is ready again.
+        changeState(STATE_BUFFERING);
         openCurrentWindow();
     }
 

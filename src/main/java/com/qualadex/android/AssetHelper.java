@@ -758,6 +758,14 @@ public class AssetHelper {
         return attachments;
     }
 
+    /** The attachments of one category, by position. */
+    @NonNull
+    public static ArrayList<AttachmentAsset> loadAttachmentsForCategoryId(@NonNull ContentResolver contentResolver, int categoryId) {
+        Debug.v("category: %d", categoryId);
+        return load(contentResolver, AttachmentAsset.class, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_ATTACHMENTS,
+                "product_associations.category_id = ?", new String[]{String.valueOf(categoryId)}, "product_associations.position");
+    }
+
     @NonNull
     public static ArrayList<CertificationAsset> loadCertifications(@NonNull ContentResolver contentResolver) {
         return load(contentResolver, CertificationAsset.class, table("certifications"), null, null, "position, id");

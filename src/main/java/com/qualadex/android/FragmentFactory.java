@@ -17,6 +17,7 @@ import com.qualadex.android.activity.SearchTabActivity;
 import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.AboutFragment;
+import com.qualadex.android.fragment.AttachmentsFragment;
 import com.qualadex.android.fragment.QuizReviewFragment;
 import com.qualadex.android.fragment.StudyStrategyFragment;
 import com.qualadex.android.fragment.ExamStrategyFragment;
@@ -109,12 +110,15 @@ public class FragmentFactory {
             case "progress":
             case "web_page_categories":
             case "web_pages":
-            case "attachment_categories":
             case "internal_user_certification_review":
                 return CategoryListFragment.newInstance(item);
-            case "navigation_group":
+            case "attachment_categories":
+                // A picked media category lists its media in the library.
+                return item.getExtraInts().length > 0 ? AttachmentsFragment.newInstance(item) : CategoryListFragment.newInstance(item);
             case "attachments":
-                // The group's items or the media of a category type, as the home section's cards.
+                return AttachmentsFragment.newInstance(item);
+            case "navigation_group":
+                // The group's items, as the home section's cards.
                 return HomeSectionExtendedCardsFragment.newInstance(item, false);
             case "topic":
                 return TopicFragment.newInstance(item);
