@@ -77,11 +77,13 @@ public class MessagesTest {
         return Robolectric.buildActivity(ViewActivity.class, intent).setup();
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
+    /** Runs the main looper until the list shows the rows (the SDK answers on its own thread). */
+    private static void waitFor(RecyclerView list, String rows) throws InterruptedException {
+        for (int i = 0; i < 200 && !rows.equals(rows(list).toString()); i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(rows, rows(list).toString());
     }
 
     private static List<String> rows(RecyclerView list) {
@@ -96,16 +98,17 @@ public class MessagesTest {
     @Test
     public void streamListsOpensAndDeletesWithUndo() throws Exception {
         ActivityController<ViewActivity> stream = open(AssetHelper.loadNavigationItems(mContext.getContentResolver(), "messages").get(0));
-        idle();
         RecyclerView list = stream.get().findViewById(R.id.recycler_view);
-        assertEquals("[2 notifications, Welcome, See the plans]", rows(list).toString());
+        waitFor(list, "[2 notifications, Welcome, See the plans]");
 
         // A text message opens in the single-message screen.
         list.getChildAt(1).findViewById(R.id.card_view).performClick();
-        ActivityController<ViewActivity> message = Robolectric.buildActivity(ViewActivity.class, shadowOf(mFrom).getNextStartedActivity()).setup();
-        idle();
-        assertTrue(FragmentFactory.newFragment(mContext, ReflectionHelpers.getField(message.get(), "mNavigationItemAsset")) instanceof CarnivalMessageFragment);
-        View web = message.get().findViewById(R.id.content_web_view);
+        Intent open = shadowOf(mFrom).getNextStartedActivity();
+        NavigationItemAsset single = open.getBundleExtra("key_intent_extra").getParcelable("key_navigation_item_asset");
+        assertEquals("internal_carnival_message", single.getNavigationDestination());
+        ViewActivity message = Robolectric.buildActivity(ViewActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View web = message.findViewById(R.id.content_web_view);
         assertTrue(shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data.contains("Welcome text"));
 
         // A link message opens its destination.
@@ -116,16 +119,17 @@ public class MessagesTest {
         // Swiped away, undone: back; swiped away again, the snackbar times out: deleted on the server too.
         ItemTouchHelper.Callback swipe = ReflectionHelpers.getField(list.getItemDecorationAt(0), "mCallback");
         swipe.onSwiped(list.getChildViewHolder(list.getChildAt(1)), ItemTouchHelper.START);
-        idle();
-        assertEquals("[1 notification, See the plans]", rows(list).toString());
+        waitFor(list, "[1 notification, See the plans]");
         stream.get().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        idle();
-        assertEquals("[2 notifications, Welcome, See the plans]", rows(list).toString());
+        waitFor(list, "[2 notifications, Welcome, See the plans]");
         swipe.onSwiped(list.getChildViewHolder(list.getChildAt(1)), ItemTouchHelper.START);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        idle();
-        stream.pause().resume();
-        idle();
+        // Reopened (resumed) once the server has it deleted, the stream shows it gone.
+        for (int i = 0; i < 100 && !"[1 notification, See the plans]".equals(rows(list).toString()); i++) {
+            stream.pause().resume();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("[1 notification, See the plans]", rows(list).toString());
     }
 }
