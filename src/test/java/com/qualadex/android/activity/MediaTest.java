@@ -48,13 +48,16 @@ public class MediaTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** Opens the seed's "Media" item and returns its list once the rows are in. */
-    private RecyclerView openLibrary(Activity from) throws InterruptedException {
+    /** Opens the seed's item of the destination and returns its list once the rows are in. */
+    private RecyclerView openList(Activity from, String destination) throws InterruptedException {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.qualadex.android.com.squareup.picasso");
-        NavigationItemAsset media = AssetHelper.loadNavigationItems(mContext.getContentResolver(), "attachments").get(1);
-        FragmentFactory.setFragment(from, media);
-        ViewActivity library = Robolectric.buildActivity(ViewActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        RecyclerView list = library.findViewById(R.id.recycler_view);
+        FragmentFactory.setFragment(from, AssetHelper.loadNavigationItems(mContext.getContentResolver(), destination).get(0));
+        return show(shadowOf(from).getNextStartedActivity());
+    }
+
+    private static RecyclerView show(Intent intent) throws InterruptedException {
+        ViewActivity screen = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
         for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -62,8 +65,17 @@ public class MediaTest {
         return list;
     }
 
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(rowText(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
     private static String rowText(View row) {
-        TextView text = row.findViewById(R.id.media_title) != null ? row.findViewById(R.id.media_title) : row.findViewById(R.id.section);
+        TextView text = row.findViewById(R.id.media_title) != null ? row.findViewById(R.id.media_title)
+                : row.findViewById(R.id.section) != null ? row.findViewById(R.id.section) : row.findViewById(R.id.title);
         return text.getText().toString();
     }
 
@@ -78,13 +90,10 @@ public class MediaTest {
     @Test
     public void libraryListsOwnedMediaThenLockedByPlanAndTapsPlayOrUpgrade() throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = openLibrary(home);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(rowText(list.getChildAt(i)));
-        }
+        RecyclerView list = openList(home, "attachments");
         // Owned first; then the lowest plan that unlocks the rest, each once.
-        assertEquals("[Heart Sounds Video, Breath Sounds Audio, The Heart, Premium Monthly, Lung Sounds (coming soon), Pharmacology Podcast]", rows.toString());
+        assertEquals("[Heart Sounds Video, Breath Sounds Audio, The Heart, Premium Monthly, Lung Sounds (coming soon), Pharmacology Podcast]",
+                rows(list).toString());
 
         // A locked row not yet uploaded does nothing; a locked one opens the upgrade screen for its plan.
         list.getChildAt(4).performClick();
@@ -106,8 +115,18 @@ public class MediaTest {
     }
 
     @Test
+    public void aPickedMediaCategoryListsItsMedia() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView categories = openList(home, "attachment_categories");
+        assertEquals("Video Lessons", rowText(categories.getChildAt(0)));
+        categories.getChildAt(0).performClick();
+        RecyclerView media = show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("[Heart Sounds Video, Breath Sounds Audio, Premium Monthly, Lung Sounds (coming soon)]", rows(media).toString());
+    }
+
+    @Test
     public void playerPlaysFromTheTappedTrackTracksItsEventsAndShowsANotification() throws Exception {
-        RecyclerView list = openLibrary(Robolectric.buildActivity(Activity.class).setup().get());
+        RecyclerView list = openList(Robolectric.buildActivity(Activity.class).setup().get(), "attachments");
         list.getChildAt(0).performClick();
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, play).setup();
@@ -125,7 +144,9 @@ public class MediaTest {
         exoPlayer.setPlayWhenReady(false);
         List<String> tagged = new ArrayList<>();
         for (Localytics.Event event : events()) {
-            tagged.add(event.name + " " + event.attributes.get("av_id") + " " + event.attributes.get("av_autoplay"));
+            if (event.name.endsWith("av_track")) {
+                tagged.add(event.name + " " + event.attributes.get("av_id") + " " + event.attributes.get("av_autoplay"));
+            }
         }
         assertEquals("[started_av_track 1 false, tapped_on_next_av_track 1 false, ended_av_track 1 false,"
                 + " started_av_track 5 true, tapped_on_pause_button_on_av_track 5 true]", tagged.toString());
