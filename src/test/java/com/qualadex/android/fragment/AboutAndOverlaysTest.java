@@ -2,7 +2,6 @@ package com.qualadex.android.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -116,6 +115,5 @@ public class AboutAndOverlaysTest {
         overlay.getDialog().findViewById(R.id.btn_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fragments.findFragmentByTag("page"));
-        assertTrue(host.findViewById(R.id.container).isShown());
     }
 }

@@ -26,6 +26,7 @@ import com.localytics.android.Localytics;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
+import com.qualadex.android.SubscriptionHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.UserUtils;
 import com.qualadex.android.activity.UserAccountActivity;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -129,7 +129,7 @@ public class AccountScreensTest {
         // The store takes no payment: the choice is tracked, nothing is owned, the screen stays.
         ((RecyclerView) upgrade.findViewById(R.id.purchase_orders_holder)).getChildAt(1).performClick();
         assertEquals("test_source", lastEvent("selected_subscription_type").get("source"));
-        assertNull(com.qualadex.android.SubscriptionHelper.getCurrentlySubscribedSku(mContext));
+        assertNull(SubscriptionHelper.getCurrentlySubscribedSku(mContext));
         assertFalse(upgrade.isFinishing());
         upgrade.findViewById(R.id.btn_close).performClick();
         assertTrue(upgrade.isFinishing());
