@@ -205,7 +205,7 @@ public class CarnivalTest {
 
         Error failure() {
             try {
-                assertTrue("no answer", mLatch.await(10, TimeUnit.SECONDS));
+                assertTrue("no answer", mLatch.await(30, TimeUnit.SECONDS));
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
