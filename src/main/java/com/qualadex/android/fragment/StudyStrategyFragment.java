@@ -7,7 +7,7 @@ import com.qualadex.android.model.StudyStrategyAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 
 /**
- * An study strategy page (BaseStrategiesFragment loads it by id).
+ * A study strategy page (BaseStrategiesFragment loads it by id).
  */
 public class StudyStrategyFragment extends BaseStrategiesFragment {
 
@@ -20,7 +20,7 @@ public class StudyStrategyFragment extends BaseStrategiesFragment {
     }
 
     /**
-     * The single strategy of an "study_strategy" item: resource id = strategy id.
+     * The single strategy of a "study_strategy" item: resource id = strategy id.
      */
     public static StudyStrategyFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset) {
         StudyStrategyAsset strategy = new StudyStrategyAsset();
