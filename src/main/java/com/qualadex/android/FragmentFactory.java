@@ -19,8 +19,7 @@ import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.AboutFragment;
 import com.qualadex.android.fragment.AttachmentsFragment;
 import com.qualadex.android.fragment.QuizReviewFragment;
-import com.qualadex.android.fragment.StudyStrategyFragment;
-import com.qualadex.android.fragment.ExamStrategyFragment;
+import com.qualadex.android.fragment.StrategyFragment;
 import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.fragment.HomeSectionExtendedCardsFragment;
 import com.qualadex.android.fragment.CategoryListFragment;
@@ -123,9 +122,8 @@ public class FragmentFactory {
             case "topic":
                 return TopicFragment.newInstance(item);
             case "exam_strategy":
-                return ExamStrategyFragment.newInstance(item);
             case "study_strategy":
-                return StudyStrategyFragment.newInstance(item);
+                return StrategyFragment.newInstance(item);
             case "internal_quiz_review":
                 return QuizReviewFragment.newInstance(item);
             case "internal_user_certification":

@@ -17,21 +17,19 @@ import com.qualadex.android.PagerNavigationCallbacks;
 import com.qualadex.android.R;
 import com.qualadex.android.adapter.BasePagerAdapter;
 import com.qualadex.android.fragment.CategoryFragment;
-import com.qualadex.android.fragment.ExamStrategyFragment;
 import com.qualadex.android.fragment.FlashcardFragment;
 import com.qualadex.android.fragment.MnemonicsFragment;
-import com.qualadex.android.fragment.StudyStrategyFragment;
+import com.qualadex.android.fragment.StrategyFragment;
 import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.fragment.WebPageFragment;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.CategoryAsset;
-import com.qualadex.android.model.ExamStrategyAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.MnemonicAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProgressMeterData;
-import com.qualadex.android.model.StudyStrategyAsset;
+import com.qualadex.android.model.StrategyAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.WebPageAsset;
 
@@ -147,10 +145,8 @@ public class AssetPagerActivity extends BasePagerActivity implements PagerNaviga
                 return TopicFragment.newInstance(mNavigationItemAsset, (TopicAsset) asset, position, hasPrevious, hasNext);
             } else if (asset instanceof WebPageAsset) {
                 return WebPageFragment.newInstance(mNavigationItemAsset, (WebPageAsset) asset, position, hasPrevious, hasNext);
-            } else if (asset instanceof ExamStrategyAsset) {
-                return ExamStrategyFragment.newInstance(mNavigationItemAsset, (ExamStrategyAsset) asset, position, hasPrevious, hasNext);
-            } else if (asset instanceof StudyStrategyAsset) {
-                return StudyStrategyFragment.newInstance(mNavigationItemAsset, (StudyStrategyAsset) asset, position, hasPrevious, hasNext);
+            } else if (asset instanceof StrategyAsset) {
+                return StrategyFragment.newInstance(mNavigationItemAsset, (StrategyAsset) asset, position, hasPrevious, hasNext);
             } else if (asset instanceof CategoryAsset) {
                 return CategoryFragment.newInstance(mNavigationItemAsset, (CategoryAsset) asset, position, hasPrevious, hasNext);
             }
