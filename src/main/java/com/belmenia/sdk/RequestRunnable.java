@@ -65,10 +65,15 @@ public abstract class RequestRunnable<T> implements Runnable {
         }
     }
 
+    private static final int TIMEOUT_MS = 15000;
+
     /** Sends a request to a path under the service's base URL and returns the JSON answer. */
     static JSONObject request(String method, String path, JSONObject body) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(Global.getBaseURL() + path).openConnection();
         try {
+            // A service that never answers must not hold up the requests queued behind this one.
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestMethod(method);
             connection.setRequestProperty("X-App-Key", Carnival.getInstance().getAppKey());
             if (body != null) {

@@ -34,6 +34,8 @@ public class CarnivalTest {
     public void setUp() throws Exception {
         mServer = new StandInServer(0).start();
         Application app = RuntimeEnvironment.getApplication();
+        // An engine left running by an earlier test class would keep its queue and its server.
+        Carnival.stopEngine();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_root", mServer.getRoot()).commit();
         Carnival.startEngine(app, "0123456789012345678901234567890123456789");
     }
