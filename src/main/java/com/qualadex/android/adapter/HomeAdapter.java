@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.qualadex.android.Debug;
 import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
 
 /**
@@ -38,9 +39,10 @@ public class HomeAdapter extends BasePagerAdapter<NavigationItemAsset> {
         }
         NavigationItemAsset navigationItemAsset = mAssets.get(position);
         Debug.v("position: %d, destination: %s", position, navigationItemAsset.getNavigationDestination());
-        Fragment fragment = FragmentFactory.newFragment(mContext, navigationItemAsset);
-        // A tab whose screen is an activity of its own (e.g. "search") opens it when tapped and
+        // A tab not shown inside the pager (upgrade, search) opens its own screen when tapped and
         // never shows its page, which stays empty.
+        Fragment fragment = NavigationDestination.isNavigationItemSupportedInsideTab(navigationItemAsset.getNavigationDestination())
+                ? FragmentFactory.newFragment(mContext, navigationItemAsset) : null;
         return fragment != null ? fragment : new Fragment();
     }
 

@@ -153,6 +153,18 @@ public class HomeStartTest {
     }
 
     @Test
+    public void theAppBarStaysAfterTheMessagesTab() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch()).setup().get();
+        TabLayout tabLayout = home.findViewById(R.id.tab_layout);
+        // Messages sits beside the Upgrade tab, whose page the pager builds with it.
+        tabLayout.getTabAt(4).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        tabLayout.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.app_bar_layout).getVisibility());
+    }
+
+    @Test
     public void backGoesToTheFirstTabThenOut() {
         HomeActivity home = home(new SplashLoaderResults());
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
