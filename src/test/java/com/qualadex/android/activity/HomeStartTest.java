@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.qualadex.android.R;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -162,6 +165,22 @@ public class HomeStartTest {
         tabLayout.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.app_bar_layout).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h800dp")
+    public void theBrandArtAndWholeTabTitlesShow() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch()).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.partner_logo).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.content_logo).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.brand_logo).getVisibility());
+        TabLayout tabLayout = home.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TextView title = tabLayout.getTabAt(i).getCustomView().findViewById(R.id.tab_title);
+            assertTrue(title.getText().toString(), title.getPaint().measureText(title.getText().toString()) <= title.getWidth());
+        }
     }
 
     @Test
