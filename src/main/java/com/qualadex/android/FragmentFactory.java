@@ -189,7 +189,6 @@ public class FragmentFactory {
                 startActivity(activity, SearchReferenceActivity.class, item);
                 break;
             case "home":
-            case "home_reference":
             case "internal_landing":
                 activity.startActivity(intent(activity, HomeActivity.class, item).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 break;

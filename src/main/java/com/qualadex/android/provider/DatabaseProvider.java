@@ -40,7 +40,7 @@ public class DatabaseProvider extends ContentProvider {
             "CREATE TABLE apps (id INTEGER PRIMARY KEY, product_name TEXT, product_email TEXT, purchase_order_type_name TEXT, facebook_link TEXT, twitter_link TEXT)",
             "CREATE TABLE product_vars (id INTEGER PRIMARY KEY, name TEXT UNIQUE, value TEXT)",
             "CREATE TABLE navigation_groups (id INTEGER PRIMARY KEY, name TEXT)",
-            "CREATE TABLE navigation_items (id INTEGER PRIMARY KEY, navigation_group_id INTEGER, position INTEGER, name TEXT, navigation_destination TEXT, resource_id INTEGER DEFAULT 0, navigation_icon_id TEXT, extra_int INTEGER DEFAULT 0, extra_string TEXT)",
+            "CREATE TABLE navigation_items (id INTEGER PRIMARY KEY, navigation_group_id INTEGER, position INTEGER, name TEXT, navigation_destination TEXT, resource_id INTEGER DEFAULT 0, navigation_icon_id TEXT, extra_int INTEGER DEFAULT 0, extra_ints TEXT, extra_string TEXT)",
             "CREATE TABLE category_types (id INTEGER PRIMARY KEY, name TEXT)",
             "CREATE TABLE categories (id INTEGER PRIMARY KEY, category_type_id INTEGER, parent_id INTEGER DEFAULT 0, position INTEGER, name TEXT, small_image_url TEXT)",
             "CREATE TABLE category_statuses (id INTEGER PRIMARY KEY, name TEXT)",

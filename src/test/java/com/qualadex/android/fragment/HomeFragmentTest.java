@@ -1,6 +1,8 @@
 package com.qualadex.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -22,6 +24,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.apptimize.Apptimize;
+import com.google.android.material.tabs.TabLayout;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.SplashLoaderResults;
@@ -50,7 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The home tab: sections from the group "home", their headers, card rows, custom quiz,
@@ -144,6 +150,7 @@ public class HomeFragmentTest {
 
     private static View card(Fragment section, int position) {
         RecyclerView list = list(section);
+        list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 4000, 4000);
@@ -271,6 +278,28 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void studyMoreCardsOpenTheirContent() throws Exception {
+        HomeFragment home = openHome(HomeActivity.class, "home");
+        started();
+        Fragment studyMore = section(home, "Study More");
+        for (String card : new String[]{"Flashcards", "Terms", "ABCs of CPR", "Guides"}) {
+            tap(studyMore, card);
+            Intent pager = started();
+            assertNotNull(card, pager);
+            assertFalse(card, pager.getBundleExtra("key_intent_extra").getParcelableArrayList("key_assets").isEmpty());
+        }
+        tap(studyMore, "Reference Home");
+        assertEquals("home_reference", opened(ViewActivity.class).getNavigationDestination());
+        tap(studyMore, "Certification Review");
+        Activity review = Robolectric.buildActivity(ViewActivity.class, started()).setup().get();
+        assertEquals(Arrays.asList("Practice Quiz 1"), TopicsListFragmentTest.rows(review).subList(0, 1));
+        // A message card needs a message: the message stream makes those.
+        for (int i = 0; i < list(studyMore).getAdapter().getItemCount(); i++) {
+            assertNotEquals("Inbox", ((TextView) card(studyMore, i).findViewById(R.id.title)).getText().toString());
+        }
+    }
+
+    @Test
     public void theCustomQuizButtonStartsTheBuilderOrShowsTheLimit() throws Exception {
         HomeFragment home = openHome(HomeActivity.class, "home");
         section(home, "Custom Quiz").getView().findViewById(R.id.btn_create_quiz).performClick();
@@ -319,6 +348,24 @@ public class HomeFragmentTest {
                 // The seed's user certifications 2 and 3 are in states 2 and 3.
                 assertEquals(adapter.getItemViewType(i), opened.getResourceId());
             }
+        }
+    }
+
+    @Test
+    public void theAbVariantsShowTheReferenceHomeAndHideItems() throws Exception {
+        Map<String, String> variables = new HashMap<>();
+        variables.put("show_reference_home_screen", "true");
+        variables.put("hidden_navigation_item_ids", "3,17");
+        Apptimize.setVariables(variables);
+        try {
+            HomeFragment home = openHome(HomeActivity.class, "internal_landing");
+            TabLayout tabs = mController.get().findViewById(R.id.tab_layout);
+            assertEquals(5, tabs.getTabCount());
+            assertEquals("Search", ((NavigationItemAsset) tabs.getTabAt(2).getTag()).getName());
+            assertEquals(10, sections(home).size());
+            assertTrue(section(home, "Topics") instanceof HomeReferenceSectionFragment);
+        } finally {
+            Apptimize.setVariables(new HashMap<>());
         }
     }
 
