@@ -1,6 +1,7 @@
 package com.qualadex.android;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -111,7 +112,10 @@ public class AssetHelper {
 
     public static void saveUser(@NonNull Context context, @NonNull UserAsset userAsset) {
         Debug.v("user: %s", userAsset);
-        context.getContentResolver().insert(table("users"), AssetFactory.createContentValues(userAsset));
+        ContentValues values = AssetFactory.createContentValues(userAsset);
+        // Changed now, so the next state upload sends it.
+        values.put("updated_at", System.currentTimeMillis() / 1000);
+        context.getContentResolver().insert(table("users"), values);
     }
 
     // Navigation -------------------------------------------------------------------------------

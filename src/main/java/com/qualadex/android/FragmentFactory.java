@@ -32,6 +32,7 @@ import com.qualadex.android.fragment.CrossSellFragment;
 import com.qualadex.android.fragment.CustomQuizBuilderFragment;
 import com.qualadex.android.fragment.HomeFragment;
 import com.qualadex.android.fragment.HomeSectionCertificationsFragment;
+import com.qualadex.android.fragment.HomeSectionCustomQuizFragment;
 import com.qualadex.android.fragment.HomeSectionUserCertificationsFragment;
 import com.qualadex.android.fragment.HumankitFragment;
 import com.qualadex.android.fragment.ImportantDatesFragment;
@@ -135,6 +136,9 @@ public class FragmentFactory {
             case "user_certifications":
                 return HomeSectionUserCertificationsFragment.newInstance(item);
             case "custom_quiz":
+                // The section with the user's quizzes; the builder opens only from its create button.
+                return HomeSectionCustomQuizFragment.newInstance(item);
+            case "internal_custom_quiz_builder":
                 return CustomQuizBuilderFragment.newInstance(item);
             case "grad_status":
             case "grad_date":
@@ -194,6 +198,11 @@ public class FragmentFactory {
                 activity.startActivity(intent(activity, HomeActivity.class, item).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 break;
             case "login":
+                // Extra int 100 hands an account screen on to signing in (see startLogin).
+                if (item.getExtraInt() == 100 && activity instanceof UserAccountActivity) {
+                    ((UserAccountActivity) activity).startLogin();
+                    break;
+                }
                 startActivity(activity, UserAccountActivity.class, item);
                 break;
             case "attachment":
@@ -281,6 +290,8 @@ public class FragmentFactory {
 
     public static void startQuizBuilderActivityForResults(@NonNull Activity activity, @NonNull NavigationItemAsset item) {
         Debug.v();
+        item = new NavigationItemAsset(item);
+        item.setNavigationDestination("internal_custom_quiz_builder");
         activity.startActivityForResult(intent(activity, ViewActivity.class, item), REQUEST_CODE_QUIZ_BUILDER);
     }
 

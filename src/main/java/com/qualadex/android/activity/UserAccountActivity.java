@@ -27,4 +27,13 @@ public class UserAccountActivity extends ViewActivity {
         Debug.v();
         showMessage(getString(R.string.facebook_sign_in_unavailable));
     }
+
+    /**
+     * Signing in by e-mail (a "login" item with extra int 100) is a sign-in service not rebuilt
+     * here either: the stand-in says so and the user stays on the account screen.
+     */
+    public void startLogin() {
+        Debug.v();
+        showMessage(getString(R.string.sign_in_unavailable));
+    }
 }

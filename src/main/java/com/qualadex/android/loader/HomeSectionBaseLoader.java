@@ -15,7 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Base of the loaders of one home section: a subclass turns its content into the section's card
- * items and may set the section's subtext. The result is loaded once and kept.
+ * items and may set the section's subtext. It loads again at every start, so a quiz built or a
+ * card studied on another screen shows when home comes back.
  */
 public abstract class HomeSectionBaseLoader extends AsyncTaskLoader<HomeSectionBaseLoader.SectionLoaderData> {
 
@@ -28,7 +29,6 @@ public abstract class HomeSectionBaseLoader extends AsyncTaskLoader<HomeSectionB
     }
 
     protected NavigationItemAsset mNavigationItemAsset;
-    private SectionLoaderData mSectionLoaderData;
 
     public HomeSectionBaseLoader(@NonNull Context context, @NonNull NavigationItemAsset navigationItemAsset) {
         super(context);
@@ -39,16 +39,13 @@ public abstract class HomeSectionBaseLoader extends AsyncTaskLoader<HomeSectionB
 
     @Override
     protected void onStartLoading() {
-        if (mSectionLoaderData == null) {
-            forceLoad();
-        }
+        forceLoad();
     }
 
     @Override
     public SectionLoaderData loadInBackground() {
         Debug.v("navigationItem: %s", mNavigationItemAsset);
-        mSectionLoaderData = loadSectionData(new SectionLoaderData());
-        return mSectionLoaderData;
+        return loadSectionData(new SectionLoaderData());
     }
 
     /**

@@ -172,13 +172,13 @@ public class AccountScreensTest {
         assertEquals("Welcome back, Sam", ((TextView) welcome.findViewById(R.id.title)).getText().toString());
         TextView continueButton = welcome.findViewById(R.id.continue_button);
         assertEquals("Continue as sam@example.com", continueButton.getText().toString());
+        // Signing in is a stand-in that says so; neither button reopens this screen.
         continueButton.performClick();
-        NavigationItemAsset login = itemOf(shadowOf(welcome).getNextStartedActivity());
-        assertEquals("sam@example.com", login.getExtraString());
+        assertEquals(mContext.getString(R.string.sign_in_unavailable), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         welcome.findViewById(R.id.switch_account).performClick();
-        login = itemOf(shadowOf(welcome).getNextStartedActivity());
-        assertEquals(107, login.getResourceId());
-        assertNull(login.getExtraString());
+        assertEquals(mContext.getString(R.string.sign_in_unavailable), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
 
         // A user who signed in with Facebook continues with Facebook (a stand-in that refuses).
         ContentValues token = new ContentValues();

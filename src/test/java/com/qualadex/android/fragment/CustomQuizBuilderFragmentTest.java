@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CustomQuizBuilderFragmentTest {
 
-    private static CheckBox checkBox(Activity activity, String name) {
+    static CheckBox checkBox(Activity activity, String name) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor(() -> list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {

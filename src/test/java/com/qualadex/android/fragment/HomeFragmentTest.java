@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -270,25 +272,48 @@ public class HomeFragmentTest {
         assertEquals(AssetPagerActivity.class.getName(), started().getComponent().getClassName());
     }
 
+    private static void setQuizLimit(String limit) {
+        ContentValues values = new ContentValues();
+        values.put("name", "custom_quiz_limit");
+        values.put("value", limit);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DatabaseContract.ProductVars.CONTENT_URI, values);
+    }
+
     @Test
-    public void theCustomQuizButtonStartsTheBuilderOrShowsTheLimit() throws Exception {
+    public void aQuizBuiltFromTheSectionShowsThereAndCountsTowardsTheLimit() throws Exception {
+        setQuizLimit("2");
         HomeFragment home = openHome(HomeActivity.class, "home");
         section(home, "Custom Quiz").getView().findViewById(R.id.btn_create_quiz).performClick();
-        ShadowActivity.IntentForResult builder = shadowOf(mController.get()).getNextStartedActivityForResult();
-        assertEquals(FragmentFactory.REQUEST_CODE_QUIZ_BUILDER, builder.requestCode);
-        NavigationItemAsset quiz = builder.intent.getBundleExtra("key_intent_extra").getParcelable("key_navigation_item_asset");
-        assertEquals("custom_quiz", quiz.getNavigationDestination());
-
-        ContentValues limit = new ContentValues();
-        limit.put("name", "custom_quiz_limit");
-        limit.put("value", "1");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(DatabaseContract.ProductVars.CONTENT_URI, limit);
-        home = openHome(HomeActivity.class, "home");
+        ShadowActivity.IntentForResult started = shadowOf(mController.get()).getNextStartedActivityForResult();
+        assertEquals(FragmentFactory.REQUEST_CODE_QUIZ_BUILDER, started.requestCode);
+        mController.pause().stop();
+        ViewActivity builder = Robolectric.buildActivity(ViewActivity.class, started.intent).setup().get();
+        CustomQuizBuilderFragmentTest.checkBox(builder, "Heart Failure").performClick();
+        builder.findViewById(R.id.lbl_flip).performClick();
+        shadowOf(mController.get()).receiveResult(started.intent, shadowOf(builder).getResultCode(), shadowOf(builder).getResultIntent());
+        mController.restart().resume();
+        waitForSections();
         started();
+
+        // The seed's quiz and the new one: at the limit of 2, a dialog instead of the builder.
+        assertEquals(2, list(section(home, "Custom Quiz")).getAdapter().getItemCount());
         section(home, "Custom Quiz").getView().findViewById(R.id.btn_create_quiz).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(mController.get().getSupportFragmentManager().findFragmentByTag(CustomDialogFragment.class.getSimpleName()));
         assertNull(started());
+    }
+
+    @Test
+    public void atTheLimitGotItShowsTheSectionNotTheBuilder() throws Exception {
+        setQuizLimit("1");
+        HomeFragment home = openHome(HomeActivity.class, "home");
+        started();
+        section(home, "Custom Quiz").getView().findViewById(R.id.btn_create_quiz).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewActivity screen = Robolectric.buildActivity(ViewActivity.class, started()).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeSectionCustomQuizFragment);
     }
 
     @Test

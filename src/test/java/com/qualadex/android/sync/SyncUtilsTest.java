@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -62,6 +64,19 @@ public class SyncUtilsTest {
         assertEquals(3, states.get(3).getFlashcardStatusId());
         long lastUpdateAt = SyncUtils.getLastUpdateAtForUserStates(mContext, mUser, "users");
         assertTrue(lastUpdateAt >= before && lastUpdateAt <= System.currentTimeMillis() / 1000);
+    }
+
+    @Test
+    public void savedDatesReachTheServerAtTheNextUpload() throws Exception {
+        assertTrue(SyncUtils.downloadStates(mContext, mUser));
+        mUser.setEstimatedTestDate(1900000000000L);
+        AssetHelper.saveUser(mContext, mUser);
+
+        assertTrue(SyncUtils.uploadStates(mContext, mUser));
+        HttpURLConnection users = (HttpURLConnection) new URL(mServer.getRoot() + "/api/v3/users").openConnection();
+        users.setRequestProperty("X-User-Id", "1");
+        users.setRequestProperty("X-User-Email", mUser.getEmail());
+        assertTrue(new String(users.getInputStream().readAllBytes(), "UTF-8").contains("\"estimated_test_date\":1900000000000"));
     }
 
     @Test
