@@ -59,11 +59,14 @@ public class MediaHelper {
         navigationItemAsset.setNavigationDestination("attachment");
         navigationItemAsset.setResourceId(selected.getId());
         navigationItemAsset.setName(selected.getName());
+        // Only tracks already uploaded (with a URL) can be played.
+        ArrayList<AttachmentAsset> playlist = new ArrayList<>(attachments);
+        playlist.removeIf(attachment -> attachment.getUrl() == null);
         // The player starts at the track whose index is the extra int.
-        navigationItemAsset.setExtraInt(Math.max(0, attachments.indexOf(selected)));
+        navigationItemAsset.setExtraInt(Math.max(0, playlist.indexOf(selected)));
         Bundle extras = new Bundle();
         extras.putParcelable("key_navigation_item_asset", navigationItemAsset);
-        extras.putParcelableArrayList("key_assets", attachments);
+        extras.putParcelableArrayList("key_assets", playlist);
         Intent intent = new Intent(context, PlayerActivity.class).putExtra("key_intent_extra", extras);
         if (isMediaTypeHumankit(selected.getContentContentType())) {
             // A 3-D model opens alone in the viewer, which reads it from the item.

@@ -133,21 +133,21 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             .into(itemViewHolder.mediaThumbnail);
                 }
 
-                // Clicks do nothing while the attachment has no URL. An owned item starts playback
-                // with that item. An item that is not owned opens the upgrade screen for the row's
-                // purchase order.
+                // Clicks do nothing while an audio or video attachment has no URL (a 3-D one needs
+                // none). An owned item starts playback with that item. An item that is not owned
+                // opens the upgrade screen for the row's purchase order.
                 itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Debug.v();
                         // Check if user has purchased the content and video is uploaded
-                        if (attachmentHolder.attachmentAsset.getUrl() != null) {
+                        if (attachmentHolder.attachmentAsset.getUrl() != null || MediaHelper.isMediaTypeHumankit(contentType)) {
                             if (attachmentHolder.owned) {
                                 // Get available attachments for adding to playlist
                                 ArrayList<AttachmentAsset> attachments = new ArrayList<>();
                                 // The playlist is rebuilt from the current list on every click. It
-                                // holds every owned audio or video attachment in list order, and
-                                // the clicked one is among them.
+                                // holds every owned audio or video attachment in list order
+                                // (startMediaAttachments leaves out those without a URL).
                                 for (AttachmentHolder holder : mAttachmentHolders) {
                                     if (holder.owned) {
                                         AttachmentAsset attachment = holder.attachmentAsset;

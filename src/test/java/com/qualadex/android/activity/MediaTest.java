@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.stub.StandInServer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * The media library (destination "attachments") and the audio/video playlist it starts.
@@ -159,5 +162,32 @@ public class MediaTest {
         assertEquals(View.GONE, overlay.getVisibility());
         controller.pause().stop().destroy();
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void aPaidUsersTrackPlaysAmongTheUploadedTracksOnly() throws Exception {
+        StandInServer server = HomeStartTest.startServer();
+        try {
+            // The server holds a paid receipt for the plan that owns every medium.
+            server.getProductApi().post("purchase_receipts", "[{\"purchase_order_id\":2}]", "1");
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeStartTest.launch()).setup().get();
+            RecyclerView list = openList(home, "attachments");
+            list.getChildAt(0).performClick();
+            // The player gets the video, the audio and the podcast; the video not yet uploaded stays out.
+            Bundle extras = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBundleExtra("key_intent_extra");
+            ArrayList<AttachmentAsset> playlist = extras.getParcelableArrayList("key_assets");
+            assertEquals("[1, 5, 2]", playlist.stream().map(AttachmentAsset::getId).collect(Collectors.toList()).toString());
+            assertEquals(0, ((NavigationItemAsset) extras.getParcelable("key_navigation_item_asset")).getExtraInt());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aLibrary3dRowOpensThe3dViewer() throws Exception {
+        RecyclerView list = openList(Robolectric.buildActivity(Activity.class).setup().get(), "attachments");
+        assertEquals("The Heart", rowText(list.getChildAt(2)));
+        list.getChildAt(2).performClick();
+        assertEquals(HumankitActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
