@@ -72,7 +72,8 @@ public class HomeSectionCertificationsAdapter extends RecyclerView.Adapter<Recyc
             itemView.setOnClickListener(v -> {
                 // The details screen loads the certification named by the resource id.
                 NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
-                navigationItemAsset.setName(certificationAsset.getDisplayName());
+                // The toolbar title is plain text: the display name without its HTML tags.
+                navigationItemAsset.setName(certificationAsset.getDisplayNameAsSpanned().toString());
                 navigationItemAsset.setNavigationDestination("certifications");
                 navigationItemAsset.setResourceId(certificationAsset.getId());
                 navigationItemAsset.setPurchased(true);

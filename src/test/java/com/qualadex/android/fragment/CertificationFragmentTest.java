@@ -2,6 +2,7 @@ package com.qualadex.android.fragment;
 
 import static com.qualadex.android.fragment.TopicsListFragmentTest.open;
 import static com.qualadex.android.fragment.TopicsListFragmentTest.seedItem;
+import static com.qualadex.android.fragment.TopicsListFragmentTest.started;
 import static com.qualadex.android.fragment.TopicsListFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.android.R;
 import com.qualadex.android.activity.ViewActivity;
@@ -53,5 +57,16 @@ public class CertificationFragmentTest {
         assertNotNull(((ImageView) activity.findViewById(R.id.header_icon)).getDrawable());
         TextView recertify = activity.findViewById(R.id.recertify).findViewById(R.id.title);
         assertEquals(activity.getString(R.string.credits_tally_renewal), recertify.getText().toString());
+    }
+
+    @Test
+    public void certificationCardOpensItsDetailsTitledWithoutMarkup() {
+        ViewActivity grid = open(mFrom, seedItem(15));
+        RecyclerView cards = (RecyclerView) ((ViewGroup) grid.findViewById(R.id.home_section_footer)).getChildAt(0);
+        waitFor(() -> cards.getChildCount() == 3);
+        // The seed's display name is "Cardiac Care <i>Certificate</i>".
+        cards.getChildAt(0).performClick();
+        ViewActivity details = Robolectric.buildActivity(ViewActivity.class, started(grid, ViewActivity.class)).setup().get();
+        assertEquals("Cardiac Care Certificate", String.valueOf(details.getSupportActionBar().getTitle()));
     }
 }
