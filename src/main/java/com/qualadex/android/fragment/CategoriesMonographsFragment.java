@@ -1,8 +1,10 @@
 package com.qualadex.android.fragment;
 
 import android.os.Bundle;
+import android.view.ViewStub;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.SearchView;
 import androidx.loader.content.Loader;
 
 import com.qualadex.android.AssetHelper;
@@ -199,28 +201,29 @@ public class CategoriesMonographsFragment extends SearchableListFragment {
     void setUpSearchView() {
         super.setUpSearchView();
 
+        String hint = null;
         String destination = mNavigationItemAsset.getNavigationDestination();
         switch (destination) {
             case "bookmarks": {
-                setSearchViewHint(getString(R.string.search_bookmarks));
+                hint = getString(R.string.search_bookmarks);
                 break;
             }
             case "internal_search_reference_monographs": {
-                setSearchViewHint(getString(R.string.search));
+                hint = getString(R.string.search);
                 break;
             }
             case "monograph_category": {
                 // Falls back to the generic hint when no category matches the resource id.
                 CategoryAsset category = AssetHelper.loadCategory(mContext.getContentResolver(), mNavigationItemAsset.getResourceId(), false, false);
-                setSearchViewHint(category != null ? getString(R.string.search_x, category.getName()) : getString(R.string.search));
+                hint = category != null ? getString(R.string.search_x, category.getName()) : getString(R.string.search);
                 break;
             }
             case "monographs": {
-                setSearchViewHint(getString(R.string.search_all_medications));
+                hint = getString(R.string.search_all_medications);
                 break;
             }
             case "monograph_categories": {
-                setSearchViewHint(getString(R.string.search_all_categories));
+                hint = getString(R.string.search_all_categories);
                 break;
             }
             default: {
@@ -228,5 +231,24 @@ public class CategoriesMonographsFragment extends SearchableListFragment {
             }
         }
 
+        // A host without a search box (the drug lists' screen) gets the list's own search bar.
+        if (hint != null && !setSearchViewHint(hint)) {
+            SearchView searchView = (SearchView) ((ViewStub) mView.findViewById(R.id.search_bar)).inflate();
+            searchView.setQueryHint(hint);
+            searchView.clearFocus();
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String s) {
+                    return false;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String s) {
+                    Debug.v("Changed query: %s", s);
+                    setSearchQuery(s);
+                    return false;
+                }
+            });
+        }
     }
 }

@@ -203,6 +203,12 @@ public class MonographFragment extends BaseFragment implements CustomCoordinator
     }
 
     @Override
+    public String getToolbarTitle() {
+        // The list or search result that opened the drug passes its name as the extra string.
+        return mNavigationItemAsset.getExtraString();
+    }
+
+    @Override
     public void sendAnalytics(@StringRes int eventName) {
 
         Debug.v();

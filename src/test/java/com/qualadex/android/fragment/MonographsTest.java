@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.android.AssetHelper;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -224,5 +227,24 @@ public class MonographsTest {
         waitFor(() -> bookmarks.findViewById(R.id.blank_state_holder).getVisibility() == View.VISIBLE);
         assertEquals("No bookmarks yet", ((TextView) bookmarks.findViewById(R.id.blank_state_title)).getText().toString());
         assertEquals(View.VISIBLE, bookmarks.findViewById(R.id.blank_state).getVisibility());
+    }
+
+    @Test
+    public void drugListHasASearchBoxWithItsHintThatFiltersIt() {
+        Activity all = open(43);
+        waitFor(() -> rows(all).size() == 7);
+        // The list's own search bar (a SearchView whose inner bar has the stub's id).
+        SearchView search = (SearchView) all.findViewById(R.id.search_bar).getParent();
+        assertEquals(all.getString(R.string.search_all_medications), search.getQueryHint().toString());
+        search.setQuery("zes", false);
+        waitFor(() -> rows(all).equals(Arrays.asList("Zestril")));
+    }
+
+    @Test
+    public void drugOpenedFromAListIsTitledWithItsName() {
+        Activity all = open(43);
+        waitFor(() -> rows(all).size() == 7);
+        row(all, "Zestril").performClick();
+        assertEquals("Zestril", String.valueOf(((AppCompatActivity) next(all)).getSupportActionBar().getTitle()));
     }
 }
