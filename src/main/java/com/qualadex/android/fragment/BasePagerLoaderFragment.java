@@ -36,7 +36,7 @@ public abstract class BasePagerLoaderFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         Debug.v();
         // Callbacks exist only when the host implements PagerNavigationCallbacks. Without them,
-        // previousModel and nextModel do nothing, including analytics.
+        // previousModel does nothing, nextModel closes a last page, and no analytics are sent.
         if (mContext instanceof PagerNavigationCallbacks) {
             mPagerNavigationCallbacks = (PagerNavigationCallbacks) mContext;
         }
@@ -124,6 +124,9 @@ public abstract class BasePagerLoaderFragment extends BaseFragment {
                 Analytics.getInstance().trackEvent(R.string.event_tapped_next_topic,
                         mAnalyticsProperties);
             }
+        } else if (!bHasNext) {
+            // A page shown on its own (a reference topic, a strategy): Done closes its screen.
+            requireActivity().finish();
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.AssetHelper;
+import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
+import com.qualadex.android.fragment.MonographsTest;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.MnemonicAsset;
@@ -126,5 +129,18 @@ public class AssetPagerActivityTest {
         assertEquals("ABCs of CPR", text(page, R.id.title));
         String studyNow = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.mnemonics_study_now_button_title), mContext.getString(R.string.study_now));
         waitFor(() -> text(page, R.id.lbl_flip).equals(studyNow));
+    }
+
+    @Test
+    public void doneOnAReferenceTopicShownAloneClosesIt() {
+        NavigationItemAsset item = new NavigationItemAsset();
+        item.setNavigationDestination("topic");
+        item.setResourceId(2);
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentFactory.setFragment(launcher, item);
+        Activity topic = MonographsTest.next(launcher);
+        assertEquals(mContext.getString(R.string.done), ((TextView) topic.findViewById(R.id.lbl_flip)).getText().toString());
+        topic.findViewById(R.id.lbl_flip).performClick();
+        assertTrue(topic.isFinishing());
     }
 }
