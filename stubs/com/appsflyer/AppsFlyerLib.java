@@ -19,9 +19,9 @@ import java.util.WeakHashMap;
  * memory with the currency code in force. Once tracking has started, each activity resumed with a
  * deep link it has not seen (an intent with data) is attributed: a resolver ({@link t}) reads the
  * link and hands the result to the bundled {@link AppsFlyerLibDeeplinkListener}, which merges it
- * into this SDK's attribution map, stores it through {@link #access$4600} and passes it on through
- * {@link #access$6000} to the conversion listener. The two {@code access$} names are the ones the
- * bundled listener calls.
+ * into a new attribution map for that link, stores it through {@link #access$4600} and passes it
+ * on through {@link #access$6000} to the conversion listener. The two {@code access$} names are
+ * the ones the bundled listener calls.
  */
 public class AppsFlyerLib {
 
@@ -31,7 +31,6 @@ public class AppsFlyerLib {
     static AppsFlyerConversionListener conversionDataListener;
 
     private final List<Event> mEvents = new ArrayList<>();
-    private final Map<String, String> mAttribution = new HashMap<>();
     // Intents already attributed, so a resumed activity is not attributed twice.
     private final Map<Intent, Boolean> mHandledIntents = new WeakHashMap<>();
     private String mCurrencyCode;
@@ -107,7 +106,7 @@ public class AppsFlyerLib {
         }
         mHandledIntents.put(intent, Boolean.TRUE);
         Context context = activity.getApplicationContext();
-        new t(link, new AppsFlyerLibDeeplinkListener(this, mAttribution, new WeakReference<>(context))).run();
+        new t(link, new AppsFlyerLibDeeplinkListener(this, new HashMap<String, String>(), new WeakReference<>(context))).run();
     }
 
     /** Stores a value in the SDK's preferences. */

@@ -32,8 +32,8 @@ final class AppsFlyerLibDeeplinkListener implements t.c {
 
     @Override
     public final void onSuccess(Map<String, String> attribution) {
-        // Merges the incoming keys into the shared map, overwriting existing values, before it is
-        // saved and passed on.
+        // Merges the incoming keys into the map this link's listener was given, overwriting
+        // existing values, before it is saved and passed on.
         for (String key : attribution.keySet()) {
             this.attributionMap.put(key, attribution.get(key));
         }

@@ -1,6 +1,7 @@
 package com.appsflyer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -58,5 +59,15 @@ public class AppsFlyerLibDeeplinkListenerTest {
 
         assertEquals("[failure]", mHeard.toString());
         assertTrue(app.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).contains("deeplinkAttribution"));
+    }
+
+    @Test
+    public void eachLinksAttributionHoldsItsOwnParametersOnly() throws Exception {
+        openWith("qualadex://open?destination=messages&name=Inbox");
+        Application app = openWith("qualadex://open?campaign=fall");
+
+        String saved = app.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("deeplinkAttribution", null);
+        assertEquals("fall", new JSONObject(saved).getString("campaign"));
+        assertFalse(new JSONObject(saved).has("name"));
     }
 }
