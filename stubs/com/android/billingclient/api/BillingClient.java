@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Google Play Billing 1.x client. There is no Play store here: the client talks
- * to {@link StandInStore}, which answers unpaid (no purchases, no product details) unless test code
- * fills it. Setup is local, so callbacks come at once on the calling thread.
+ * to {@link StandInStore}, which answers unpaid (no purchases, no product details). Setup is
+ * local, so callbacks come at once on the calling thread.
  */
 public class BillingClient {
 
@@ -82,8 +82,8 @@ public class BillingClient {
     }
 
     /**
-     * The store's purchase screen. Only a product the store offers can be bought, and only when test
-     * code has let the store take payment; otherwise the buyer cancels.
+     * The store's purchase screen. Only a product the store offers can be bought, and only when the
+     * store takes payment; otherwise the buyer cancels.
      */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!mReady) {

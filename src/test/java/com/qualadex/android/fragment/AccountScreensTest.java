@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.StandInStore;
+import com.android.billingclient.api.ShadowStandInStore;
 import com.localytics.android.Localytics;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,7 @@ import java.util.concurrent.TimeUnit;
  * their seed items.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStandInStore.class)
 public class AccountScreensTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -70,7 +72,7 @@ public class AccountScreensTest {
         mServer = new StandInServer(0).start();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("server_root", mServer.getRoot()).commit();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.qualadex.android.com.squareup.picasso");
-        StandInStore.reset();
+        ShadowStandInStore.reset();
         UserUtils.restoreUserForAppReset(mContext);
         mFrom = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -135,7 +137,7 @@ public class AccountScreensTest {
         assertTrue(upgrade.isFinishing());
 
         // A subscription the store holds marks its plan as the current one.
-        StandInStore.addPurchase("subs", new Purchase("{\"orderId\":\"o1\",\"productId\":\"qualadex_premium_yearly\"}", ""));
+        ShadowStandInStore.addPurchase("subs", new Purchase("{\"orderId\":\"o1\",\"productId\":\"qualadex_premium_yearly\"}", ""));
         assertEquals("Premium Monthly: Choose this plan; Premium Yearly: Your current plan; ",
                 plans(open(ViewActivity.class, "upgrade_subscription")));
     }

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.StandInStore;
+import com.android.billingclient.api.ShadowStandInStore;
 import com.localytics.android.Localytics;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
@@ -32,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The preferred plan offer through BaseUpgradeFragment's billing: unavailable while the store
  * offers nothing (unpaid), priced from the store's terms, and owned once bought.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStandInStore.class)
 public class PreferredSubscriptionFragmentTest {
 
     public static class HostActivity extends BaseActivity {
@@ -57,7 +59,7 @@ public class PreferredSubscriptionFragmentTest {
 
     @Before
     public void setUp() {
-        StandInStore.reset();
+        ShadowStandInStore.reset();
     }
 
     private View open() {
@@ -77,7 +79,7 @@ public class PreferredSubscriptionFragmentTest {
         assertEquals(mContext.getString(R.string.not_available), start.getText().toString());
         assertFalse(start.isEnabled());
 
-        StandInStore.addSkuDetails(new SkuDetails("{\"productId\":\"qualadex_premium_monthly\",\"type\":\"subs\",\"price\":\"$9.99\","
+        ShadowStandInStore.addSkuDetails(new SkuDetails("{\"productId\":\"qualadex_premium_monthly\",\"type\":\"subs\",\"price\":\"$9.99\","
                 + "\"price_amount_micros\":9990000,\"subscriptionPeriod\":\"P1M\",\"freeTrialPeriod\":\"P1W\"}"));
         View view = open();
         start = view.findViewById(R.id.start_btn);
@@ -86,7 +88,7 @@ public class PreferredSubscriptionFragmentTest {
         assertEquals("7-day free trial. Then $9.99/month.", details.getText().toString());
 
         assertNull(SubscriptionHelper.getCurrentlySubscribedSku(mContext));
-        StandInStore.setPaymentAccepted(true);
+        ShadowStandInStore.setPaymentAccepted(true);
         start.performClick();
         assertEquals("qualadex_premium_monthly", SubscriptionHelper.getCurrentlySubscribedSku(mContext));
 
