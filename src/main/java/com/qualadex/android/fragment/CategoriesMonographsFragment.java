@@ -1,10 +1,8 @@
 package com.qualadex.android.fragment;
 
 import android.os.Bundle;
-import android.view.ViewStub;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.SearchView;
 import androidx.loader.content.Loader;
 
 import com.qualadex.android.AssetHelper;
@@ -233,22 +231,7 @@ public class CategoriesMonographsFragment extends SearchableListFragment {
 
         // A host without a search box (the drug lists' screen) gets the list's own search bar.
         if (hint != null && !setSearchViewHint(hint)) {
-            SearchView searchView = (SearchView) ((ViewStub) mView.findViewById(R.id.search_bar)).inflate();
-            searchView.setQueryHint(hint);
-            searchView.clearFocus();
-            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                @Override
-                public boolean onQueryTextSubmit(String s) {
-                    return false;
-                }
-
-                @Override
-                public boolean onQueryTextChange(String s) {
-                    Debug.v("Changed query: %s", s);
-                    setSearchQuery(s);
-                    return false;
-                }
-            });
+            inflateSearchBar().setQueryHint(hint);
         }
     }
 }

@@ -9,11 +9,13 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -233,6 +235,34 @@ abstract public class SearchableListFragment extends CategoriesFragment implemen
         // after each change.
         int tsize = getResources().getInteger(R.integer.index_scroller_text_size);
         mIndexSearchResultsRecyclerView.setIndexTextSize(tsize);
+    }
+
+    /**
+     * Inflates the list's own search bar, for hosts without a search box; typing searches the
+     * list.
+     */
+    SearchView inflateSearchBar() {
+        // Set search query listener for local queries.
+        ViewStub viewStub = mView.findViewById(R.id.search_bar);
+        // A ViewStub can be inflated only once, and a second inflate throws. This path must
+        // therefore run at most once per view.
+        SearchView searchView = (SearchView) viewStub.inflate();
+        searchView.clearFocus();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                // Returning false leaves submit handling to the SearchView itself.
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+                Debug.v("Changed query: %s", s);
+                setSearchQuery(s);
+                return false;
+            }
+        });
+        return searchView;
     }
 
     @Override

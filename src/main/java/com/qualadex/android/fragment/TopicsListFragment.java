@@ -1,10 +1,8 @@
 package com.qualadex.android.fragment;
 
 import android.os.Bundle;
-import android.view.ViewStub;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.SearchView;
 import androidx.loader.content.Loader;
 
 import com.qualadex.android.Debug;
@@ -132,26 +130,7 @@ public class TopicsListFragment extends SearchableListFragment {
             return;
         }
 
-        // Set search query listener for local queries.
-        ViewStub viewStub = mView.findViewById(R.id.search_bar);
-        // A ViewStub can be inflated only once, and a second inflate throws. This path must
-        // therefore run at most once per view.
-        SearchView searchView = (SearchView) viewStub.inflate();
-        searchView.clearFocus();
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String s) {
-                // Returning false leaves submit handling to the SearchView itself.
-                return false;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String s) {
-                Debug.v("Changed query: %s", s);
-                setSearchQuery(s);
-                return false;
-            }
-        });
+        inflateSearchBar();
     }
 
     @Override
