@@ -62,7 +62,8 @@ public class HomeStartTest {
         mServer.stop();
     }
 
-    static StandInServer startServer() throws Exception {
+    /** Starts the stand-in server with the seed content and user, and points the app at it. */
+    public static StandInServer startServer() throws Exception {
         StandInServer server = new StandInServer(0).start();
         // The server knows the seed's content and user, as the app's own start gives it.
         server.getProductApi().load(Paths.get("src/main/assets/content.json"));

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
 
 /**
  * Reference search: online through the product's API, did-you-mean, the local search offline or
@@ -50,9 +48,7 @@ public class SearchReferenceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new StandInServer(0).start();
-        mServer.getProductApi().load(Paths.get("src/main/assets/content.json"));
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("server_root", mServer.getRoot()).commit();
+        mServer = HomeStartTest.startServer();
         UserUtils.restoreUserForAppReset(mContext);
     }
 

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.qualadex.android.UserUtils;
+import com.qualadex.android.activity.HomeStartTest;
 import com.qualadex.android.fdb.model.Route;
 import com.qualadex.android.fdb.model.SideEffectLink;
 import com.qualadex.stub.StandInServer;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import io.realm.Realm;
@@ -31,10 +30,8 @@ public class FdbDataTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new StandInServer(0).start();
-        mServer.getProductApi().load(Paths.get("src/main/assets/content.json"));
+        mServer = HomeStartTest.startServer();
         mContext = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("server_root", mServer.getRoot()).commit();
         UserUtils.restoreUserForAppReset(mContext);
         Realm.init(mContext);
         Realm.getDefaultInstance().executeTransaction(realm -> {

@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,13 +32,13 @@ import com.qualadex.android.R;
 import com.qualadex.android.SplashLoaderResults;
 import com.qualadex.android.activity.AssetPagerActivity;
 import com.qualadex.android.activity.HomeActivity;
+import com.qualadex.android.activity.HomeStartTest;
 import com.qualadex.android.activity.PlayerActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.dialog.CustomDialogFragment;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.stub.StandInServer;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,7 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -72,11 +70,7 @@ public class HomeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new StandInServer(0).start();
-        mServer.getProductApi().load(Paths.get("src/main/assets/content.json"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(StandInServer.SETTING_SERVER_ROOT, mServer.getRoot()).commit();
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.qualadex.android.com.squareup.picasso");
+        mServer = HomeStartTest.startServer();
     }
 
     @After

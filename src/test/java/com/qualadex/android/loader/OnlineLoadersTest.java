@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.UserUtils;
+import com.qualadex.android.activity.HomeStartTest;
 import com.qualadex.android.model.DiscussionAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.MonographAsset;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 /**
@@ -37,10 +36,8 @@ public class OnlineLoadersTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new StandInServer(0).start();
-        mServer.getProductApi().load(Paths.get("src/main/assets/content.json"));
+        mServer = HomeStartTest.startServer();
         mContext = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("server_root", mServer.getRoot()).commit();
         UserUtils.restoreUserForAppReset(mContext);
     }
 

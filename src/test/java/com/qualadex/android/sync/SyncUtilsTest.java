@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.UserUtils;
+import com.qualadex.android.activity.HomeStartTest;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.stub.StandInServer;
@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +35,8 @@ public class SyncUtilsTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new StandInServer(0).start();
-        mServer.getProductApi().load(Paths.get("src/main/assets/content.json"));
+        mServer = HomeStartTest.startServer();
         mContext = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("server_root", mServer.getRoot()).commit();
         SyncUtils.setupSyncAccount(mContext);
         UserUtils.restoreUserForAppReset(mContext);
         mUser = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
