@@ -307,7 +307,9 @@ public class FragmentFactory {
     private static void startAttachment(@NonNull Activity activity, @NonNull NavigationItemAsset item) {
         AttachmentAsset attachment = AssetHelper.loadAttachment(activity.getContentResolver(), item.getResourceId());
         Debug.v("attachment: %s", attachment);
-        if (attachment != null) {
+        if (attachment != null && !PurchaseOrderHelper.getPurchaseAttachmentData(activity).purchasedAttachmentsIds.contains(attachment.getId())) {
+            showUpgradeScreen(activity, item.getExtraSource());
+        } else if (attachment != null) {
             ArrayList<AttachmentAsset> attachments = new ArrayList<>();
             attachments.add(attachment);
             MediaHelper.startMediaAttachments(activity, attachment, attachments);

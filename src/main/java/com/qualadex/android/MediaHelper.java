@@ -51,10 +51,13 @@ public class MediaHelper {
 
     /**
      * Opens the player on the playlist, starting at the selected attachment; a 3-D attachment
-     * opens in the 3-D viewer instead.
+     * opens in the 3-D viewer instead. An audio or video attachment without a URL starts nothing.
      */
     public static void startMediaAttachments(@NonNull Context context, @NonNull AttachmentAsset selected, @NonNull ArrayList<AttachmentAsset> attachments) {
         Debug.v("selected: %s, playlist: %d", selected, attachments.size());
+        if (isAttachmentMediaTypeAudioVideo(selected) && selected.getUrl() == null) {
+            return;
+        }
         NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
         navigationItemAsset.setNavigationDestination("attachment");
         navigationItemAsset.setResourceId(selected.getId());

@@ -79,7 +79,7 @@ public class HomeSectionUserCertificationsAdapter extends RecyclerView.Adapter<R
     private void openUserCertification(@NonNull UserCertificationAsset userCertificationAsset) {
         Debug.v();
         NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
-        navigationItemAsset.setName(userCertificationAsset.getCertificationAsset().getDisplayName());
+        navigationItemAsset.setName(userCertificationAsset.getCertificationAsset().getDisplayNameAsSpanned().toString());
         navigationItemAsset.setNavigationDestination("internal_user_certification");
         navigationItemAsset.setResourceId(userCertificationAsset.getId());
         // The cast requires the adapter to have been built with an Activity context, or it throws

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -170,7 +171,9 @@ public class MediaTest {
         try {
             // The server holds a paid receipt for the plan that owns every medium.
             server.getProductApi().post("purchase_receipts", "[{\"purchase_order_id\":2}]", "1");
-            HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeStartTest.launch()).setup().get();
+            // A link to the owned track not yet uploaded starts nothing.
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeStartTest.launch(link(4))).setup().get();
+            assertNull(shadowOf(home).getNextStartedActivity());
             RecyclerView list = openList(home, "attachments");
             list.getChildAt(0).performClick();
             // The player gets the video, the audio and the podcast; the video not yet uploaded stays out.
@@ -178,6 +181,22 @@ public class MediaTest {
             ArrayList<AttachmentAsset> playlist = extras.getParcelableArrayList("key_assets");
             assertEquals("[1, 5, 2]", playlist.stream().map(AttachmentAsset::getId).collect(Collectors.toList()).toString());
             assertEquals(0, ((NavigationItemAsset) extras.getParcelable("key_navigation_item_asset")).getExtraInt());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private Intent link(int attachmentId) {
+        return new Intent(mContext, SplashActivity.class).setData(Uri.parse("qualadex://open?destination=attachment&resource_id=" + attachmentId));
+    }
+
+    @Test
+    public void aLinkToATrackNotOwnedOpensTheUpgradeScreen() throws Exception {
+        StandInServer server = HomeStartTest.startServer();
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeStartTest.launch(link(2))).setup().get();
+            NavigationItemAsset item = shadowOf(home).getNextStartedActivity().getBundleExtra("key_intent_extra").getParcelable("key_navigation_item_asset");
+            assertEquals("upgrade", item.getNavigationDestination());
         } finally {
             server.stop();
         }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualadex.android.R;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.provider.DatabaseContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +70,19 @@ public class CertificationFragmentTest {
         cards.getChildAt(0).performClick();
         ViewActivity details = Robolectric.buildActivity(ViewActivity.class, started(grid, ViewActivity.class)).setup().get();
         assertEquals("Cardiac Care Certificate", String.valueOf(details.getSupportActionBar().getTitle()));
+    }
+
+    @Test
+    public void userCertificationCardOpensItsDetailsTitledWithoutMarkup() {
+        ContentValues values = new ContentValues();
+        values.put("display_name", "Pharmacology <b>Certificate</b>");
+        mFrom.getContentResolver().update(DatabaseContract.buildTableUri("certifications"), values, "id = ?", new String[]{"2"});
+        ViewActivity list = open(mFrom, seedItem(16));
+        RecyclerView cards = (RecyclerView) ((ViewGroup) list.findViewById(R.id.home_section_footer)).getChildAt(0);
+        waitFor(() -> cards.getChildCount() > 1);
+        // The user's certification 2 (in progress) follows the unstarted one.
+        cards.getChildAt(1).performClick();
+        ViewActivity details = Robolectric.buildActivity(ViewActivity.class, started(list, ViewActivity.class)).setup().get();
+        assertEquals("Pharmacology Certificate", String.valueOf(details.getSupportActionBar().getTitle()));
     }
 }

@@ -2,7 +2,6 @@ package com.qualadex.android.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -296,9 +295,10 @@ public class HomeFragmentTest {
         tap(studyMore, "Certification Review");
         Activity review = Robolectric.buildActivity(ViewActivity.class, started()).setup().get();
         assertEquals(Arrays.asList("Practice Quiz 1"), TopicsListFragmentTest.rows(review).subList(0, 1));
-        // A message card needs a message: the message stream makes those.
+        // A message card needs a message, a quiz review its quiz: the message stream and the quiz cards make those.
         for (int i = 0; i < list(studyMore).getAdapter().getItemCount(); i++) {
-            assertNotEquals("Inbox", ((TextView) card(studyMore, i).findViewById(R.id.title)).getText().toString());
+            String title = ((TextView) card(studyMore, i).findViewById(R.id.title)).getText().toString();
+            assertFalse(title, Arrays.asList("Inbox", "Quiz Review").contains(title));
         }
     }
 
