@@ -115,7 +115,10 @@ public class AssetHelper {
         ContentValues values = AssetFactory.createContentValues(userAsset);
         // Changed now, so the next state upload sends it.
         values.put("updated_at", System.currentTimeMillis() / 1000);
-        context.getContentResolver().insert(table("users"), values);
+        // Columns the asset does not hold (the last name) stay.
+        if (context.getContentResolver().update(table("users"), values, "id = ?", new String[]{String.valueOf(userAsset.getId())}) == 0) {
+            context.getContentResolver().insert(table("users"), values);
+        }
     }
 
     // Navigation -------------------------------------------------------------------------------
@@ -798,6 +801,8 @@ public class AssetHelper {
         for (UserCertificationAsset userCertification : userCertifications) {
             userCertification.setCertificationAsset(loadCertification(context.getContentResolver(), userCertification.getCertificationId()));
         }
+        // A certification that a later content sync brings is not on the device yet.
+        userCertifications.removeIf(userCertification -> userCertification.getCertificationAsset() == null);
         return userCertifications;
     }
 

@@ -42,6 +42,12 @@ public class TopicFragment extends AssetPageFragment {
     }
 
     @Override
+    public String getToolbarTitle() {
+        // Lists and search results name a single topic by the extra string, navigation items by their name.
+        return TextUtils.isEmpty(mNavigationItemAsset.getExtraString()) ? super.getToolbarTitle() : mNavigationItemAsset.getExtraString();
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // TopicLoader does not start itself.

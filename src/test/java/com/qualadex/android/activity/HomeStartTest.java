@@ -125,6 +125,12 @@ public class HomeStartTest {
     }
 
     @Test
+    public void theLauncherEndsOnHomeWhenAUserCertificationsCertificationIsNotOnTheDevice() throws Exception {
+        mServer.getProductApi().post("user_certifications", "[{\"id\":4,\"certification_id\":9,\"user_certification_state\":2}]", "1");
+        assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
     public void afterTheSplashTheOfflineDialogAndThePreferredPlanShow() {
         SplashLoaderResults results = new SplashLoaderResults();
         results.requiresOnlineConnection = true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.qualadex.android.activity.AssetPagerActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.provider.DatabaseContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +141,17 @@ public class TopicsListFragmentTest {
         TextView text = page.findViewById(R.id.text);
         waitFor(() -> text.getText().toString().contains("Pulse"));
         assertEquals("Vital Signs", ((TextView) page.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void anOwnedReferenceTopicOpensItsPageTitledWithItsName() {
+        ContentValues receipt = new ContentValues();
+        receipt.put("purchase_order_id", 2);
+        mFrom.getContentResolver().insert(DatabaseContract.buildTableUri("purchase_receipts"), receipt);
+        ViewActivity activity = open(mFrom, seedItem(11));
+        row(activity, "Drug Interactions").performClick();
+        ViewActivity topic = open(activity, itemOf(started(activity, ViewActivity.class)));
+        assertEquals("Drug Interactions", String.valueOf(topic.getSupportActionBar().getTitle()));
     }
 
     @Test

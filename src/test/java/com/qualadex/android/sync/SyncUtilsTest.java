@@ -73,7 +73,10 @@ public class SyncUtilsTest {
         HttpURLConnection users = (HttpURLConnection) new URL(mServer.getRoot() + "/api/v3/users").openConnection();
         users.setRequestProperty("X-User-Id", "1");
         users.setRequestProperty("X-User-Email", mUser.getEmail());
-        assertTrue(new String(users.getInputStream().readAllBytes(), "UTF-8").contains("\"estimated_test_date\":1900000000000"));
+        String user = new String(users.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(user.contains("\"estimated_test_date\":1900000000000"));
+        // The last name, which the app does not hold, stays.
+        assertTrue(user, user.contains("\"last_name\":\"Rivera\""));
     }
 
     @Test
