@@ -79,6 +79,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(title);
+            // Set again after the current pass: a title set while the screen is measured (a pager
+            // resuming its first page, after the toolbar) would keep the old title's width.
+            mToolbar.post(() -> actionBar.setTitle(title));
         }
     }
 

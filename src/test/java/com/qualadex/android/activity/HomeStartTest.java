@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.material.tabs.TabLayout;
 import com.qualadex.android.R;
 import com.qualadex.android.SplashLoaderResults;
@@ -177,6 +179,11 @@ public class HomeStartTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.partner_logo).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.content_logo).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.brand_logo).getVisibility());
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        ArrayList<View> found = new ArrayList<>();
+        toolbar.findViewsWithText(found, toolbar.getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        TextView toolbarTitle = (TextView) found.get(0);
+        assertEquals(toolbarTitle.getWidth() + " px", 0, toolbarTitle.getLayout().getEllipsisCount(0));
         TabLayout tabLayout = home.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TextView title = tabLayout.getTabAt(i).getCustomView().findViewById(R.id.tab_title);
