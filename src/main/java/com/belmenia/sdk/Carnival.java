@@ -740,8 +740,14 @@ public final class Carnival {
         if (instance != null) {
             final Carnival instance = getInstance();
             if (instance.isQueueRunning()) {
-                // shutdownNow drops queued requests instead of letting them finish.
+                // shutdownNow drops queued requests instead of letting them finish. The one already
+                // running is waited for, or it would finish into the next engine's state.
                 instance.getExecutorQueue().shutdownNow();
+                try {
+                    instance.getExecutorQueue().awaitTermination(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             final Application app = (Application) getInstance().getApplicationContext();
             if (app != null) {

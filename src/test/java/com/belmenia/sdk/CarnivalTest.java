@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+// A plain Application: the app's own start runs an engine and sets session_count from another thread.
+@Config(application = Application.class)
 public class CarnivalTest {
 
     private StandInServer mServer;
