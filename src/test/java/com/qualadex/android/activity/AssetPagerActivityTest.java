@@ -1,5 +1,6 @@
 package com.qualadex.android.activity;
 
+import static com.qualadex.android.fragment.TopicsListFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The asset pager on seed assets: the first page, next and previous, done on the last page, and a
@@ -50,18 +49,6 @@ public class AssetPagerActivityTest {
                 AssetPagerActivity.getIntent(mContext, item, assets, progressMeterData)).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static View page(AssetPagerActivity activity, int index) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,7 @@ package com.qualadex.android.activity;
 import static com.qualadex.android.fragment.MonographsTest.next;
 import static com.qualadex.android.fragment.MonographsTest.row;
 import static com.qualadex.android.fragment.MonographsTest.rows;
-import static com.qualadex.android.fragment.MonographsTest.waitFor;
+import static com.qualadex.android.fragment.TopicsListFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

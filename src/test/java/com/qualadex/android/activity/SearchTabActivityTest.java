@@ -1,7 +1,7 @@
 package com.qualadex.android.activity;
 
 import static com.qualadex.android.fragment.MonographsTest.next;
-import static com.qualadex.android.fragment.MonographsTest.waitFor;
+import static com.qualadex.android.fragment.TopicsListFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.qualadex.android.fragment;
 
+import static com.qualadex.android.fragment.TopicsListFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The drug reference: lists of monographs and their categories, the monograph page with its
@@ -69,18 +68,6 @@ public class MonographsTest {
         }
     }
 
-    public static void waitFor(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** The rows of a list: the first text of each row, "*" added for a shown lock. */
     public static List<String> rows(Activity activity) {

@@ -70,7 +70,7 @@ public class TopicsListFragmentTest {
         return Robolectric.buildActivity(ViewActivity.class, started(from, ViewActivity.class)).setup().get();
     }
 
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
