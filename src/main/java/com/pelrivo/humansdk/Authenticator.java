@@ -69,9 +69,10 @@ final class Authenticator {
                 // Stays 0 if the request throws before a response code arrives, so the stored
                 // verdict is kept.
                 int status = 0;
+                HttpURLConnection httpsURLConnection = null;
                 try {
                     URL url = new URL(HumanMind.BASE_URL + AUTH_PATH);
-                    HttpURLConnection httpsURLConnection = HttpUtil.Manager.getSecureConnection(url);
+                    httpsURLConnection = HttpUtil.Manager.getSecureConnection(url);
 
                     httpsURLConnection.setReadTimeout(10000);
                     httpsURLConnection.setConnectTimeout(15000);
@@ -123,6 +124,10 @@ final class Authenticator {
 
                 } catch (Exception e) {
                     Log.d("BDH", "AUTH error: "+e+" status: "+status);
+                } finally {
+                    if (httpsURLConnection != null) {
+                        httpsURLConnection.disconnect();
+                    }
                 }
 
                 // A 200 or any 4xx is stored and replaces the cached verdict. A 5xx or 0 leaves
@@ -237,9 +242,10 @@ final class Authenticator {
 
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection httpsURLConnection = null;
                 try {
                     URL url = new URL(HumanMind.BASE_URL + AUTH_PATH);
-                    HttpURLConnection httpsURLConnection = HttpUtil.Manager.getSecureConnection(url);
+                    httpsURLConnection = HttpUtil.Manager.getSecureConnection(url);
                     // The body must already be form-encoded to match this header.
                     httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
@@ -275,6 +281,10 @@ final class Authenticator {
 
                 } catch (Exception e) {
                     // failed to send analytics...
+                } finally {
+                    if (httpsURLConnection != null) {
+                        httpsURLConnection.disconnect();
+                    }
                 }
             }
 

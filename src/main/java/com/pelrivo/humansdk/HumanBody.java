@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -46,8 +47,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -239,7 +238,9 @@ public class HumanBody extends RelativeLayout {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        // Remote debugging of the app's WebViews only in a debuggable build.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -304,23 +305,24 @@ public class HumanBody extends RelativeLayout {
     }
 
     public void deleteLocalContent() {
-        File content = new File("content");
+        // The downloaded content lives in the app's files folder.
+        File content = new File(getContext().getFilesDir(), "content");
         if (content.isDirectory()){
-            boolean result = content.delete();
+            boolean result = deleteTree(content);
             if (result){
                 System.out.print("DELETED CONTENT");
             }
         }
-        File assets = new File("assets");
+        File assets = new File(getContext().getFilesDir(), "assets");
         if (assets.isDirectory()){
-            boolean result = assets.delete();
+            boolean result = deleteTree(assets);
             if (result){
                 System.out.println("DELETED ASSETS");
             }
         }
-        File thumbs = new File("Thumbnails");
+        File thumbs = new File(getContext().getFilesDir(), "Thumbnails");
         if (thumbs.isDirectory()){
-            boolean result = thumbs.delete();
+            boolean result = deleteTree(thumbs);
             if (result){
                 System.out.println("DELETED THUMBNAILS");
             }
@@ -332,6 +334,17 @@ public class HumanBody extends RelativeLayout {
         SharedPreferences.Editor editor = settings.edit();
         editor.putStringSet("content", emptySet);
         editor.commit();
+    }
+
+    /** Deletes the file, or the folder with all it holds; true if it is gone. */
+    private static boolean deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        return file.delete();
     }
 
     public void disablePicking() {
@@ -399,14 +412,16 @@ public class HumanBody extends RelativeLayout {
 
     /**
      * Does network I/O on the calling thread, so it must not run on the main thread. Any failure
-     * is logged, and whatever array exists at that point is sorted and returned, empty if the
-     * request failed.
+     * is logged, and the modules parsed before it are sorted and returned, none if the request
+     * failed.
      */
     public HKModule[] findModule(String tags) {
         HKModule[] payloads = new HKModule[0];
+        int found = 0;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(HumanMind.BASE_URL + "search?t=ICD:" + tags + "&ol=" + HumanMind.currentLanguage.code());
-            HttpURLConnection conn = HttpUtil.Manager.getSecureConnection(url);
+            conn = HttpUtil.Manager.getSecureConnection(url);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
@@ -429,11 +444,16 @@ public class HumanBody extends RelativeLayout {
                 String desc = hm.getString("description");
                 String thumb = hm.getString("thumbnail_url");
                 HKModule payload = new HKModule(name, meName, desc, thumb);
-                payloads[i] = payload;
+                payloads[found++] = payload;
             }
         } catch (Exception e) {
             Log.d("BDH","Search content error: " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
+        payloads = Arrays.copyOf(payloads, found);
         // Sort by the first number found in each title; titles without a number come first
         final Pattern NUMBER_PATTERN = Pattern.compile("-?\\d+");
         Arrays.sort(payloads, new Comparator<HKModule>()
@@ -518,10 +538,13 @@ public class HumanBody extends RelativeLayout {
                     @Override
                     public void onReceiveValue(String response) {
                         // The reply is a JSON array such as "[120.5,300]". Dropping the first and
-                        // last characters and splitting on commas gives 120.5 and 300.
-                        String[] res = response.substring(1,response.length() - 1).split(",");
-                        pos[0] = Double.parseDouble(res[0]);
-                        pos[1] = Double.parseDouble(res[1]);
+                        // last characters and splitting on commas gives 120.5 and 300. An id not
+                        // in the scene gives "null" and keeps {0, 0}.
+                        if (!"null".equals(response)) {
+                            String[] res = response.substring(1,response.length() - 1).split(",");
+                            pos[0] = Double.parseDouble(res[0]);
+                            pos[1] = Double.parseDouble(res[1]);
+                        }
                         System.out.println("GOT POS: " + pos[0] + "," + pos[1]);
                         latch.countDown();
                     }
@@ -1039,10 +1062,11 @@ public class HumanBody extends RelativeLayout {
             // Always the same cache file, so each share overwrites the one before.
             File file = new File(mContext.getCacheDir(), "shareImage.png");
             FileOutputStream fOut = null;
+            boolean saved = false;
             try {
                 fOut = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 has no effect.
-                b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                saved = b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1051,6 +1075,10 @@ public class HumanBody extends RelativeLayout {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // No image was written, so there is nothing to share.
+            if (!saved) {
+                return null;
             }
             // The authority is the package name plus ".provider", which must match the
             // FileProvider declared for the app.
@@ -1142,8 +1170,7 @@ public class HumanBody extends RelativeLayout {
                     humanBodyInterface.onObjectSelected(sel);
                 }
             };
-            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-            executor.schedule(task, 1, TimeUnit.MILLISECONDS);
+            runHandler.postDelayed(task, 1);
         }
 
         @android.webkit.JavascriptInterface
@@ -1166,12 +1193,15 @@ public class HumanBody extends RelativeLayout {
 
         @android.webkit.JavascriptInterface
         public void shareImage(String base64) {
-            // Same prefix stripping as returnImage. Here a null bitmap would reach compress in
-            // saveToInternalStorage.
+            // Same prefix stripping as returnImage. A null bitmap fails in saveToInternalStorage,
+            // and nothing is shared.
             String encodedImage = base64.substring(base64.indexOf(",")+1);
             byte[] decodedImage = Base64.decode(encodedImage,Base64.DEFAULT);
             final Bitmap image = BitmapFactory.decodeByteArray(decodedImage,0,decodedImage.length);
             Uri bmpUri = saveToInternalStorage(image);
+            if (bmpUri == null) {
+                return;
+            }
             System.out.println("bitamp uri: " + bmpUri.toString());
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");

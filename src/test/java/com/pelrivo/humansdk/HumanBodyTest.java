@@ -1,6 +1,7 @@
 package com.pelrivo.humansdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.qualadex.stub.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,11 +119,12 @@ public class HumanBodyTest {
             bridge.chaptersInfo("[\"c1:::::Intro:::::First chapter\"]");
             bridge.moduleLoaded();
             bridge.chapterTransition("c1");
+            bridge.onObjectSelected("heart");
         });
         page.start();
         page.join();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-        assertEquals(List.of("loaded@main", "chapter c1@main"), mEvents);
+        assertEquals(List.of("loaded@main", "chapter c1@main", "selected heart@main"), mEvents);
         assertEquals("Intro", mBody.currentChapter.title);
     }
 
@@ -148,5 +154,45 @@ public class HumanBodyTest {
         }
         assertEquals(List.of("heart_overview", "heart_chambers"), names);
         assertEquals(0, mBody.findModule("Z99").length);
+    }
+
+    @Test
+    public void aSearchResultWithAFieldMissingEndsTheModulesFound() throws Exception {
+        HttpServer search = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        search.createContext("/search", exchange -> StandInServer.send(exchange, 200, "{\"results\":["
+                + "{\"title\":\"Part 2\",\"module_name\":\"b\",\"description\":\"\",\"thumbnail_url\":\"\"},"
+                + "{\"title\":\"Part 1\",\"module_name\":\"a\"}]}"));
+        search.start();
+        HumanMind.BASE_URL = "http://127.0.0.1:" + search.getAddress().getPort() + "/";
+        try {
+            HKModule[] modules = mBody.findModule("I25");
+            assertEquals(1, modules.length);
+            assertEquals("b", modules[0].moduleName);
+        } finally {
+            search.stop(0);
+        }
+    }
+
+    @Test
+    public void anObjectNotInTheSceneHasNoScreenPosition() {
+        mBody.getScreenPosition("absent");
+        ShadowLooper.idleMainLooper();
+        // The page answers "null" for an id it does not hold.
+        webView().getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+    }
+
+    @Test
+    public void deleteLocalContentRemovesTheDownloadedFolders() throws Exception {
+        File module = new File(mBody.getContext().getFilesDir(), "content/heart/model.json");
+        module.getParentFile().mkdirs();
+        Files.write(module.toPath(), new byte[] {1});
+        File thumbnail = new File(mBody.getContext().getFilesDir(), "Thumbnails/heart.png");
+        thumbnail.getParentFile().mkdirs();
+        Files.write(thumbnail.toPath(), new byte[] {1});
+
+        mBody.deleteLocalContent();
+
+        assertFalse(new File(mBody.getContext().getFilesDir(), "content").exists());
+        assertFalse(thumbnail.getParentFile().exists());
     }
 }
