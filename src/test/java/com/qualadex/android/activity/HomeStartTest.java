@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.apptimize.Apptimize;
 import com.google.android.material.tabs.TabLayout;
 import com.qualadex.android.R;
 import com.qualadex.android.SplashLoaderResults;
@@ -36,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -52,6 +55,7 @@ public class HomeStartTest {
 
     private StandInServer mServer;
     private Context mContext;
+    private ActivityController<HomeActivity> mHome;
 
     @Before
     public void setUp() throws Exception {
@@ -108,9 +112,9 @@ public class HomeStartTest {
         extras.putParcelable("key_navigation_item_asset", landing);
         extras.putParcelable(HomeActivity.ARGS_LOADER_RESULTS, results);
         Intent intent = new Intent(mContext, HomeActivity.class).putExtra("key_intent_extra", extras);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        mHome = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return mHome.get();
     }
 
     @Test
@@ -134,10 +138,18 @@ public class HomeStartTest {
 
     @Test
     public void afterTheSplashTheOfflineDialogAndThePreferredPlanShow() {
-        SplashLoaderResults results = new SplashLoaderResults();
+        // Half of all instances have an odd hash code.
+        SplashLoaderResults results = new SplashLoaderResults() {
+            @Override
+            public int hashCode() {
+                return 1;
+            }
+        };
         results.requiresOnlineConnection = true;
         results.showUpgrade = true;
         HomeActivity home = home(results);
+        // The platform refuses extras that claim file descriptors.
+        assertFalse(home.getIntent().getBundleExtra("key_intent_extra").hasFileDescriptors());
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(CustomDialogFragment.class.getSimpleName()));
 
         Intent upgrade = shadowOf(home).getNextStartedActivity();
@@ -194,6 +206,22 @@ public class HomeStartTest {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TextView title = tabLayout.getTabAt(i).getCustomView().findViewById(R.id.tab_title);
             assertTrue(title.getText().toString(), title.getPaint().measureText(title.getText().toString()) <= title.getWidth());
+        }
+    }
+
+    @Test
+    public void aTabTapOpensItsScreenOnceAfterTheTabsChange() {
+        HomeActivity home = home(new SplashLoaderResults());
+        Apptimize.setVariables(Collections.singletonMap("hidden_navigation_item_ids", "3"));
+        try {
+            mHome.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Home", "Flashcards", "Search", "Messages", "Upgrade"), tabNames(home));
+            ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
+            assertEquals(SearchTabActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(home).getNextStartedActivity());
+        } finally {
+            Apptimize.setVariables(Collections.emptyMap());
         }
     }
 
