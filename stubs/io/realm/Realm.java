@@ -19,7 +19,7 @@ import java.util.Map;
  * database held in memory for the life of the process. Writes happen only inside
  * {@link #executeTransaction}, one transaction at a time; a transaction that throws is rolled back
  * whole. Stored objects are the database's own copies holding only the stored fields (not
- * {@link Ignore}d ones), and a {@link PrimaryKey} value may be stored only once per class.
+ * {@link Ignore}d ones), one per {@link PrimaryKey} value and class.
  */
 public class Realm implements Closeable {
 
@@ -63,18 +63,14 @@ public class Realm implements Closeable {
         }
     }
 
-    /** Stores copies of the objects and returns them; a primary key already stored is refused. */
-    public <E extends RealmObject> List<E> copyToRealm(Iterable<E> objects) {
+    /** Stores copies of the objects and returns them; one with a primary key already stored replaces it. */
+    public <E extends RealmObject> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
         checkInTransaction();
         List<E> copies = new ArrayList<>();
         for (E object : objects) {
             E copy = storedCopy(object);
             LinkedHashMap<Object, RealmObject> table = table(object.getClass());
-            Object key = primaryKey(copy);
-            if (table.containsKey(key)) {
-                throw new IllegalArgumentException("Primary key value already exists: " + key);
-            }
-            table.put(key, copy);
+            table.put(primaryKey(copy), copy);
             copies.add(copy);
         }
         return copies;

@@ -208,7 +208,8 @@ public class ProductApiService implements HttpHandler {
     /**
      * Ranks content rows by the query's words found in their searched columns (a whole word
      * counts twice a word's start, times the column's weight). A query word found nowhere is
-     * replaced by the closest word of the content (at most two edits) in the suggestion.
+     * replaced by the closest word of the content (at most two edits) in the suggestion, which
+     * is left out when no word was replaced.
      */
     private JsonObject search(String q) {
         List<String> terms = words(q);
@@ -258,7 +259,9 @@ public class ProductApiService implements HttpHandler {
         }
         JsonObject answer = new JsonObject();
         answer.add("results", results);
-        answer.addProperty("suggest", corrected ? String.join(" ", suggestion) : null);
+        if (corrected) {
+            answer.addProperty("suggest", String.join(" ", suggestion));
+        }
         return answer;
     }
 

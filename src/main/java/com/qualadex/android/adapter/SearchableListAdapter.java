@@ -89,7 +89,8 @@ public abstract class SearchableListAdapter extends CategoriesItemAdapter implem
         if (mIsIndexBarVisible) {
             ArrayList<String> sectionsTemp = new ArrayList<>();
             int count = getItemCount();
-            for (int i = 0; i < count; i++) {
+            // Positions before mArrayOffset hold no item.
+            for (int i = mArrayOffset; i < count; i++) {
                 Listable listableItem = mItems.get(i - mArrayOffset);
                 String item = getItemName(listableItem, getItemViewType(i));
 

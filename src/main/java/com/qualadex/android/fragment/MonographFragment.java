@@ -156,9 +156,9 @@ public class MonographFragment extends BaseFragment implements CustomCoordinator
                     for (Map.Entry<String, JsonElement> entry : entrySet) {
 
                         String key = entry.getKey();
-                        // Each attribute value should be a JSON primitive. Gson's getAsString
-                        // throws for objects and JSON null.
-                        String value = entry.getValue().getAsString();
+                        // Only a JSON primitive has a text; JSON null, an object or an array
+                        // shows as empty.
+                        String value = entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : null;
                         values.put(key, value);
                     }
                 }

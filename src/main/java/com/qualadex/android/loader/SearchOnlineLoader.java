@@ -213,13 +213,14 @@ public class SearchOnlineLoader extends AsyncTaskLoader<SearchOnlineLoader.Searc
 	}
 
 	/**
-	 * The suggestion is read only when the root is a JSON object and "suggest" is not JSON null.
+	 * The suggestion is read only when the root is a JSON object holding a "suggest" that is not
+	 * JSON null.
 	 */
 	private void deserializeSuggestion(@NonNull SearchResults searchResults, @NonNull JsonElement rootJsonElement) {
 		if (rootJsonElement.isJsonObject()) {
 			JsonObject rootJsonObject = rootJsonElement.getAsJsonObject();
 			JsonElement suggestion = rootJsonObject.get("suggest");
-			if (!suggestion.isJsonNull()) {
+			if (suggestion != null && !suggestion.isJsonNull()) {
 				searchResults.suggestion = suggestion.getAsString();
 			}
 		}

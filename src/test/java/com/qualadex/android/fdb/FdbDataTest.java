@@ -60,4 +60,20 @@ public class FdbDataTest {
         assertNull(routes.get(0).fdb_route_id);
         assertEquals("Nausea", Realm.getDefaultInstance().where(SideEffectLink.class).findAll().get(0).condition_description);
     }
+
+    @Test
+    public void aSecondDownloadUpdatesTheStoredRows() {
+        mServer.getProductApi().post("routes", "[{\"id\":1,\"short_description\":\"Oral\"}]", null);
+        mServer.getProductApi().post("side_effect_links", "[{\"id\":7,\"condition_description\":\"Nausea\"}]", null);
+        FdbData.getInstance().initialize(mContext);
+        mServer.getProductApi().post("routes", "[{\"id\":1,\"short_description\":\"By mouth\"}]", null);
+        mServer.getProductApi().post("side_effect_links", "[{\"id\":7,\"condition_description\":\"Vomiting\"}]", null);
+
+        Realm realm = Realm.getDefaultInstance();
+        new Route().downloadAndSaveModel(mContext, realm);
+        new SideEffectLink().downloadAndSaveModel(mContext, realm);
+
+        assertEquals("By mouth", realm.where(Route.class).findAll().get(0).short_description);
+        assertEquals("Vomiting", realm.where(SideEffectLink.class).findAll().get(0).condition_description);
+    }
 }

@@ -231,7 +231,8 @@ public class MonographsTest {
     public void drugOpenedFromAListIsTitledWithItsName() {
         Activity all = open(43);
         waitFor(() -> rows(all).size() == 7);
-        row(all, "Zestril").performClick();
-        assertEquals("Zestril", String.valueOf(((AppCompatActivity) next(all)).getSupportActionBar().getTitle()));
+        // Metoprolol's data attributes hold a null (no boxed warning).
+        row(all, "Lopressor").performClick();
+        assertEquals("Lopressor", String.valueOf(((AppCompatActivity) next(all)).getSupportActionBar().getTitle()));
     }
 }

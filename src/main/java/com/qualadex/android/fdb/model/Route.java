@@ -35,9 +35,8 @@ public class Route extends RealmObject implements RealmModelDownloader {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // copyToRealm inserts rather than updates. If any downloaded id already exists in
-                // the table, the primary key rule makes the whole transaction fail.
-                realm.copyToRealm(results);
+                // A downloaded id that is already stored updates its row.
+                realm.copyToRealmOrUpdate(results);
             }
         });
     }

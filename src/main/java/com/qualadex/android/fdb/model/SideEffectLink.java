@@ -35,9 +35,8 @@ public class SideEffectLink extends RealmObject implements RealmModelDownloader 
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // copyToRealm inserts rather than updates. A downloaded id that is already stored
-                // breaks the primary key rule and aborts the transaction.
-                realm.copyToRealm(results);
+                // A downloaded id that is already stored updates its row.
+                realm.copyToRealmOrUpdate(results);
             }
         });
     }
