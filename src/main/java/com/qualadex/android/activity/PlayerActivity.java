@@ -215,8 +215,13 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Debug.v();
-        // When the memory max is 8MB the cache size allocation will be 1MB.
-        sBitmapCache = new LruCache<>((int) (Runtime.getRuntime().maxMemory() / 1024) / 8);
+        // When the memory max is 8MB the cache size allocation will be 1MB, counted in kilobytes.
+        sBitmapCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024) / 8) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
         // The opened item's extra int is the index of the first track to play.
         mStartWindow = mNavigationItemAsset.getExtraInt();
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, getString(R.string.app_name)));
@@ -341,6 +346,8 @@ public class PlayerActivity extends BaseActivity implements Player.EventListener
                     playerStateChanged(PlayerState.PREVIOUS, mStartWindow);
                     playerStateChanged(PlayerState.ENDED, mPlayer.getNextWindowIndex());
                 }
+                // The next seek is told from this window, also when paused (no STARTED follows).
+                mStartWindow = currentIndex;
                 break;
         }
     }

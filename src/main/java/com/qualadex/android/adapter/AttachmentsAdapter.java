@@ -124,13 +124,15 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Set the placeholder image before loading via Picasso.
                 itemViewHolder.mediaThumbnail.setImageResource(placeholderResId);
                 // The placeholder was set just before this, which clears any image from a recycled
-                // row. Picasso is only called for a non-empty URL, so a missing URL leaves the
-                // placeholder showing.
+                // row. A missing URL leaves the placeholder showing, and cancels a load still
+                // running for the holder's earlier row.
                 if (!TextUtils.isEmpty(imageUrl)) {
                     Picasso.get()
                             .load(imageUrl)
                             .placeholder(placeholderResId)
                             .into(itemViewHolder.mediaThumbnail);
+                } else {
+                    Picasso.get().cancelRequest(itemViewHolder.mediaThumbnail);
                 }
 
                 // Clicks do nothing while an audio or video attachment has no URL (a 3-D one needs

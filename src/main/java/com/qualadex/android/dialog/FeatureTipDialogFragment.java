@@ -34,6 +34,9 @@ public class FeatureTipDialogFragment extends SuperDialogFragment implements Vie
     private static final String ARG_TIP_TITLE = "arg_tip_title";
     private static final String ARG_TIP_DESCRIPTION = "arg_tip_description";
     private static final String ARG_DISMISS_BTN_TEXT = "arg_dismiss_btn_text";
+    private static final String STATE_TIP_GRAVITY = "state_tip_gravity";
+    private static final String STATE_ANCHOR_UPPER = "state_anchor_upper";
+    private static final String STATE_ANCHOR_LOWER = "state_anchor_lower";
 
     private String mTipTitle;
     private String mTipDescription;
@@ -41,8 +44,8 @@ public class FeatureTipDialogFragment extends SuperDialogFragment implements Vie
 
     /**
      * Gravity.TOP or Gravity.BOTTOM. Any other value adds no tip text, though the shades and
-     * animation still run. It is set only by the show overload below and is not kept in the
-     * arguments.
+     * animation still run. It is set by the show overload below and kept, with the anchor
+     * points, in the saved state, so a recreated tip shows the same.
      */
     private int mTipGravity;
     // Use upper and lower anchor points as absolute coordinates from the top of the screen
@@ -61,6 +64,19 @@ public class FeatureTipDialogFragment extends SuperDialogFragment implements Vie
             mTipDescription = arguments.getString(ARG_TIP_DESCRIPTION);
             mDismissBtnText = arguments.getString(ARG_DISMISS_BTN_TEXT);
         }
+        if (savedInstanceState != null) {
+            mTipGravity = savedInstanceState.getInt(STATE_TIP_GRAVITY);
+            mAnchorPointYUpper = savedInstanceState.getInt(STATE_ANCHOR_UPPER);
+            mAnchorPointYLower = savedInstanceState.getInt(STATE_ANCHOR_LOWER);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_TIP_GRAVITY, mTipGravity);
+        outState.putInt(STATE_ANCHOR_UPPER, mAnchorPointYUpper);
+        outState.putInt(STATE_ANCHOR_LOWER, mAnchorPointYLower);
     }
 
     @Override

@@ -339,6 +339,10 @@ public class HomeFragment extends BaseFragment {
                     case 4: // No see more arrow.
                         mMarqueeViewHolder.setVisibility(View.VISIBLE);
                         mMarqueeViewPager.setVisibility(View.VISIBLE);
+                        // Shown again after an earlier single item hid it.
+                        if (marqueeItems > 1) {
+                            mMarqueePageIndicator.setVisibility(View.VISIBLE);
+                        }
                         mMessageHeaderSeeMoreView.setVisibility(View.GONE);
                         final int margin = resources.getDimensionPixelSize(R.dimen.margin_24);
                         mBrandLogo.setPadding(0, margin, 0, margin);

@@ -155,6 +155,18 @@ public class MediaTest {
         assertEquals("[started_av_track 1 false, tapped_on_next_av_track 1 false, ended_av_track 1 false,"
                 + " started_av_track 5 true, tapped_on_pause_button_on_av_track 5 true]", tagged.toString());
 
+        // Back while paused, play, then next: the next names the track it leaves.
+        exoPlayer.seekTo(0, 0);
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.seekTo(1, 0);
+        List<String> later = new ArrayList<>();
+        for (Localytics.Event event : events()) {
+            if (event.name.endsWith("av_track")) {
+                later.add(event.name + " " + event.attributes.get("av_id"));
+            }
+        }
+        assertEquals("[tapped_on_next_av_track 1, ended_av_track 1, started_av_track 5]", later.subList(later.size() - 3, later.size()).toString());
+
         // The overlay follows the controls; closing stops playback and its notification.
         View overlay = player.findViewById(R.id.player_overlay);
         player.findViewById(R.id.player_view).performClick();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,8 +24,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
+import com.qualadex.android.UserHelper;
 import com.qualadex.android.UserUtils;
+import com.qualadex.android.loader.SearchOnlineLoader;
+import com.qualadex.android.model.CategoryInfo;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.stub.StandInServer;
 
 import org.junit.After;
@@ -162,5 +167,33 @@ public class SearchReferenceActivityTest {
         type(topics, "vital");
         waitFor(() -> rows(topics).size() == 2);
         assertEquals("[1 result, Vital Signs]", rows(topics).toString());
+    }
+
+    @Test
+    public void aFoundTopicCategoryCountsTheTopicsOfAllItsSubcategories() {
+        // Fundamentals (topics 1 and 2, and Safety with topic 6) gets 70 more subcategories; topic 3 sits in the last.
+        for (int id = 1001; id <= 1070; id++) {
+            ContentValues category = new ContentValues();
+            category.put("id", id);
+            category.put("category_type_id", 5);
+            category.put("parent_id", 50);
+            category.put("position", id);
+            category.put("name", "Part " + id);
+            mContext.getContentResolver().insert(DatabaseContract.buildTableUri("categories"), category);
+        }
+        ContentValues association = new ContentValues();
+        association.put("category_id", 1070);
+        association.put("associable_type", "topic");
+        association.put("associable_id", 3);
+        mContext.getContentResolver().insert(DatabaseContract.buildTableUri("product_associations"), association);
+        NavigationItemAsset topics = new NavigationItemAsset();
+        topics.setNavigationDestination("interal_search_reference_topics");
+
+        SearchOnlineLoader.SearchResults results = new SearchOnlineLoader(mContext, topics,
+                AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext)), "fundamentals").loadInBackground();
+
+        CategoryInfo fundamentals = (CategoryInfo) results.listables.get(results.listables.size() - 1);
+        assertEquals("Fundamentals", fundamentals.getAssetAsCategory().getName());
+        assertEquals(4, fundamentals.unansweredTotal);
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -90,7 +91,8 @@ public class AboutAndOverlaysTest {
 
     @Test
     public void overlaysShowTheirContentAndClose() {
-        ViewActivity host = Robolectric.buildActivity(ViewActivity.class).setup().get();
+        ActivityController<ViewActivity> controller = Robolectric.buildActivity(ViewActivity.class).setup();
+        ViewActivity host = controller.get();
         FragmentManager fragments = host.getSupportFragmentManager();
         View anchor = host.findViewById(R.id.container);
         FeatureTipDialogFragment tip = FeatureTipDialogFragment.newInstance("New", "Tap <b>here</b>", "Got it");
@@ -99,6 +101,12 @@ public class AboutAndOverlaysTest {
         View tipView = tip.getDialog().findViewById(R.id.tip_lower_shade);
         assertEquals("New", ((TextView) tipView.findViewById(R.id.tip_title)).getText().toString());
         assertEquals("Tap here", ((TextView) tipView.findViewById(R.id.tip_description)).getText().toString());
+        // Recreated (say, on rotation), the tip shows below its band again.
+        fragments = controller.recreate().get().getSupportFragmentManager();
+        shadowOf(Looper.getMainLooper()).idle();
+        tip = (FeatureTipDialogFragment) fragments.findFragmentByTag("tip");
+        tipView = tip.getDialog().findViewById(R.id.tip_lower_shade);
+        assertEquals("New", ((TextView) tipView.findViewById(R.id.tip_title)).getText().toString());
         TextView gotIt = tipView.findViewById(R.id.dismiss_button);
         assertEquals("Got it", gotIt.getText().toString());
         gotIt.performClick();
