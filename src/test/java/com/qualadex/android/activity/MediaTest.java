@@ -128,6 +128,17 @@ public class MediaTest {
         assertEquals("[Heart Sounds Video, Breath Sounds Audio, Premium Monthly, Lung Sounds (coming soon)]", rows(media).toString());
     }
 
+    /** The track events as "name av_id av_autoplay". */
+    private static List<String> trackEvents() throws Exception {
+        List<String> tagged = new ArrayList<>();
+        for (Localytics.Event event : events()) {
+            if (event.name.endsWith("av_track")) {
+                tagged.add(event.name + " " + event.attributes.get("av_id") + " " + event.attributes.get("av_autoplay"));
+            }
+        }
+        return tagged;
+    }
+
     @Test
     public void playerPlaysFromTheTappedTrackTracksItsEventsAndShowsANotification() throws Exception {
         RecyclerView list = openList(Robolectric.buildActivity(Activity.class).setup().get(), "attachments");
@@ -146,12 +157,7 @@ public class MediaTest {
         exoPlayer.seekTo(1, 0);
         assertEquals("Breath Sounds Audio", title.getText().toString());
         exoPlayer.setPlayWhenReady(false);
-        List<String> tagged = new ArrayList<>();
-        for (Localytics.Event event : events()) {
-            if (event.name.endsWith("av_track")) {
-                tagged.add(event.name + " " + event.attributes.get("av_id") + " " + event.attributes.get("av_autoplay"));
-            }
-        }
+        List<String> tagged = trackEvents();
         assertEquals("[started_av_track 1 false, tapped_on_next_av_track 1 false, ended_av_track 1 false,"
                 + " started_av_track 5 true, tapped_on_pause_button_on_av_track 5 true]", tagged.toString());
 
@@ -159,13 +165,9 @@ public class MediaTest {
         exoPlayer.seekTo(0, 0);
         exoPlayer.setPlayWhenReady(true);
         exoPlayer.seekTo(1, 0);
-        List<String> later = new ArrayList<>();
-        for (Localytics.Event event : events()) {
-            if (event.name.endsWith("av_track")) {
-                later.add(event.name + " " + event.attributes.get("av_id"));
-            }
-        }
-        assertEquals("[tapped_on_next_av_track 1, ended_av_track 1, started_av_track 5]", later.subList(later.size() - 3, later.size()).toString());
+        List<String> later = trackEvents();
+        assertEquals("[tapped_on_next_av_track 1 false, ended_av_track 1 false, started_av_track 5 true]",
+                later.subList(later.size() - 3, later.size()).toString());
 
         // The overlay follows the controls; closing stops playback and its notification.
         View overlay = player.findViewById(R.id.player_overlay);
