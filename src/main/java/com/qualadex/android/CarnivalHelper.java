@@ -141,11 +141,11 @@ public class CarnivalHelper {
     private static void openFullScreenMessage(@NonNull Context context, @NonNull Message message) {
         Debug.v();
 
-        NavigationItemAsset assetAsset = new NavigationItemAsset();
-        assetAsset.setNavigationDestination("internal_carnival_message");
-        assetAsset.setExtraString(message.getMessageID());
+        NavigationItemAsset messageAsset = new NavigationItemAsset();
+        messageAsset.setNavigationDestination("internal_carnival_message");
+        messageAsset.setExtraString(message.getMessageID());
 
-        FragmentFactory.setFragment((Activity) context, assetAsset);
+        FragmentFactory.setFragment((Activity) context, messageAsset);
     }
 
     /**
