@@ -58,7 +58,7 @@ public class SyncDataTask extends BaseAnalyticsTask {
         // wait for it, and may finish first.
         firebaseFetchTask.addOnCompleteListener(sAnalytics.getExecutor(), new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(@NonNull com.google.android.gms.tasks.Task<Void> task) {
+            public void onComplete(@NonNull Task<Void> task) {
                 boolean successful = task.isSuccessful();
                 Debug.v("successful: %b", successful);
 
