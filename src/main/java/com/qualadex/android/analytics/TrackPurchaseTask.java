@@ -48,7 +48,7 @@ class TrackPurchaseTask extends BaseAnalyticsTask {
         Debug.v();
 
         String currencyCode = mAnalyticsInfo.eventProperties.get(mContext.getString(R.string.property_currency));
-        // Converts cents to major units, for example 1999 becomes 19.99 (exact; a float gave 19.98999...).
+        // Converts cents to major units, for example 1999 becomes 19.99.
         BigDecimal currencyAmount = BigDecimal.valueOf(mAnalyticsInfo.priceCents, 2);
 
         // Facebook events.
