@@ -17,15 +17,15 @@ import com.qualadex.android.model.TopicAsset;
 public class TopicLoader extends AsyncTaskLoader<TopicAsset> {
 
     private int mTopicId;
-    private int mCateoryId;
+    private int mCategoryId;
 
     public TopicLoader(@NonNull Context context, int topicId, int categoryId) {
         super(context);
 
         mTopicId = topicId;
-        mCateoryId = categoryId;
+        mCategoryId = categoryId;
 
-        Debug.v("topicId: %d, categoryId: %d", mTopicId, mCateoryId);
+        Debug.v("topicId: %d, categoryId: %d", mTopicId, mCategoryId);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class TopicLoader extends AsyncTaskLoader<TopicAsset> {
 
             // The category comes from the id passed in, not from the topic. If it is not found,
             // the topic keeps its category fields as loaded.
-            CategoryAsset category = AssetHelper.loadCategory(context.getContentResolver(), mCateoryId, false, false);
+            CategoryAsset category = AssetHelper.loadCategory(context.getContentResolver(), mCategoryId, false, false);
             if (category != null) {
                 int categoryId = category.getId();
 
