@@ -53,7 +53,7 @@ public class MonographsLoader extends AsyncTaskLoader<ArrayList<Listable>> {
 
         Context context = getContext();
 
-        ArrayList<Listable> bookLmarks = new ArrayList<>();
+        ArrayList<Listable> listables = new ArrayList<>();
 
         // Retrieve the purchase monograph data (purchased status data).
         PurchaseOrderHelper.Data data = PurchaseOrderHelper.getPurchaseMonographData(context);
@@ -80,29 +80,29 @@ public class MonographsLoader extends AsyncTaskLoader<ArrayList<Listable>> {
 
         switch (navigationDestinationType) {
             case 0:
-                bookLmarks.addAll(AssetHelper.searchMonographs(context.getContentResolver(),
+                listables.addAll(AssetHelper.searchMonographs(context.getContentResolver(),
                         mSearchQuery, data.purchasedMonographIds));
                 break;
             case 1:
                 // Search the monographs of this category.
-                bookLmarks.addAll(AssetHelper.searchMonographsDrugNames(context.getContentResolver(),
+                listables.addAll(AssetHelper.searchMonographsDrugNames(context.getContentResolver(),
                         mSearchQuery, mNavigationItemAsset.getResourceId(), data.purchasedMonographIds));
                 break;
             case 2:
                 // Search all the monographs.
-                bookLmarks.addAll(AssetHelper.searchMonographsDrugNames(context.getContentResolver(),
+                listables.addAll(AssetHelper.searchMonographsDrugNames(context.getContentResolver(),
                         mSearchQuery,
                         0,
                         data.purchasedMonographIds));
                 break;
             case 3:
                 // Load the bookmarked monographs.
-                bookLmarks.addAll(AssetHelper.loadBookmarkedTypesMonograph(context,
+                listables.addAll(AssetHelper.loadBookmarkedTypesMonograph(context,
                         mSearchQuery,
                         data.purchasedMonographIds));
                 // Load the bookmarked topics.
                 PurchaseOrderHelper.Data topicData = PurchaseOrderHelper.getPurchaseTopicData(context);
-                bookLmarks.addAll(AssetHelper.loadBookmarkedTypesTopic(context,
+                listables.addAll(AssetHelper.loadBookmarkedTypesTopic(context,
                         mSearchQuery,
                         topicData.purchasedTopicIds));
                 break;
@@ -112,7 +112,7 @@ public class MonographsLoader extends AsyncTaskLoader<ArrayList<Listable>> {
 
         // Even an empty result is a non-null list, so once loaded, restarting this loader never
         // reloads.
-        mListables = bookLmarks;
+        mListables = listables;
         return mListables;
 
     }
