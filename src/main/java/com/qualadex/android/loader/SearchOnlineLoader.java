@@ -196,7 +196,7 @@ public class SearchOnlineLoader extends AsyncTaskLoader<SearchOnlineLoader.Searc
 	}
 
 	// Only the unanswered totals are loaded
-	private void loadCategoryTotals(@NonNull Context context, @NonNull CategoryInfo parentCategoryInfo, @NonNull ArrayList<Listable> subcategoryInfos, boolean totalHierarchyDepth) {
+	private void loadCategoryTotals(@NonNull Context context, @NonNull CategoryInfo parentCategoryInfo, @NonNull ArrayList<Listable> subcategoryInfos, boolean topLevel) {
 		// Lists longer than 70 are split. The tail from index 70 on is handled first by a
 		// recursive call, then this call queries the first 70. For example, 150 entries give
 		// batches of 10, 70 and 70.
@@ -207,7 +207,7 @@ public class SearchOnlineLoader extends AsyncTaskLoader<SearchOnlineLoader.Searc
 			subcategoryInfos = new ArrayList<>(subcategoryInfos.subList(0, 70));
 		}
 
-		String[] countSelections = CategoriesLoader.buildCategoryInfoSelections(parentCategoryInfo, subcategoryInfos, totalHierarchyDepth);
+		String[] countSelections = CategoriesLoader.buildCategoryInfoSelections(parentCategoryInfo, subcategoryInfos, topLevel);
 		parentCategoryInfo.unansweredPurchased += CategoriesLoader.getCategoryInfo(context, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, countSelections[0]);
 		parentCategoryInfo.unansweredTotal += CategoriesLoader.getCategoryInfo(context, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, countSelections[1]);
 	}
