@@ -166,8 +166,7 @@ public class SearchOnlineLoader extends AsyncTaskLoader<SearchOnlineLoader.Searc
 			supportedCategoryTypeIds = new HashSet<>();
 			ArrayList<NavigationItemAsset> navigationItems = AssetHelper.loadNavigationItems(context.getContentResolver(), mSupportedNavDestinations);
 			for (NavigationItemAsset navigationItem : navigationItems) {
-				int resourceValue = navigationItem.getResourceId();
-				supportedCategoryTypeIds.add(resourceValue);
+				supportedCategoryTypeIds.add(navigationItem.getResourceId());
 			}
 		}
 
