@@ -64,8 +64,7 @@ public class CustomQuizReviewLoader extends AsyncTaskLoader<CustomQuizReviewLoad
             }
 
             // Get FlashcardAssets.
-            ArrayList<FlashcardAsset> flashcardsAssets = userQuizAsset.getFlashcardAssets();
-            mLoaderData.flashcardAssets = flashcardsAssets;
+            mLoaderData.flashcardAssets = userQuizAsset.getFlashcardAssets();
 
             // Get CategoryInfo.
             CategoryState categoryState = AssetHelper.loadCategoryState(context.getContentResolver(), userQuizAsset.getCategoryId());
