@@ -33,11 +33,9 @@ public class MnemonicAssetLoader extends AsyncTaskLoader<MnemonicAsset> {
 
     @Override
     public MnemonicAsset loadInBackground() {
-        MnemonicAsset mnemonicAsset =
-                AssetHelper.loadMnemonic(getContext().getContentResolver(), mMnemonicId);
-
         // Cached so that onStartLoading skips reloading.
-        mMnemonicAsset = mnemonicAsset;
+        mMnemonicAsset =
+                AssetHelper.loadMnemonic(getContext().getContentResolver(), mMnemonicId);
         return mMnemonicAsset;
     }
 }
