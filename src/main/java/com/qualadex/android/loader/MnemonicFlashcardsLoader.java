@@ -8,6 +8,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
 import com.qualadex.android.PurchaseOrderHelper;
+import com.qualadex.android.fragment.MnemonicsFragment.StudyNowButtonConfig;
 import com.qualadex.android.model.AssetAssociable;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.MnemonicAsset;
@@ -68,9 +69,9 @@ public class MnemonicFlashcardsLoader extends AsyncTaskLoader<MnemonicFlashcards
             }
         }
         if (!data.flashcardAssets.isEmpty()) {
-            data.studyNowState = 1;
+            data.studyNowState = StudyNowButtonConfig.STUDY_NOW;
         } else if (!locked.isEmpty()) {
-            data.studyNowState = 2;
+            data.studyNowState = StudyNowButtonConfig.STUDY_NOW_LOCKED;
             data.flashcardAssets = locked;
         }
         Debug.v("studyNowState: %d, flashcards: %d", data.studyNowState, data.flashcardAssets.size());
