@@ -232,7 +232,7 @@ public class HomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_home, parent, false);
 
-        mBrandLogo = (ImageView) mView.findViewById(R.id.brand_logo);
+        mBrandLogo = mView.findViewById(R.id.brand_logo);
 
         // Load the brand logo for the screen.
         if (Utils.setResourceDrawableFromString(mContext, mBrandLogo, "brand_logo")) {
@@ -247,12 +247,12 @@ public class HomeFragment extends BaseFragment {
                 mMarqueeViewHolder = mView.findViewById(R.id.message_view_holder);
                 // Kept hidden until reloadMessages knows how many marquee items there are.
                 mMarqueeViewHolder.setVisibility(View.GONE);
-                mMarqueeViewPager = (ViewPager) mView.findViewById(R.id.view_pager);
+                mMarqueeViewPager = mView.findViewById(R.id.view_pager);
                 mMarqueeViewPager.setAdapter(mMarqueeAdapter);
-                mMarqueePageIndicator = (CirclePageIndicator) mView.findViewById(R.id.page_indicator);
+                mMarqueePageIndicator = mView.findViewById(R.id.page_indicator);
                 mMarqueePageIndicator.setViewPager(mMarqueeViewPager);
                 mMessagesHeader = mView.findViewById(R.id.view_messages_header);
-                mMessageHeaderTitleTextView = (TextView) mView.findViewById(R.id.header_title);
+                mMessageHeaderTitleTextView = mView.findViewById(R.id.header_title);
                 mMessageHeaderSeeMoreView = mView.findViewById(R.id.header_see_more);
                 setupMarquee();
                 break;
@@ -426,7 +426,7 @@ public class HomeFragment extends BaseFragment {
             if (mMarqueeAdapter.hasTrialHeaderMessage()) {
                 final View child = mMarqueeViewPager.getChildAt(0);
                 if (child != null) {
-                    final TrialTimer trialTimer = (TrialTimer) child.findViewById(R.id.trial_timer);
+                    final TrialTimer trialTimer = child.findViewById(R.id.trial_timer);
                     if (trialTimer != null) {
                         trialTimer.stopCountDownTimer();
                     }

@@ -78,7 +78,7 @@ public class HomeReferenceSectionFragment extends BaseFragment implements View.O
         View card = mView.findViewById(R.id.card_view);
         card.setOnClickListener(this);
 
-        ImageView navIcon = (ImageView) mView.findViewById(R.id.img_nav_icon);
+        ImageView navIcon = mView.findViewById(R.id.img_nav_icon);
         View navCardColor = mView.findViewById(R.id.card_color);
 
         int color = Utils.getNavigationItemColor(mContext, mNavigationItemAsset);
@@ -114,7 +114,7 @@ public class HomeReferenceSectionFragment extends BaseFragment implements View.O
                 mContext.getString(R.string.card_title_font_size), defaultSize);
 
         // Display the title of the navigation item.
-        TextView title = (TextView) mView.findViewById(R.id.title);
+        TextView title = mView.findViewById(R.id.title);
         title.setLines(1);
         title.setText(mNavigationItemAsset.getName());
         // setTextSize takes sp, so the default was turned from pixels back by dividing by density.

@@ -208,12 +208,12 @@ public class MnemonicsFragment extends BasePagerLoaderFragment {
         // 270 means expanded, and any other value means the view has not been set up yet. Rotating
         // the arrow anywhere else would break the toggle.
         View headerHolder = view.findViewById(R.id.header_holder);
-        ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        FrameLayout collapsibleHolder = (FrameLayout) view.findViewById(R.id.collapsible_holder);
+        ImageView arrow = view.findViewById(R.id.arrow);
+        TextView title = view.findViewById(R.id.title);
+        FrameLayout collapsibleHolder = view.findViewById(R.id.collapsible_holder);
 
         // gather initial dimensions
-        ContentSmartView contentView = (ContentSmartView) view.findViewById(R.id.content);
+        ContentSmartView contentView = view.findViewById(R.id.content);
 
         // The content is measured at its current width with unbounded height, so its measured
         // height is the full expanded height. In the setup branch the height is not used, so an
@@ -414,24 +414,24 @@ public class MnemonicsFragment extends BasePagerLoaderFragment {
 
         mView = inflater.inflate(R.layout.fragment_mnemonics, container, false);
 
-        mTitleView = (TextView) mView.findViewById(R.id.title);
-        mContentView = (ContentSmartView) mView.findViewById(R.id.content);
-        mImageButton = (Button) mView.findViewById(R.id.btn_view_image);
+        mTitleView = mView.findViewById(R.id.title);
+        mContentView = mView.findViewById(R.id.content);
+        mImageButton = mView.findViewById(R.id.btn_view_image);
         mImageButton.setOnClickListener(this);
 
         mNavigationHolder = mView.findViewById(R.id.navigation_buttons);
         mNavigationHolder.setVisibility(View.GONE);
 
-        mActionButton = (Button) mView.findViewById(R.id.lbl_flip);
+        mActionButton = mView.findViewById(R.id.lbl_flip);
         mActionButton.setOnClickListener(this);
 
-        mPreviousButton = (ImageButton) mView.findViewById(R.id.btn_previous);
+        mPreviousButton = mView.findViewById(R.id.btn_previous);
         mPreviousButton.setOnClickListener(this);
 
-        mNextButton = (ImageButton) mView.findViewById(R.id.btn_next);
+        mNextButton = mView.findViewById(R.id.btn_next);
         mNextButton.setOnClickListener(this);
 
-        mSubtopicHolderView = (LinearLayout) mView.findViewById(R.id.subtopic_holder);
+        mSubtopicHolderView = mView.findViewById(R.id.subtopic_holder);
 
         return mView;
     }

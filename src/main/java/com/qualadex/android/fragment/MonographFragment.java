@@ -107,7 +107,7 @@ public class MonographFragment extends BaseFragment implements CustomCoordinator
 
         mView = inflater.inflate(R.layout.fragment_monograph, container, false);
 
-        mCustomCoordinatorLayout = (CustomCoordinatorLayout) mView.findViewById(R.id.floating_action_menu_view);
+        mCustomCoordinatorLayout = mView.findViewById(R.id.floating_action_menu_view);
 
         // Custom coordinator layout set-up.
         mCustomCoordinatorLayout.syncUi("create_bookmark", R.id.image_bookmark);
@@ -115,7 +115,7 @@ public class MonographFragment extends BaseFragment implements CustomCoordinator
         mCustomCoordinatorLayout.setupMenu(1, "menu_monograph", this);
 
         // Content web view
-        mContentWebView = (ContentWebView) mView.findViewById(R.id.webview);
+        mContentWebView = mView.findViewById(R.id.webview);
 
         // The monograph id comes from the navigation item's resource id.
         int monographId = mNavigationItemAsset.getResourceId();

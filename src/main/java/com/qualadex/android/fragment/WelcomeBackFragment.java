@@ -84,8 +84,8 @@ public class WelcomeBackFragment extends BaseUserAccountFragment {
         mLastActiveUser = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
         
         // Setup some label texts!
-        TextView title = (TextView) mView.findViewById(R.id.title);
-        TextView subtitle = (TextView) mView.findViewById(R.id.subtitle);
+        TextView title = mView.findViewById(R.id.title);
+        TextView subtitle = mView.findViewById(R.id.subtitle);
         
         // A null or empty first name falls back to the plain greeting.
         title.setText(TextUtils.isEmpty(mLastActiveUser.getFirstName()) ? getString(R.string.welcome_back) :
@@ -94,7 +94,7 @@ public class WelcomeBackFragment extends BaseUserAccountFragment {
                 getString(R.string.sign_in_screen_detail),
                 getString(R.string.dont_worry_we_kept_track_of_progress)));
         
-        mContinueButton = (Button) mView.findViewById(R.id.continue_button);
+        mContinueButton = mView.findViewById(R.id.continue_button);
         mContinueButton.setOnClickListener(this);
         
         // If the user logged in via Facebook, continuing means logging back in via Facebook.
@@ -107,7 +107,7 @@ public class WelcomeBackFragment extends BaseUserAccountFragment {
             mContinueButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_facebook, 0, 0, 0);
         }
 
-        mSwitchAccountButton = (Button) mView.findViewById(R.id.switch_account);
+        mSwitchAccountButton = mView.findViewById(R.id.switch_account);
         mSwitchAccountButton.setOnClickListener(this);
 
     }
