@@ -50,9 +50,8 @@ public class CarnivalMessageStreamFragment extends BaseFragment {
      */
     private void reloadMessages() {
         Debug.v();
-        // Runs on every resume. The fromCache flag is ignored, so cached and fresh results are
-        // handled the same way.
-        CarnivalHelper.loadSupportedMessages(mContext, true, (messages, fromCache) -> {
+        // Runs on every resume. The hasUnreadMessages flag is ignored.
+        CarnivalHelper.loadSupportedMessages(mContext, true, (messages, hasUnreadMessages) -> {
             Debug.v();
             ArrayList<Message> adapterMessages = new ArrayList<>();
 

@@ -274,7 +274,7 @@ public class HomeFragment extends BaseFragment {
     private void reloadMessages() {
         // The marquee is filled with Carnival messages.
         Debug.v();
-        CarnivalHelper.loadSupportedMessages(mContext, true, (messages, errorsOccurred) -> {
+        CarnivalHelper.loadSupportedMessages(mContext, true, (messages, hasUnreadMessages) -> {
             Debug.v();
             mCarnivalMessages = messages;
             // If the page holding us is currently visible: the parent fragment, or this tab page.
