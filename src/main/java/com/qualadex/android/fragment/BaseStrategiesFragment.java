@@ -58,25 +58,25 @@ public abstract class BaseStrategiesFragment extends BasePagerLoaderFragment {
         mContent = mView.findViewById(R.id.content);
 
         // Setup Next button
-        Button mButtonNext = mView.findViewById(R.id.lbl_flip);
-        mButtonNext.setOnClickListener(this);
+        Button nextButton = mView.findViewById(R.id.lbl_flip);
+        nextButton.setOnClickListener(this);
 
         // Setup Previous button
-        ImageButton mButtonPrevious = mView.findViewById(R.id.btn_previous);
-        mButtonPrevious.setOnClickListener(this);
+        ImageButton previousButton = mView.findViewById(R.id.btn_previous);
+        previousButton.setOnClickListener(this);
 
         // lbl_flip acts as Next. btn_next is hidden with INVISIBLE so it still takes up its space.
         mView.findViewById(R.id.btn_next).setVisibility(View.INVISIBLE);
 
         if (!bHasPrevious) {
-            mButtonPrevious.setVisibility(View.INVISIBLE);
+            previousButton.setVisibility(View.INVISIBLE);
         }
 
         // On the last page the label reads Done, but the click still calls nextModel.
         if (bHasNext) {
-            mButtonNext.setText(R.string.next);
+            nextButton.setText(R.string.next);
         } else {
-            mButtonNext.setText(R.string.done);
+            nextButton.setText(R.string.done);
         }
 
         // 0 is not this fragment's loader id, so updateView can tell the first render from loaded
