@@ -149,9 +149,9 @@ public class MnemonicsFragment extends BasePagerLoaderFragment {
      *
      * @return The {@link MnemonicsFragment}.
      */
-    public static MnemonicsFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset, @NonNull MnemonicAsset mnemonic, int index, boolean bHasPrevious, boolean bHasNext) {
+    public static MnemonicsFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset, @NonNull MnemonicAsset mnemonic, int index, boolean hasPrevious, boolean hasNext) {
 
-        Debug.v("mnemonic: %s, index: %d, hasPrevious: %b, hasNext: %b", mnemonic, index, bHasPrevious, bHasNext);
+        Debug.v("mnemonic: %s, index: %d, hasPrevious: %b, hasNext: %b", mnemonic, index, hasPrevious, hasNext);
 
         MnemonicsFragment fragment = new MnemonicsFragment();
 
@@ -161,8 +161,8 @@ public class MnemonicsFragment extends BasePagerLoaderFragment {
         bundle.putParcelable("key_id", mnemonic);
         bundle.putParcelable("key_navigation_item_asset", navigationItemAsset);
         bundle.putInt("key_index", index);
-        bundle.putBoolean("key_nav_previous", bHasPrevious);
-        bundle.putBoolean("key_nav_next", bHasNext);
+        bundle.putBoolean("key_nav_previous", hasPrevious);
+        bundle.putBoolean("key_nav_next", hasNext);
 
         fragment.setArguments(bundle);
 
