@@ -39,7 +39,7 @@ public class HomeReferenceSectionFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void updateView(final int success) {
+    public void updateView(final int type) {
         Debug.v();
     }
 
