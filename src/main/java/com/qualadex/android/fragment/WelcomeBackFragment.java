@@ -49,23 +49,23 @@ public class WelcomeBackFragment extends BaseUserAccountFragment {
                 // a tap does. An empty or null token sends the user to the login screen with their
                 // email filled in.
                 if (TextUtils.isEmpty(mLastActiveUser.getFacebookAuthenticationToken())) {
-                    NavigationItemAsset loginFragment = new NavigationItemAsset(mNavigationItemAsset);
-                    loginFragment.setExtraInt(100);
-                    loginFragment.setExtraString(mLastActiveUser.getEmail());
-                    setFragment(loginFragment);
+                    NavigationItemAsset loginItem = new NavigationItemAsset(mNavigationItemAsset);
+                    loginItem.setExtraInt(100);
+                    loginItem.setExtraString(mLastActiveUser.getEmail());
+                    setFragment(loginItem);
                 } else {
                     ((UserAccountActivity) mContext).startFacebookLogin();
                 }
                 break;
             case R.id.switch_account:
                 // Goto login fragment without an email!
-                NavigationItemAsset loginFragment = new NavigationItemAsset(mNavigationItemAsset);
+                NavigationItemAsset loginItem = new NavigationItemAsset(mNavigationItemAsset);
                 // Same extra int as the continue path, but resource id 107 and a null email, so
                 // login opens empty.
-                loginFragment.setExtraInt(100);
-                loginFragment.setResourceId(107);
-                loginFragment.setExtraString(null);
-                setFragment(loginFragment);
+                loginItem.setExtraInt(100);
+                loginItem.setResourceId(107);
+                loginItem.setExtraString(null);
+                setFragment(loginItem);
                 break;
         }
     }
