@@ -56,7 +56,7 @@ public class CategoriesMonographsFragment extends SearchableListFragment {
 
         // Clear loaders
         mLoaderManager.destroyLoader(200);
-        mLoaderManager.destroyLoader(100);
+        mLoaderManager.destroyLoader(LOADER_CATEGORIES);
         mLoaderManager.destroyLoader(400);
 
         // Clear items
@@ -73,7 +73,7 @@ public class CategoriesMonographsFragment extends SearchableListFragment {
                 break;
             }
             case "monograph_categories": {
-                mLoaderManager.restartLoader(100, null, this);
+                mLoaderManager.restartLoader(LOADER_CATEGORIES, null, this);
                 break;
             }
             case "internal_search_reference_monographs": {
@@ -81,7 +81,7 @@ public class CategoriesMonographsFragment extends SearchableListFragment {
                 // loaded locally, and both results are appended to the same list.
                 if (!startOnlineSearch()) {
                     mLoaderManager.restartLoader(200, null, this);
-                    mLoaderManager.restartLoader(100, null, this);
+                    mLoaderManager.restartLoader(LOADER_CATEGORIES, null, this);
                 }
                 break;
             }
@@ -143,10 +143,10 @@ public class CategoriesMonographsFragment extends SearchableListFragment {
         int id = loader.getId();
         switch (id) {
 
-            case 100:
+            case LOADER_CATEGORIES:
 
                 // We're done, stop the loader
-                mLoaderManager.destroyLoader(100);
+                mLoaderManager.destroyLoader(LOADER_CATEGORIES);
 
                 // Add categories and finish
                 CategoryInfoHolder categoryInfoHolder = (CategoryInfoHolder)data;

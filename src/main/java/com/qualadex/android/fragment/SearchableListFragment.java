@@ -202,7 +202,7 @@ abstract public class SearchableListFragment extends CategoriesFragment implemen
         switch (id) {
             case 400:
                 return new SearchOnlineLoader(mContext, mNavigationItemAsset, mUserAsset, mSearchQuery, getSupportedDestinations());
-            case 100:
+            case LOADER_CATEGORIES:
                 return new CategoriesLoader(mContext, mNavigationItemAsset, mSearchQuery, mDisplayParentCategory, getSupportedDestinations());
             default:
                 return super.onCreateLoader(id, args);
@@ -322,7 +322,7 @@ abstract public class SearchableListFragment extends CategoriesFragment implemen
         // Display results if no loaders are running.
         if (mLoaderManager.getLoader(200) == null &&
                 mLoaderManager.getLoader(300) == null &&
-                mLoaderManager.getLoader(100) == null &&
+                mLoaderManager.getLoader(LOADER_CATEGORIES) == null &&
                 mLoaderManager.getLoader(400) == null) {
             ((SearchableListAdapter)mAdapter).setItems(mItems, mSearchQuery);
 

@@ -68,7 +68,7 @@ public class TopicsListFragment extends SearchableListFragment {
         switch (id) {
             // For the internal reference search, loader 100 is destroyed once it delivers. Its
             // items are added with the flag set to false.
-            case 100:
+            case LOADER_CATEGORIES:
                 // Internal reference topics search.
                 if ("interal_search_reference_topics".equals(mNavigationItemAsset.getNavigationDestination())) {
                     mLoaderManager.destroyLoader(id);
@@ -142,7 +142,7 @@ public class TopicsListFragment extends SearchableListFragment {
     protected void startLoaders() {
         // All three loaders are torn down and the items cleared, so results from an earlier run
         // are not mixed into this one.
-        mLoaderManager.destroyLoader(100);
+        mLoaderManager.destroyLoader(LOADER_CATEGORIES);
         mLoaderManager.destroyLoader(300);
         mLoaderManager.destroyLoader(400);
         mItems.clear();
