@@ -395,7 +395,7 @@ public class HomeFragment extends BaseFragment {
     void displayImportantMessages() {
         Debug.v();
         for (Message message : mCarnivalMessages) {
-            String important = message.getAttributes().get("important");
+            String important = message.getAttributes().get(CarnivalHelper.MessageAttributes.IMPORTANT);
             Debug.v("Important: %s; Read: %s", important, message.isRead());
             if (Boolean.parseBoolean(important) && !message.isRead()) {
                 CarnivalHelper.openMessage(mContext, message);
