@@ -144,10 +144,9 @@ public class CategoriesMnemonicsFragment extends CategoriesFragment implements S
     @Override
     public boolean onQueryTextChange(String newText) {
         Debug.v("Changed query: %s", newText);
-        String query = newText;
         // A null text leaves the current filter in place.
-        if (query != null) {
-            ((CategoriesMnemonicItemAdapter)mAdapter).setSearchQuery(query);
+        if (newText != null) {
+            ((CategoriesMnemonicItemAdapter)mAdapter).setSearchQuery(newText);
         }
         // Returning false leaves SearchView to apply its default handling.
         return false;

@@ -233,8 +233,7 @@ abstract public class SearchableListFragment extends CategoriesFragment implemen
         super.onConfigurationChanged(newConfig);
         // The index text size is a resource that can differ per configuration, so it is re-read
         // after each change.
-        int tsize = getResources().getInteger(R.integer.index_scroller_text_size);
-        mIndexSearchResultsRecyclerView.setIndexTextSize(tsize);
+        mIndexSearchResultsRecyclerView.setIndexTextSize(getResources().getInteger(R.integer.index_scroller_text_size));
     }
 
     /**
