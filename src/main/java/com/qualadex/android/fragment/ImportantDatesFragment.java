@@ -404,7 +404,7 @@ public class ImportantDatesFragment extends BaseFragment {
 
         //Track the saved date
         HashMap<String, String> trackingProperties = new HashMap<>();
-        // The event gets month/day/year digits; the attribute at 374 gets the full month name and
+        // The event gets month/day/year digits; the attribute below gets the full month name and
         // year.
         trackingProperties.put(mContext.getString(R.string.property_date), DateFormatUtils.format(gradDate, "MM/dd/yyyy"));
         Analytics.getInstance().trackEvent(R.string.event_saved_grad_date, trackingProperties);
