@@ -232,7 +232,7 @@ public class HomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_home, parent, false);
 
-        mBrandLogo = (ImageView) mView.findViewById(R.id.brand_logo);
+        mBrandLogo = mView.findViewById(R.id.brand_logo);
 
         // Load the brand logo for the screen.
         if (Utils.setResourceDrawableFromString(mContext, mBrandLogo, "brand_logo")) {
@@ -247,12 +247,12 @@ public class HomeFragment extends BaseFragment {
                 mMarqueeViewHolder = mView.findViewById(R.id.message_view_holder);
                 // Kept hidden until reloadMessages knows how many marquee items there are.
                 mMarqueeViewHolder.setVisibility(View.GONE);
-                mMarqueeViewPager = (ViewPager) mView.findViewById(R.id.view_pager);
+                mMarqueeViewPager = mView.findViewById(R.id.view_pager);
                 mMarqueeViewPager.setAdapter(mMarqueeAdapter);
-                mMarqueePageIndicator = (CirclePageIndicator) mView.findViewById(R.id.page_indicator);
+                mMarqueePageIndicator = mView.findViewById(R.id.page_indicator);
                 mMarqueePageIndicator.setViewPager(mMarqueeViewPager);
                 mMessagesHeader = mView.findViewById(R.id.view_messages_header);
-                mMessageHeaderTitleTextView = (TextView) mView.findViewById(R.id.header_title);
+                mMessageHeaderTitleTextView = mView.findViewById(R.id.header_title);
                 mMessageHeaderSeeMoreView = mView.findViewById(R.id.header_see_more);
                 setupMarquee();
                 break;
@@ -274,7 +274,7 @@ public class HomeFragment extends BaseFragment {
     private void reloadMessages() {
         // The marquee is filled with Carnival messages.
         Debug.v();
-        CarnivalHelper.loadSupportedMessages(mContext, true, (messages, errorsOccurred) -> {
+        CarnivalHelper.loadSupportedMessages(mContext, true, (messages, hasUnreadMessages) -> {
             Debug.v();
             mCarnivalMessages = messages;
             // If the page holding us is currently visible: the parent fragment, or this tab page.
@@ -395,7 +395,7 @@ public class HomeFragment extends BaseFragment {
     void displayImportantMessages() {
         Debug.v();
         for (Message message : mCarnivalMessages) {
-            String important = message.getAttributes().get("important");
+            String important = message.getAttributes().get(CarnivalHelper.MessageAttributes.IMPORTANT);
             Debug.v("Important: %s; Read: %s", important, message.isRead());
             if (Boolean.parseBoolean(important) && !message.isRead()) {
                 CarnivalHelper.openMessage(mContext, message);
@@ -426,7 +426,7 @@ public class HomeFragment extends BaseFragment {
             if (mMarqueeAdapter.hasTrialHeaderMessage()) {
                 final View child = mMarqueeViewPager.getChildAt(0);
                 if (child != null) {
-                    final TrialTimer trialTimer = (TrialTimer) child.findViewById(R.id.trial_timer);
+                    final TrialTimer trialTimer = child.findViewById(R.id.trial_timer);
                     if (trialTimer != null) {
                         trialTimer.stopCountDownTimer();
                     }

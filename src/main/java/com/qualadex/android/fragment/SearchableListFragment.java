@@ -202,7 +202,7 @@ abstract public class SearchableListFragment extends CategoriesFragment implemen
         switch (id) {
             case 400:
                 return new SearchOnlineLoader(mContext, mNavigationItemAsset, mUserAsset, mSearchQuery, getSupportedDestinations());
-            case 100:
+            case LOADER_CATEGORIES:
                 return new CategoriesLoader(mContext, mNavigationItemAsset, mSearchQuery, mDisplayParentCategory, getSupportedDestinations());
             default:
                 return super.onCreateLoader(id, args);
@@ -233,8 +233,7 @@ abstract public class SearchableListFragment extends CategoriesFragment implemen
         super.onConfigurationChanged(newConfig);
         // The index text size is a resource that can differ per configuration, so it is re-read
         // after each change.
-        int tsize = getResources().getInteger(R.integer.index_scroller_text_size);
-        mIndexSearchResultsRecyclerView.setIndexTextSize(tsize);
+        mIndexSearchResultsRecyclerView.setIndexTextSize(getResources().getInteger(R.integer.index_scroller_text_size));
     }
 
     /**
@@ -322,7 +321,7 @@ abstract public class SearchableListFragment extends CategoriesFragment implemen
         // Display results if no loaders are running.
         if (mLoaderManager.getLoader(200) == null &&
                 mLoaderManager.getLoader(300) == null &&
-                mLoaderManager.getLoader(100) == null &&
+                mLoaderManager.getLoader(LOADER_CATEGORIES) == null &&
                 mLoaderManager.getLoader(400) == null) {
             ((SearchableListAdapter)mAdapter).setItems(mItems, mSearchQuery);
 
