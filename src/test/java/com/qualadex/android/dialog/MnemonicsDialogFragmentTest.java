@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 
 /**
- * The mnemonic overlay (J15) on the seed content: the stored mnemonic's title and content show,
+ * The mnemonic overlay on the seed content: the stored mnemonic's title and content show,
  * and close dismisses it.
  */
 @RunWith(RobolectricTestRunner.class)
