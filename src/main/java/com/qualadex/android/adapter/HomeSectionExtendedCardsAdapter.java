@@ -56,7 +56,7 @@ public class HomeSectionExtendedCardsAdapter extends RecyclerView.Adapter<HomeSe
     private int mCardWidth;
     private int mNumberOfLines;
     private int mTextHorizontalGravity;
-    private float mCardTileFontSize;
+    private float mCardTitleFontSize;
     private boolean mShowSimpleFilters;
     private boolean mDisplayImages;
 
@@ -69,9 +69,9 @@ public class HomeSectionExtendedCardsAdapter extends RecyclerView.Adapter<HomeSe
         // The dimension resolves to pixels, and dividing by density turns it back into a unit-less
         // size for setTextSize(float), which reads it as sp. For example, 32px at density 2.0
         // gives 16. A product variable, when present, replaces this default.
-        mCardTileFontSize = mActivity.getResources().getDimension(R.dimen.text_size_16) / mActivity.getResources().getDisplayMetrics().density;
-        mCardTileFontSize = AssetHelper.loadProductVar(mActivity, mActivity.getString(R.string.card_title_font_size), mCardTileFontSize);
-        Debug.v("cardTitleFontSize: %s", mCardTileFontSize);
+        mCardTitleFontSize = mActivity.getResources().getDimension(R.dimen.text_size_16) / mActivity.getResources().getDisplayMetrics().density;
+        mCardTitleFontSize = AssetHelper.loadProductVar(mActivity, mActivity.getString(R.string.card_title_font_size), mCardTitleFontSize);
+        Debug.v("cardTitleFontSize: %s", mCardTitleFontSize);
         mShowSimpleFilters = ApptimizeHelper.getShowSimpleFilters(mActivity);
         Debug.v("showSimpleFilters: %b", mShowSimpleFilters);
     }
@@ -98,7 +98,7 @@ public class HomeSectionExtendedCardsAdapter extends RecyclerView.Adapter<HomeSe
             TextView cardTitle = (TextView) LayoutInflater.from(mActivity).inflate(R.layout.home_section_card_title, null, false);
             // The measuring view must use the same text size that onBindViewHolder applies to the
             // title, or the measured widths won't match what is drawn.
-            cardTitle.setTextSize(mCardTileFontSize);
+            cardTitle.setTextSize(mCardTitleFontSize);
             // Every element of mData is assumed to be a NavigationItemAsset; any other Asset type
             // fails this cast when the loop reaches it.
             for (NavigationItemAsset navItem : (ArrayList<NavigationItemAsset>) (ArrayList) mData) {
@@ -355,7 +355,7 @@ public class HomeSectionExtendedCardsAdapter extends RecyclerView.Adapter<HomeSe
         // Bottom alignment with a fixed line count keeps titles of differing lengths on a common
         // baseline across the row.
         holder.title.setGravity(Gravity.BOTTOM | mTextHorizontalGravity);
-        holder.title.setTextSize(mCardTileFontSize);
+        holder.title.setTextSize(mCardTitleFontSize);
         holder.title.setText(asset.getName());
 
         // Lock.

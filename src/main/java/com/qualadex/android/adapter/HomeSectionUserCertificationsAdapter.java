@@ -36,7 +36,7 @@ public class HomeSectionUserCertificationsAdapter extends RecyclerView.Adapter<R
 
     private Context mContext;
     private LayoutInflater mLayoutInflater;
-    private float mCardTileFontSize;
+    private float mCardTitleFontSize;
 
     private ArrayList<Asset> mData = new ArrayList<>();
 
@@ -49,12 +49,12 @@ public class HomeSectionUserCertificationsAdapter extends RecyclerView.Adapter<R
         // Converts the pixel dimension back to density-independent units, because
         // setTextSize(float) takes scaled pixels. A 16 dp dimension on a 2.0 density screen is 32
         // px, and 32 / 2 gives 16 again.
-        mCardTileFontSize = mContext.getResources().getDimension(R.dimen.text_size_16)
+        mCardTitleFontSize = mContext.getResources().getDimension(R.dimen.text_size_16)
                 / mContext.getResources().getDisplayMetrics().density;
         // A product variable overrides the size when it is defined. Otherwise the value from the
         // dimension is kept.
-        mCardTileFontSize = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.card_title_font_size),
-                mCardTileFontSize);
+        mCardTitleFontSize = AssetHelper.loadProductVar(mContext, mContext.getString(R.string.card_title_font_size),
+                mCardTitleFontSize);
     }
 
     /** Returns progress percentage calculated from current number of credits and minimum credits required, or 0 if no credits are required */
@@ -88,7 +88,7 @@ public class HomeSectionUserCertificationsAdapter extends RecyclerView.Adapter<R
     }
 
     private void setCertificationTitle(@NonNull TextView title, @NonNull UserCertificationAsset userCertificationAsset) {
-        title.setTextSize(mCardTileFontSize);
+        title.setTextSize(mCardTitleFontSize);
         title.setText(userCertificationAsset.getCertificationAsset().getDisplayNameAsSpanned());
     }
 
