@@ -385,13 +385,13 @@ public class HomeActivity extends BasePagerActivity {
 
     private void checkPermissions() {
         Debug.v();
-        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean hasCheckedPermissions = mSharedPrefs.getBoolean("prefs_checked_permissions", false);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean hasCheckedPermissions = sharedPrefs.getBoolean("prefs_checked_permissions", false);
         Debug.v("mHasCheckedForPermission: %b", hasCheckedPermissions);
         if (!hasCheckedPermissions) {
             // The flag is written before prompting, so the runtime permission check runs at most
             // once while the preferences persist.
-            mSharedPrefs.edit().putBoolean("prefs_checked_permissions", true).apply();
+            sharedPrefs.edit().putBoolean("prefs_checked_permissions", true).apply();
             PermissionHelper.checkRuntimePermissions(this);
         }
     }
