@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -70,7 +69,7 @@ public abstract class BasePagerActivity extends BaseActivity {
         mPager = findViewById(R.id.pager);
         mAdapter = setupAdapter();
         mAdapter.setAssets(mAssets);
-        mPager.setAdapter((PagerAdapter) mAdapter);
+        mPager.setAdapter(mAdapter);
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.PagerAdapter;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -196,7 +195,7 @@ public class HomeActivity extends BasePagerActivity {
                 mCurrentIndex = 0;
                 mAdapter = setupAdapter();
                 mAdapter.setAssets(mAssets);
-                mPager.setAdapter((PagerAdapter) mAdapter);
+                mPager.setAdapter(mAdapter);
                 mTabLayout.clearOnTabSelectedListeners();
                 mTabLayout.removeAllTabs();
                 for (Asset asset : mAssets) {
@@ -261,9 +260,7 @@ public class HomeActivity extends BasePagerActivity {
         // Update pager padding
         int actionBarHeight = mHasCollapsibleToolbar ? 0 : getResources().getDimensionPixelSize(R.dimen.toolbar_height);
         int tabbedBarHeight = showTabs ? getResources().getDimensionPixelSize(R.dimen.tab_home_height) : 0;
-        int top = actionBarHeight;
-        int bottom = tabbedBarHeight;
-        mPager.setPadding(0, top, 0, bottom);
+        mPager.setPadding(0, actionBarHeight, 0, tabbedBarHeight);
         // Show or hide tabbedbar
         mTabLayout.setVisibility(showTabs ? View.VISIBLE : View.GONE);
     }
