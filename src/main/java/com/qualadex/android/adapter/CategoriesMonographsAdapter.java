@@ -232,16 +232,13 @@ public class CategoriesMonographsAdapter extends SearchableListAdapter {
                     UserHelper.addRecentSearch(mContext, new SavedSearch(syncable.getId(), modelNameForSearchInner, "monograph"));
                 }
 
-                final int analyticsItemId = syncable.getId();
-                final String analyticsItemName = syncable.getType();
-                sendAnalyticsOnResultClicked(analyticsItemId, analyticsItemName);
+                sendAnalyticsOnResultClicked(syncable.getId(), syncable.getType());
                 NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
                 if (syncableInfo.isPurchased()) {
-                    final String extraString = modelNameForSearchInner;
                     navigationItemAsset.setNavigationDestination(navigationDestinationInner);
                     navigationItemAsset.setResourceId(syncable.getId());
                     // The display name travels with the destination as the extra string.
-                    navigationItemAsset.setExtraString(extraString);
+                    navigationItemAsset.setExtraString(modelNameForSearchInner);
                 } else {
                     navigationItemAsset.setNavigationDestination("upgrade");
                 }
@@ -271,13 +268,10 @@ public class CategoriesMonographsAdapter extends SearchableListAdapter {
             lockImage.setVisibility(monographDrugNameInfo.isPurchased() ? View.GONE : View.VISIBLE);
             itemView.setOnClickListener(view -> {
                 final Syncable model = monographDrugNameInfo.getModel();
-                final int analyticsItemId = model.getId();
-                final String analyticsItemName = model.getType();
-                sendAnalyticsOnResultClicked(analyticsItemId, analyticsItemName);
+                sendAnalyticsOnResultClicked(model.getId(), model.getType());
                 NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
                 if (monographDrugNameInfo.isPurchased()) {
-                    final String destination = "monograph";
-                    navigationItemAsset.setNavigationDestination(destination);
+                    navigationItemAsset.setNavigationDestination("monograph");
                     navigationItemAsset.setResourceId(model.getId());
                     navigationItemAsset.setExtraString(monographDrugNameInfo.name);
                     // The extra int of this screen's navigation item is passed on unchanged to the
