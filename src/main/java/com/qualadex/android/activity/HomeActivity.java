@@ -273,10 +273,10 @@ public class HomeActivity extends BasePagerActivity {
             mCollapsibleToolbarContentView = ((ViewStub) findViewById(
                     R.id.toolbar_collapsible_content)).inflate();
             // Setup partner logo
-            setupToolbarLogo((ImageView) mCollapsibleToolbarContentView.findViewById(
+            setupToolbarLogo(mCollapsibleToolbarContentView.findViewById(
                     R.id.partner_logo), "partner_logo");
             // Setup content logo
-            setupToolbarLogo((ImageView) mCollapsibleToolbarContentView.findViewById(
+            setupToolbarLogo(mCollapsibleToolbarContentView.findViewById(
                     R.id.content_logo), "content_logo");
             // Setup content title
             TextView titleTextView = mCollapsibleToolbarContentView.findViewById(R.id.content_title);

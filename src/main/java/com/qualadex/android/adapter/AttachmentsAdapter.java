@@ -225,7 +225,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.section);
+            textView = itemView.findViewById(R.id.section);
         }
     }
 
@@ -241,13 +241,13 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            mediaTitle = (TextView) itemView.findViewById(R.id.media_title);
-            mediaThumbnail = (ImageView) itemView.findViewById(R.id.media_thumbnail);
-            mediaPlay = (ImageView) itemView.findViewById(R.id.media_play);
+            mediaTitle = itemView.findViewById(R.id.media_title);
+            mediaThumbnail = itemView.findViewById(R.id.media_thumbnail);
+            mediaPlay = itemView.findViewById(R.id.media_play);
             // Both views start hidden. Only audio and video rows, and rows that are not owned,
             // make them visible.
             mediaPlay.setVisibility(View.GONE);
-            mediaLength = (TextView) itemView.findViewById(R.id.media_length);
+            mediaLength = itemView.findViewById(R.id.media_length);
             mediaLength.setVisibility(View.GONE);
         }
     }

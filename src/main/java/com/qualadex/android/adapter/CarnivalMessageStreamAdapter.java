@@ -261,7 +261,7 @@ public class CarnivalMessageStreamAdapter extends RecyclerView.Adapter<RecyclerV
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerTextView = (TextView) itemView.findViewById(R.id.title_header);
+            headerTextView = itemView.findViewById(R.id.title_header);
         }
     }
 
@@ -278,11 +278,11 @@ public class CarnivalMessageStreamAdapter extends RecyclerView.Adapter<RecyclerV
 
         MessageViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            titleTextView = (TextView) itemView.findViewById(R.id.title_text_view);
-            timeTextView = (TextView) itemView.findViewById(R.id.time_text_view);
-            unreadIndicatorView = (TextView) itemView.findViewById(R.id.unread_indicator_view);
-            mediaImageView = (ImageView) itemView.findViewById(R.id.media_image_view);
+            cardView = itemView.findViewById(R.id.card_view);
+            titleTextView = itemView.findViewById(R.id.title_text_view);
+            timeTextView = itemView.findViewById(R.id.time_text_view);
+            unreadIndicatorView = itemView.findViewById(R.id.unread_indicator_view);
+            mediaImageView = itemView.findViewById(R.id.media_image_view);
         }
     }
 }

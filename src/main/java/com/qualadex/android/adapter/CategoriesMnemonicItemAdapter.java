@@ -80,7 +80,7 @@ public class CategoriesMnemonicItemAdapter extends CategoriesItemAdapter impleme
 
         MnemonicItemHolder(View itemView) {
             super(itemView);
-            mnemonicTitle = (TextView) itemView.findViewById(R.id.title);
+            mnemonicTitle = itemView.findViewById(R.id.title);
         }
     }
 

@@ -432,11 +432,11 @@ public class HomeSectionExtendedCardsAdapter extends RecyclerView.Adapter<HomeSe
             super(itemView);
             // The subtitle, image and card colour views may be absent from a layout and are
             // null-checked when bound. The card view, title and lock are assumed present.
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
-            title = (TextView) itemView.findViewById(R.id.title);
-            subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-            lock = (ImageView) itemView.findViewById(R.id.img_lock);
-            image = (ImageView) itemView.findViewById(R.id.image);
+            cardView = itemView.findViewById(R.id.card_view);
+            title = itemView.findViewById(R.id.title);
+            subtitle = itemView.findViewById(R.id.subtitle);
+            lock = itemView.findViewById(R.id.img_lock);
+            image = itemView.findViewById(R.id.image);
             cardColor = itemView.findViewById(R.id.card_color);
         }
     }

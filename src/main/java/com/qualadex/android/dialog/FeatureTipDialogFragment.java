@@ -105,7 +105,7 @@ public class FeatureTipDialogFragment extends SuperDialogFragment implements Vie
         mDialogLayout = view;
 
         // Adjust the top shade based on the anchor point
-        upperShade = (ViewGroup)view.findViewById(R.id.tip_upper_shade);
+        upperShade = view.findViewById(R.id.tip_upper_shade);
         layoutParams = upperShade.getLayoutParams();
         int statusBarHeight = 0;
         // The platform status_bar_height dimen is looked up by name. If it is not found, 0 is used
@@ -136,7 +136,7 @@ public class FeatureTipDialogFragment extends SuperDialogFragment implements Vie
                 }
                 break;
             case Gravity.BOTTOM:
-                lowerShade = (ViewGroup)view.findViewById(R.id.tip_lower_shade);
+                lowerShade = view.findViewById(R.id.tip_lower_shade);
                 scrollView = inflater.inflate(R.layout.feature_tip_below, lowerShade, false);
                 if (scrollView != null) {
                     lowerShade.addView(scrollView);
@@ -148,7 +148,7 @@ public class FeatureTipDialogFragment extends SuperDialogFragment implements Vie
             // Setup the text
             ((TextView)scrollView.findViewById(R.id.tip_title)).setText(mTipTitle);
             ((TextView)scrollView.findViewById(R.id.tip_description)).setText(Html.fromHtml(mTipDescription));
-            Button dismissButton = (Button)scrollView.findViewById(R.id.dismiss_button);
+            Button dismissButton = scrollView.findViewById(R.id.dismiss_button);
             // Null or empty button text keeps the layout's default label.
             if (!TextUtils.isEmpty(mDismissBtnText)) {
                 dismissButton.setText(mDismissBtnText);

@@ -13,7 +13,6 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
 import com.qualadex.android.R;
 import com.qualadex.android.model.MnemonicAsset;
-import com.qualadex.android.ui.ContentSmartView;
 
 import java.util.ArrayList;
 
@@ -36,9 +35,9 @@ public class MnemonicsDialogFragment extends BaseDialogFragment {
         mDialogLayout = view;
 
         view.findViewById(R.id.btn_close).setOnClickListener(this);
-        TextView title = (TextView)view.findViewById(R.id.mnemonics_title);
+        TextView title = view.findViewById(R.id.mnemonics_title);
 
-        mContentView = (ContentSmartView)view.findViewById(R.id.content);
+        mContentView = view.findViewById(R.id.content);
 
         final Bundle arguments = getArguments();
         if (arguments != null) {
