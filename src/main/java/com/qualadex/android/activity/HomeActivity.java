@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.PagerAdapter;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -196,7 +195,7 @@ public class HomeActivity extends BasePagerActivity {
                 mCurrentIndex = 0;
                 mAdapter = setupAdapter();
                 mAdapter.setAssets(mAssets);
-                mPager.setAdapter((PagerAdapter) mAdapter);
+                mPager.setAdapter(mAdapter);
                 mTabLayout.clearOnTabSelectedListeners();
                 mTabLayout.removeAllTabs();
                 for (Asset asset : mAssets) {
@@ -261,9 +260,7 @@ public class HomeActivity extends BasePagerActivity {
         // Update pager padding
         int actionBarHeight = mHasCollapsibleToolbar ? 0 : getResources().getDimensionPixelSize(R.dimen.toolbar_height);
         int tabbedBarHeight = showTabs ? getResources().getDimensionPixelSize(R.dimen.tab_home_height) : 0;
-        int top = actionBarHeight;
-        int bottom = tabbedBarHeight;
-        mPager.setPadding(0, top, 0, bottom);
+        mPager.setPadding(0, actionBarHeight, 0, tabbedBarHeight);
         // Show or hide tabbedbar
         mTabLayout.setVisibility(showTabs ? View.VISIBLE : View.GONE);
     }
@@ -276,10 +273,10 @@ public class HomeActivity extends BasePagerActivity {
             mCollapsibleToolbarContentView = ((ViewStub) findViewById(
                     R.id.toolbar_collapsible_content)).inflate();
             // Setup partner logo
-            setupToolbarLogo((ImageView) mCollapsibleToolbarContentView.findViewById(
+            setupToolbarLogo(mCollapsibleToolbarContentView.findViewById(
                     R.id.partner_logo), "partner_logo");
             // Setup content logo
-            setupToolbarLogo((ImageView) mCollapsibleToolbarContentView.findViewById(
+            setupToolbarLogo(mCollapsibleToolbarContentView.findViewById(
                     R.id.content_logo), "content_logo");
             // Setup content title
             TextView titleTextView = mCollapsibleToolbarContentView.findViewById(R.id.content_title);
@@ -385,13 +382,13 @@ public class HomeActivity extends BasePagerActivity {
 
     private void checkPermissions() {
         Debug.v();
-        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean hasCheckedPermissions = mSharedPrefs.getBoolean("prefs_checked_permissions", false);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean hasCheckedPermissions = sharedPrefs.getBoolean("prefs_checked_permissions", false);
         Debug.v("mHasCheckedForPermission: %b", hasCheckedPermissions);
         if (!hasCheckedPermissions) {
             // The flag is written before prompting, so the runtime permission check runs at most
             // once while the preferences persist.
-            mSharedPrefs.edit().putBoolean("prefs_checked_permissions", true).apply();
+            sharedPrefs.edit().putBoolean("prefs_checked_permissions", true).apply();
             PermissionHelper.checkRuntimePermissions(this);
         }
     }
