@@ -197,9 +197,9 @@ public class HumanBody extends RelativeLayout {
         });
     }
 
-    private void init(Context mContext) {
+    private void init(Context context) {
         // Inflate the layout
-        LayoutInflater inflater = (LayoutInflater) mContext
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.human_layout, this, true);
         // Binding the WebView
@@ -212,7 +212,7 @@ public class HumanBody extends RelativeLayout {
         webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // Add javascript interface to handle functions in webpage
-        mWebView.addJavascriptInterface(new JSInterface(mContext, mWebView),"HumanKitAndroid");
+        mWebView.addJavascriptInterface(new JSInterface(context, mWebView),"HumanKitAndroid");
         mWebView.clearCache(true);
 
         mWebView.setWebViewClient(new WebViewClient() {
@@ -229,7 +229,7 @@ public class HumanBody extends RelativeLayout {
                         // The context may not be an Activity, and starting an activity from a
                         // non-Activity context needs NEW_TASK.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mContext.startActivity(intent);
+                        context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Log.d("BDH", "No activity for url: " + url);
                     }
@@ -240,13 +240,13 @@ public class HumanBody extends RelativeLayout {
 
         // Remote debugging of the app's WebViews only in a debuggable build.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(mContext)
+                new AlertDialog.Builder(context)
                         .setTitle("")
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok,
