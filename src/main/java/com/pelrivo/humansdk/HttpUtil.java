@@ -57,7 +57,6 @@ public class HttpUtil {
             // Non-SSL sockets are returned untouched.
             if (socket != null && socket instanceof SSLSocket) {
                 SSLSocket s = ((SSLSocket) socket);
-                String [] protocols = s.getEnabledProtocols();
                 // Replaces the whole enabled list, so older protocols such as TLSv1 are off on
                 // these sockets.
                 s.setEnabledProtocols(new String[] {"TLSv1.1", "TLSv1.2"});

@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import android.util.Base64;
 import android.util.Log;
 import android.util.MutableBoolean;
-import android.util.MutableFloat;
 import android.view.LayoutInflater;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -486,7 +485,6 @@ public class HumanBody extends RelativeLayout {
         // These defaults (zoom 0, eye x 0, no y or z) are what comes back when the 100 ms wait
         // runs out.
         final HKCamera camera = new HKCamera(lookAt,0.0);
-        MutableFloat fzoom = new MutableFloat(0.0f);
         mWebView.post(new Runnable() {
             @Override
             public void run() {
