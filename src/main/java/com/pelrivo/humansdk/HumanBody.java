@@ -663,10 +663,10 @@ public class HumanBody extends RelativeLayout {
             mWebView.loadUrl(path);
             // The hide flags live on the Java side and outlive page loads. They are re-sent after
             // a short delay, once the newly loaded page has started.
-            if ((boolean) disableAnnotations) {
+            if (disableAnnotations) {
                 runHandler.postDelayed(annoHider, 250);
             }
-            if ((boolean) disableLabels) {
+            if (disableLabels) {
                 runHandler.postDelayed(labelHider, 300);
             }
         }
@@ -858,11 +858,10 @@ public class HumanBody extends RelativeLayout {
                 topColorA[0] + "," + topColorA[1] + "," + topColorA[2] + "," + topColorA[3] + "," +
                 bottomColorA[0] + "," + bottomColorA[1] + "," + bottomColorA[2] + "," + bottomColorA[3] +
                 "]);";
-        final String fjs = js;
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.evaluateJavascript(fjs, null);
+                mWebView.evaluateJavascript(js, null);
             }
         });
     }
@@ -873,11 +872,10 @@ public class HumanBody extends RelativeLayout {
                 topColorA[0] + "," + topColorA[1] + "," + topColorA[2] + "," + topColorA[3] + "," +
                 bottomColorA[0] + "," + bottomColorA[1] + "," + bottomColorA[2] + "," + bottomColorA[3] +
                 "]);";
-        final String fjs = js;
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.evaluateJavascript(fjs, null);
+                mWebView.evaluateJavascript(js, null);
             }
         });
         final String gradientJs = "window.HumanBackground.setGradientType(" + JSONObject.quote(gradientType) + ");";
@@ -893,11 +891,10 @@ public class HumanBody extends RelativeLayout {
         float[] rgba = colorToRGBA(color);
         // Only R, G and B are sent, so the colour's alpha is dropped.
         String js =  "Human.renderer.highlightColor = [" + rgba[0] + "," + rgba[1] + "," + rgba[2] + "];";
-        final String fjs = js;
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.evaluateJavascript(fjs, null);
+                mWebView.evaluateJavascript(js, null);
             }
         });
     }
@@ -1080,8 +1077,7 @@ public class HumanBody extends RelativeLayout {
             }
             // The authority is the package name plus ".provider", which must match the
             // FileProvider declared for the app.
-            Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
-            return uri;
+            return FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
         }
 
         @android.webkit.JavascriptInterface
@@ -1228,8 +1224,7 @@ public class HumanBody extends RelativeLayout {
             // Gson reads the numbers as Double. A "time" entry is expected in every update.
             Map<String, Double> timeMap = gson.fromJson(
                     timeline, new TypeToken<HashMap<String, Double>>(){}.getType());
-            Double t = timeMap.get("time");
-            currentTime = t.floatValue();
+            currentTime = timeMap.get("time").floatValue();
         }
     }
 
