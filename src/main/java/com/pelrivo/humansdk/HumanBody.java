@@ -377,8 +377,8 @@ public class HumanBody extends RelativeLayout {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String code2 = "Human.view.highlight.setEnabled(true);";
-                    mWebView.evaluateJavascript(code2, null);
+                    String highlightCode = "Human.view.highlight.setEnabled(true);";
+                    mWebView.evaluateJavascript(highlightCode, null);
                 }
             });
             // isXray is recorded by xray(). Leaving dissect turns xray back on if the caller last
@@ -439,10 +439,10 @@ public class HumanBody extends RelativeLayout {
             for (int i = 0; i < mods.length(); i++) {
                 JSONObject hm = mods.getJSONObject(i);
                 String name = hm.getString("title");
-                String meName = hm.getString("module_name");
+                String moduleName = hm.getString("module_name");
                 String desc = hm.getString("description");
                 String thumb = hm.getString("thumbnail_url");
-                HKModule payload = new HKModule(name, meName, desc, thumb);
+                HKModule payload = new HKModule(name, moduleName, desc, thumb);
                 payloads[found++] = payload;
             }
         } catch (Exception e) {
@@ -592,8 +592,8 @@ public class HumanBody extends RelativeLayout {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String code2 = "Human.view.highlight.setEnabled(true);";
-                    mWebView.evaluateJavascript(code2, null);
+                    String highlightCode = "Human.view.highlight.setEnabled(true);";
+                    mWebView.evaluateJavascript(highlightCode, null);
                 }
             });
         }
@@ -1002,8 +1002,8 @@ public class HumanBody extends RelativeLayout {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String code2 = "Human.view.highlight.setEnabled(true);";
-                    mWebView.evaluateJavascript(code2, null);
+                    String highlightCode = "Human.view.highlight.setEnabled(true);";
+                    mWebView.evaluateJavascript(highlightCode, null);
                 }
             });
         }
@@ -1033,12 +1033,12 @@ public class HumanBody extends RelativeLayout {
                 mWebView.evaluateJavascript(js, null);
             }
         });
-        final int ff = frames - 1;
+        final int framesLeft = frames - 1;
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                doOrbit(ff);
+                doOrbit(framesLeft);
             }
         }, 33);
     }
@@ -1053,7 +1053,7 @@ public class HumanBody extends RelativeLayout {
             mWebView = wv;
         }
 
-        private Uri saveToInternalStorage(Bitmap b){
+        private Uri saveToInternalStorage(Bitmap bitmap){
             // Always the same cache file, so each share overwrites the one before.
             File file = new File(mContext.getCacheDir(), "shareImage.png");
             FileOutputStream fOut = null;
@@ -1061,7 +1061,7 @@ public class HumanBody extends RelativeLayout {
             try {
                 fOut = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 has no effect.
-                saved = b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
