@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import android.util.Base64;
 import android.util.Log;
 import android.util.MutableBoolean;
-import android.util.MutableFloat;
 import android.view.LayoutInflater;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -197,9 +196,9 @@ public class HumanBody extends RelativeLayout {
         });
     }
 
-    private void init(Context mContext) {
+    private void init(Context context) {
         // Inflate the layout
-        LayoutInflater inflater = (LayoutInflater) mContext
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.human_layout, this, true);
         // Binding the WebView
@@ -212,7 +211,7 @@ public class HumanBody extends RelativeLayout {
         webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // Add javascript interface to handle functions in webpage
-        mWebView.addJavascriptInterface(new JSInterface(mContext, mWebView),"HumanKitAndroid");
+        mWebView.addJavascriptInterface(new JSInterface(context, mWebView),"HumanKitAndroid");
         mWebView.clearCache(true);
 
         mWebView.setWebViewClient(new WebViewClient() {
@@ -229,7 +228,7 @@ public class HumanBody extends RelativeLayout {
                         // The context may not be an Activity, and starting an activity from a
                         // non-Activity context needs NEW_TASK.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mContext.startActivity(intent);
+                        context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Log.d("BDH", "No activity for url: " + url);
                     }
@@ -240,13 +239,13 @@ public class HumanBody extends RelativeLayout {
 
         // Remote debugging of the app's WebViews only in a debuggable build.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(mContext)
+                new AlertDialog.Builder(context)
                         .setTitle("")
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok,
@@ -378,8 +377,8 @@ public class HumanBody extends RelativeLayout {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String code2 = "Human.view.highlight.setEnabled(true);";
-                    mWebView.evaluateJavascript(code2, null);
+                    String highlightCode = "Human.view.highlight.setEnabled(true);";
+                    mWebView.evaluateJavascript(highlightCode, null);
                 }
             });
             // isXray is recorded by xray(). Leaving dissect turns xray back on if the caller last
@@ -440,10 +439,10 @@ public class HumanBody extends RelativeLayout {
             for (int i = 0; i < mods.length(); i++) {
                 JSONObject hm = mods.getJSONObject(i);
                 String name = hm.getString("title");
-                String meName = hm.getString("module_name");
+                String moduleName = hm.getString("module_name");
                 String desc = hm.getString("description");
                 String thumb = hm.getString("thumbnail_url");
-                HKModule payload = new HKModule(name, meName, desc, thumb);
+                HKModule payload = new HKModule(name, moduleName, desc, thumb);
                 payloads[found++] = payload;
             }
         } catch (Exception e) {
@@ -486,7 +485,6 @@ public class HumanBody extends RelativeLayout {
         // These defaults (zoom 0, eye x 0, no y or z) are what comes back when the 100 ms wait
         // runs out.
         final HKCamera camera = new HKCamera(lookAt,0.0);
-        MutableFloat fzoom = new MutableFloat(0.0f);
         mWebView.post(new Runnable() {
             @Override
             public void run() {
@@ -594,8 +592,8 @@ public class HumanBody extends RelativeLayout {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String code2 = "Human.view.highlight.setEnabled(true);";
-                    mWebView.evaluateJavascript(code2, null);
+                    String highlightCode = "Human.view.highlight.setEnabled(true);";
+                    mWebView.evaluateJavascript(highlightCode, null);
                 }
             });
         }
@@ -665,10 +663,10 @@ public class HumanBody extends RelativeLayout {
             mWebView.loadUrl(path);
             // The hide flags live on the Java side and outlive page loads. They are re-sent after
             // a short delay, once the newly loaded page has started.
-            if ((boolean) disableAnnotations) {
+            if (disableAnnotations) {
                 runHandler.postDelayed(annoHider, 250);
             }
-            if ((boolean) disableLabels) {
+            if (disableLabels) {
                 runHandler.postDelayed(labelHider, 300);
             }
         }
@@ -860,11 +858,10 @@ public class HumanBody extends RelativeLayout {
                 topColorA[0] + "," + topColorA[1] + "," + topColorA[2] + "," + topColorA[3] + "," +
                 bottomColorA[0] + "," + bottomColorA[1] + "," + bottomColorA[2] + "," + bottomColorA[3] +
                 "]);";
-        final String fjs = js;
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.evaluateJavascript(fjs, null);
+                mWebView.evaluateJavascript(js, null);
             }
         });
     }
@@ -875,11 +872,10 @@ public class HumanBody extends RelativeLayout {
                 topColorA[0] + "," + topColorA[1] + "," + topColorA[2] + "," + topColorA[3] + "," +
                 bottomColorA[0] + "," + bottomColorA[1] + "," + bottomColorA[2] + "," + bottomColorA[3] +
                 "]);";
-        final String fjs = js;
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.evaluateJavascript(fjs, null);
+                mWebView.evaluateJavascript(js, null);
             }
         });
         final String gradientJs = "window.HumanBackground.setGradientType(" + JSONObject.quote(gradientType) + ");";
@@ -895,11 +891,10 @@ public class HumanBody extends RelativeLayout {
         float[] rgba = colorToRGBA(color);
         // Only R, G and B are sent, so the colour's alpha is dropped.
         String js =  "Human.renderer.highlightColor = [" + rgba[0] + "," + rgba[1] + "," + rgba[2] + "];";
-        final String fjs = js;
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.evaluateJavascript(fjs, null);
+                mWebView.evaluateJavascript(js, null);
             }
         });
     }
@@ -1007,8 +1002,8 @@ public class HumanBody extends RelativeLayout {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String code2 = "Human.view.highlight.setEnabled(true);";
-                    mWebView.evaluateJavascript(code2, null);
+                    String highlightCode = "Human.view.highlight.setEnabled(true);";
+                    mWebView.evaluateJavascript(highlightCode, null);
                 }
             });
         }
@@ -1038,12 +1033,12 @@ public class HumanBody extends RelativeLayout {
                 mWebView.evaluateJavascript(js, null);
             }
         });
-        final int ff = frames - 1;
+        final int framesLeft = frames - 1;
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                doOrbit(ff);
+                doOrbit(framesLeft);
             }
         }, 33);
     }
@@ -1058,7 +1053,7 @@ public class HumanBody extends RelativeLayout {
             mWebView = wv;
         }
 
-        private Uri saveToInternalStorage(Bitmap b){
+        private Uri saveToInternalStorage(Bitmap bitmap){
             // Always the same cache file, so each share overwrites the one before.
             File file = new File(mContext.getCacheDir(), "shareImage.png");
             FileOutputStream fOut = null;
@@ -1066,7 +1061,7 @@ public class HumanBody extends RelativeLayout {
             try {
                 fOut = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 has no effect.
-                saved = b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1082,8 +1077,7 @@ public class HumanBody extends RelativeLayout {
             }
             // The authority is the package name plus ".provider", which must match the
             // FileProvider declared for the app.
-            Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
-            return uri;
+            return FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
         }
 
         @android.webkit.JavascriptInterface
@@ -1230,8 +1224,7 @@ public class HumanBody extends RelativeLayout {
             // Gson reads the numbers as Double. A "time" entry is expected in every update.
             Map<String, Double> timeMap = gson.fromJson(
                     timeline, new TypeToken<HashMap<String, Double>>(){}.getType());
-            Double t = timeMap.get("time");
-            currentTime = t.floatValue();
+            currentTime = timeMap.get("time").floatValue();
         }
     }
 
