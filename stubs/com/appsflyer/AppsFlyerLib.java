@@ -17,11 +17,11 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the AppsFlyer attribution SDK (4.x API). Nothing is sent: tracked events are kept in
  * memory with the currency code in force. Once tracking has started, each activity resumed with a
- * deep link it has not seen (an intent with data) is attributed: a resolver ({@link t}) reads the
- * link and hands the result to the bundled {@link AppsFlyerLibDeeplinkListener}, which merges it
- * into a new attribution map for that link, stores it through {@link #access$4600} and passes it
- * on through {@link #access$6000} to the conversion listener. The two {@code access$} names are
- * the ones the bundled listener calls.
+ * deep link it has not seen (an intent with data) is attributed: a resolver
+ * ({@link DeepLinkResolver}) reads the link and hands the result to the bundled
+ * {@link AppsFlyerLibDeeplinkListener}, which merges it into a new attribution map for that link,
+ * stores it through {@link #access$4600} and passes it on through {@link #access$6000} to the
+ * conversion listener. The two {@code access$} names are the ones the bundled listener calls.
  */
 public class AppsFlyerLib {
 
@@ -106,7 +106,7 @@ public class AppsFlyerLib {
         }
         mHandledIntents.put(intent, Boolean.TRUE);
         Context context = activity.getApplicationContext();
-        new t(link, new AppsFlyerLibDeeplinkListener(this, new HashMap<String, String>(), new WeakReference<>(context))).run();
+        new DeepLinkResolver(link, new AppsFlyerLibDeeplinkListener(this, new HashMap<String, String>(), new WeakReference<>(context))).run();
     }
 
     /** Stores a value in the SDK's preferences. */

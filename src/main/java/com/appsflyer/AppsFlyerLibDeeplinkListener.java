@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-final class AppsFlyerLibDeeplinkListener implements t.c {
+final class AppsFlyerLibDeeplinkListener implements DeepLinkResolver.Callback {
     private WeakReference contextRef;
     private Map attributionMap;
     private AppsFlyerLib lib;

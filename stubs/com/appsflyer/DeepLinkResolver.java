@@ -6,23 +6,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for AppsFlyer's deep-link resolver (the SDK's own short name is kept, because the
- * bundled AppsFlyerLibDeeplinkListener implements its callback {@link c}). The real one asks the
- * attribution service; this one reads the attribution the link carries: its query parameters, plus
- * the link itself under "link". An opaque link (e.g. mailto:) carries none and fails.
+ * Stand-in for AppsFlyer's deep-link resolver (the bundled AppsFlyerLibDeeplinkListener implements
+ * its {@link Callback}). The real one asks the attribution service; this one reads the attribution
+ * the link carries: its query parameters, plus the link itself under "link". An opaque link (e.g.
+ * mailto:) carries none and fails.
  */
-final class t {
+final class DeepLinkResolver {
 
-    interface c {
+    interface Callback {
         void onSuccess(Map<String, String> attribution);
 
         void onFailure(String error);
     }
 
     private final Uri mLink;
-    private final c mCallback;
+    private final Callback mCallback;
 
-    t(Uri link, c callback) {
+    DeepLinkResolver(Uri link, Callback callback) {
         mLink = link;
         mCallback = callback;
     }
