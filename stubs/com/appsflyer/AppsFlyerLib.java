@@ -20,8 +20,8 @@ import java.util.WeakHashMap;
  * deep link it has not seen (an intent with data) is attributed: a resolver
  * ({@link DeepLinkResolver}) reads the link and hands the result to the bundled
  * {@link AppsFlyerLibDeeplinkListener}, which merges it into a new attribution map for that link,
- * stores it through {@link #access$4600} and passes it on through {@link #access$6000} to the
- * conversion listener. The two {@code access$} names are the ones the bundled listener calls.
+ * stores it through {@link #saveToPreferences} and passes it on through
+ * {@link #notifyAppOpenAttribution} to the conversion listener.
  */
 public class AppsFlyerLib {
 
@@ -110,12 +110,12 @@ public class AppsFlyerLib {
     }
 
     /** Stores a value in the SDK's preferences. */
-    static void access$4600(Context context, String key, String value) {
+    static void saveToPreferences(Context context, String key, String value) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     /** Passes the attribution of an app open on to the conversion listener, if there is one. */
-    static void access$6000(Map<String, String> attribution) {
+    static void notifyAppOpenAttribution(Map<String, String> attribution) {
         if (conversionDataListener != null) {
             conversionDataListener.onAppOpenAttribution(attribution);
         }

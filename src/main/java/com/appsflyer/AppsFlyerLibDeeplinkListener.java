@@ -26,7 +26,7 @@ final class AppsFlyerLibDeeplinkListener implements DeepLinkResolver.Callback {
             JSONObject json = new JSONObject(attribution);
             Context context = (Context)this.contextRef.get();
             String value = json.toString();
-            AppsFlyerLib.access$4600(context, "deeplinkAttribution", value);
+            AppsFlyerLib.saveToPreferences(context, "deeplinkAttribution", value);
         }
     }
 
@@ -39,7 +39,7 @@ final class AppsFlyerLibDeeplinkListener implements DeepLinkResolver.Callback {
         }
 
         this.saveAttribution(this.attributionMap);
-        AppsFlyerLib.access$6000(this.attributionMap);
+        AppsFlyerLib.notifyAppOpenAttribution(this.attributionMap);
     }
 
     @Override
