@@ -8,11 +8,11 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class AppsFlyerLibDeeplinkListener implements DeepLinkResolver.Callback {
-    private WeakReference contextRef;
-    private Map attributionMap;
+    private WeakReference<Context> contextRef;
+    private Map<String, String> attributionMap;
     private AppsFlyerLib lib;
 
-    AppsFlyerLibDeeplinkListener(AppsFlyerLib lib, Map attributionMap, WeakReference contextRef) {
+    AppsFlyerLibDeeplinkListener(AppsFlyerLib lib, Map<String, String> attributionMap, WeakReference<Context> contextRef) {
         this.lib = lib;
         this.attributionMap = attributionMap;
         this.contextRef = contextRef;
@@ -23,10 +23,7 @@ final class AppsFlyerLibDeeplinkListener implements DeepLinkResolver.Callback {
      */
     private void saveAttribution(Map<String, String> attribution) {
         if (this.contextRef.get() != null) {
-            JSONObject json = new JSONObject(attribution);
-            Context context = (Context)this.contextRef.get();
-            String value = json.toString();
-            AppsFlyerLib.saveToPreferences(context, "deeplinkAttribution", value);
+            AppsFlyerLib.saveToPreferences(this.contextRef.get(), "deeplinkAttribution", new JSONObject(attribution).toString());
         }
     }
 
