@@ -538,11 +538,11 @@ public final class Carnival {
     }
 
     public static void setInAppNotificationsEnabled(final boolean enabled) {
-        final boolean initalStatus = getInstance().inAppNotificationsEnabled;
+        final boolean initialStatus = getInstance().inAppNotificationsEnabled;
         getInstance().inAppNotificationsEnabled = enabled;
         // Only a change from disabled to enabled triggers a check for new messages. That check
         // goes through the session tracker, so it is expected to run after startEngine.
-        if (!initalStatus && enabled) {
+        if (!initialStatus && enabled) {
             getInstance().getSessionTracker().checkForNewMessages(getInstance().getApplicationContext());
         }
     }
