@@ -452,15 +452,15 @@ public final class Carnival {
         if (activity != null) {
             // The same two receiver objects are pointed at the newly started activity through
             // setActivity, then registered for their actions.
-            final LocalBroadcastManager instance = LocalBroadcastManager.getInstance(getApplicationContext());
+            final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
             // setup and register the ActivityMessageReceiver
             final IntentFilter actionTapFilter = new IntentFilter("com.belmenia.MessageIntent");
-            instance.registerReceiver(carnivalMessageReceiver.setActivity(activity), actionTapFilter);
+            broadcastManager.registerReceiver(carnivalMessageReceiver.setActivity(activity), actionTapFilter);
             // setup and register the InAppInteractionReceiver
             final IntentFilter interfaceFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
             // This receiver listens for the DISPLAY_STREAM broadcast that testInAppMessage sends
             // when its notification is clicked.
-            instance.registerReceiver(carnivalInterfaceReceiver.setActivity(activity), interfaceFilter);
+            broadcastManager.registerReceiver(carnivalInterfaceReceiver.setActivity(activity), interfaceFilter);
         }
     }
 
@@ -867,9 +867,9 @@ public final class Carnival {
     private void unregisterActivityReceivers(Activity activity) {
         if (activity != null) {
             try {
-                final LocalBroadcastManager instance = LocalBroadcastManager.getInstance(getApplicationContext());
-                instance.unregisterReceiver(carnivalMessageReceiver);
-                instance.unregisterReceiver(carnivalInterfaceReceiver);
+                final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+                broadcastManager.unregisterReceiver(carnivalMessageReceiver);
+                broadcastManager.unregisterReceiver(carnivalInterfaceReceiver);
             } catch (final IllegalArgumentException ignored) {
                 // Receiver was not registered.
             }
