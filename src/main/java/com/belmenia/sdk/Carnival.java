@@ -839,15 +839,15 @@ public final class Carnival {
      Tracks a placement impression. Track the placement impression after the user actually sees the
      placements.
 
-     @param put The SPM_Response identifier to attribute the impression to.
+     @param id The SPM_Response identifier to attribute the impression to.
      @param ids  A list of ids where each corresponds to a specific placement.
      @param handler The result from Carnival. Null will result in the Carnival#trackImpression
      operating
      "fire-and-forget"
      */
-    public static void trackImpression(final @NonNull String put,
+    public static void trackImpression(final @NonNull String id,
                                        final @Nullable List<URI> ids, final @Nullable TrackHandler handler) {
-        submit(getInstance().spmRequestBuilder.buildImpression(put, ids, handler));
+        submit(getInstance().spmRequestBuilder.buildImpression(id, ids, handler));
     }
 
     /**
