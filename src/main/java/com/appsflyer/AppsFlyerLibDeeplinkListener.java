@@ -7,12 +7,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-final class AppsFlyerLibDeeplinkListener implements t.c {
-    private WeakReference contextRef;
-    private Map attributionMap;
+final class AppsFlyerLibDeeplinkListener implements DeepLinkResolver.Callback {
+    private WeakReference<Context> contextRef;
+    private Map<String, String> attributionMap;
     private AppsFlyerLib lib;
 
-    AppsFlyerLibDeeplinkListener(AppsFlyerLib lib, Map attributionMap, WeakReference contextRef) {
+    AppsFlyerLibDeeplinkListener(AppsFlyerLib lib, Map<String, String> attributionMap, WeakReference<Context> contextRef) {
         this.lib = lib;
         this.attributionMap = attributionMap;
         this.contextRef = contextRef;
@@ -23,10 +23,7 @@ final class AppsFlyerLibDeeplinkListener implements t.c {
      */
     private void saveAttribution(Map<String, String> attribution) {
         if (this.contextRef.get() != null) {
-            JSONObject json = new JSONObject(attribution);
-            Context context = (Context)this.contextRef.get();
-            String value = json.toString();
-            AppsFlyerLib.access$4600(context, "deeplinkAttribution", value);
+            AppsFlyerLib.saveToPreferences(this.contextRef.get(), "deeplinkAttribution", new JSONObject(attribution).toString());
         }
     }
 
@@ -39,7 +36,7 @@ final class AppsFlyerLibDeeplinkListener implements t.c {
         }
 
         this.saveAttribution(this.attributionMap);
-        AppsFlyerLib.access$6000(this.attributionMap);
+        AppsFlyerLib.notifyAppOpenAttribution(this.attributionMap);
     }
 
     @Override

@@ -452,15 +452,15 @@ public final class Carnival {
         if (activity != null) {
             // The same two receiver objects are pointed at the newly started activity through
             // setActivity, then registered for their actions.
-            final LocalBroadcastManager instance = LocalBroadcastManager.getInstance(getApplicationContext());
+            final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
             // setup and register the ActivityMessageReceiver
             final IntentFilter actionTapFilter = new IntentFilter("com.belmenia.MessageIntent");
-            instance.registerReceiver(carnivalMessageReceiver.setActivity(activity), actionTapFilter);
+            broadcastManager.registerReceiver(carnivalMessageReceiver.setActivity(activity), actionTapFilter);
             // setup and register the InAppInteractionReceiver
             final IntentFilter interfaceFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
             // This receiver listens for the DISPLAY_STREAM broadcast that testInAppMessage sends
             // when its notification is clicked.
-            instance.registerReceiver(carnivalInterfaceReceiver.setActivity(activity), interfaceFilter);
+            broadcastManager.registerReceiver(carnivalInterfaceReceiver.setActivity(activity), interfaceFilter);
         }
     }
 
@@ -538,11 +538,11 @@ public final class Carnival {
     }
 
     public static void setInAppNotificationsEnabled(final boolean enabled) {
-        final boolean initalStatus = getInstance().inAppNotificationsEnabled;
+        final boolean initialStatus = getInstance().inAppNotificationsEnabled;
         getInstance().inAppNotificationsEnabled = enabled;
         // Only a change from disabled to enabled triggers a check for new messages. That check
         // goes through the session tracker, so it is expected to run after startEngine.
-        if (!initalStatus && enabled) {
+        if (!initialStatus && enabled) {
             getInstance().getSessionTracker().checkForNewMessages(getInstance().getApplicationContext());
         }
     }
@@ -839,15 +839,15 @@ public final class Carnival {
      Tracks a placement impression. Track the placement impression after the user actually sees the
      placements.
 
-     @param put The SPM_Response identifier to attribute the impression to.
+     @param id The SPM_Response identifier to attribute the impression to.
      @param ids  A list of ids where each corresponds to a specific placement.
      @param handler The result from Carnival. Null will result in the Carnival#trackImpression
      operating
      "fire-and-forget"
      */
-    public static void trackImpression(final @NonNull String put,
+    public static void trackImpression(final @NonNull String id,
                                        final @Nullable List<URI> ids, final @Nullable TrackHandler handler) {
-        submit(getInstance().spmRequestBuilder.buildImpression(put, ids, handler));
+        submit(getInstance().spmRequestBuilder.buildImpression(id, ids, handler));
     }
 
     /**
@@ -867,9 +867,9 @@ public final class Carnival {
     private void unregisterActivityReceivers(Activity activity) {
         if (activity != null) {
             try {
-                final LocalBroadcastManager instance = LocalBroadcastManager.getInstance(getApplicationContext());
-                instance.unregisterReceiver(carnivalMessageReceiver);
-                instance.unregisterReceiver(carnivalInterfaceReceiver);
+                final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+                broadcastManager.unregisterReceiver(carnivalMessageReceiver);
+                broadcastManager.unregisterReceiver(carnivalInterfaceReceiver);
             } catch (final IllegalArgumentException ignored) {
                 // Receiver was not registered.
             }
